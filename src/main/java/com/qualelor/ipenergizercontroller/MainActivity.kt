@@ -1,0 +1,548 @@
+package com.qualelor.ipenergizercontroller
+
+import android.content.Intent
+import android.content.ServiceConnection
+import android.os.Bundle
+import android.util.Log
+import android.view.Menu
+import android.view.MenuItem
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
+import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.Observer
+import com.qualelor.ipenergizercontroller.dialog.AddSiteDialogFragment
+import com.qualelor.ipenergizercontroller.dialog.DeleteSiteDialogFragment
+import com.qualelor.ipenergizercontroller.dialog.EditSiteFragment
+import com.qualelor.ipenergizercontroller.dialog.ProgressDialogFragment
+import com.qualelor.ipenergizercontroller.fragments.ConfigureIpEnergizerFragment
+import com.qualelor.ipenergizercontroller.fragments.DeviceDetailsFragment
+import com.qualelor.ipenergizercontroller.fragments.FragmentType
+import com.qualelor.ipenergizercontroller.fragments.MainController
+import com.qualelor.ipenergizercontroller.fragments.ServiceWorkerFragment
+import com.qualelor.ipenergizercontroller.fragments.SiteHost
+import com.qualelor.ipenergizercontroller.kencove.R
+import com.qualelor.ipenergizercontroller.mqtt.MQTTService
+import com.qualelor.ipenergizercontroller.mqtt.MQTTServiceStarter
+import com.qualelor.ipenergizercontroller.util.KeyValue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+class MainActivity :AppCompatActivity(),
+    ActivityCompat.OnRequestPermissionsResultCallback,
+    ServiceBinder,
+    DeviceCallbacks,
+    AddSiteDialogFragment.AddSiteCallbacks,
+    SiteData.EnergiserListener,
+    DeviceDetailsFragment.DeviceRefreshListener,
+    EditSiteFragment.EditSiteCallbacks ,
+    ConfigureIpEnergizerFragment.ConfigureCallbacks,
+    SiteHost,
+    ServiceWorkerFragment.SelectionListener{
+
+
+    private var viewModel: MainActivityViewModel? = null
+    private var controller: MainController? = null
+
+    lateinit var dlgCallback: DialogCallback
+
+    private var dialogHelper: WifiConnector? = null
+
+    private var job: Job = Job()
+    /**
+     * Dialog updates go through this scope so they run on the main thread. They run inline when
+     * the caller is already on it, and are posted otherwise.
+     */
+    private val scope = CoroutineScope(Dispatchers.Main.immediate + job)
+
+
+    /**
+     * t is used as a string resource id for the toast text.
+     */
+    override fun onSelected(t: Int) {
+        val toast = Toast.makeText(this, t, Toast.LENGTH_LONG)
+        toast.show()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        Log.d("TAG_MainActivity", "onCreate")
+
+        // When this activity is not the task root it closes before anything is set up, so
+        // controller and viewModel stay null and dlgCallback stays uninitialised. Every later use
+        // of controller must therefore stay null-safe.
+        if (!isTaskRoot) {
+            finish()
+            return
+        }
+
+        viewModel =
+            ViewModelProvider(this)[MainActivityViewModel::class.java]
+        controller = MainController(this)
+        controller?.restore(savedInstanceState)
+        observeViewModel()
+        // This must follow restore(), because the progress dialog is taken from the controller and
+        // the !! throws if it is still null.
+        dlgCallback = DialogCallback(
+            supportFragmentManager,
+            controller?.progressDialog!!
+        )
+
+        // Throws if the view model has no wifiHelper when the activity is created.
+        dialogHelper = WifiConnector(
+            this,
+            viewModel!!.permissionHandler,
+            viewModel!!.wifiHelper!!
+        )
+        MQTTServiceStarter.start(this)
+    }
+
+
+    /**
+     * Each observer acts only on content that getContentIfNotHandled still returns.
+     */
+    private fun observeViewModel() {
+        viewModel?.scanProgressLive?.observe(this, Observer {
+            it?.getContentIfNotHandled()?.let { scanInProgress ->
+                controller?.wifiScannerDialog?.setShown(
+                    supportFragmentManager, scanInProgress, "wifiScanner"
+                )
+            }
+        })
+
+        viewModel?.wifiEnabled?.observe(this, Observer {
+            it?.getContentIfNotHandled()?.let { wifiEnabled ->
+                controller?.configureWifiDialog?.setShown(
+                    supportFragmentManager, wifiEnabled, "configureWifi"
+                )
+            }
+        })
+
+        viewModel?.statusMessage?.observe(this, Observer {
+            it?.getContentIfNotHandled()?.let { msg ->
+                controller?.configureWifiDialog?.updateMessage(
+                    supportFragmentManager, msg, "configureWifi"
+                )
+            }
+        })
+
+        viewModel?.fragmentSwitch?.observe(
+            this, Observer {
+                it?.getContentIfNotHandled()?.let { fragmentToShow->
+                    controller?.showFragment(fragmentToShow)
+                }
+            }
+        )
+    }
+
+    override fun submit(ssid: String, password: String, serialNo: String, devicePassword: String) {
+        val devPwd = DeviceKeyGenerator.createKey(serialNo, devicePassword)
+
+        // If no device key can be built from the serial and password, nothing is sent and the
+        // failure is only logged.
+        if(devPwd != null){
+            val wifiData = listOf(
+                KeyValue(
+                    "ssid",
+                    ssid
+                ),
+                KeyValue(
+                    "passwd",
+                    password
+                ),
+                KeyValue(
+                    "engName",
+                    "testName"
+                ),
+                KeyValue(
+                    "devpwd",
+                    devPwd
+                )
+            )
+
+            // dlgCallback holds a single callback that showConfigureIpDialog also replaces, so
+            // only the flow started last gets the result. It is set before sending because the
+            // result comes back through onResult.
+            dlgCallback.callback = {
+                if(it){
+                    viewModel?.switchFragment(FragmentType.FRAGMENT_SITE)
+                    // The site is added only if none matches this serial and password, so
+                    // repeating the setup does not create a duplicate.
+                    if(controller?.serviceWorkerFragment?.siteData?.getSite(serialNo, devicePassword)== null){
+                        controller?.addSite(serialNo, devicePassword)
+                    }
+                }
+            }
+
+            dialogHelper?.sendWifiDetails(
+                getString(R.string.ssid),
+                getString(R.string.connectionURL),
+                wifiData, dlgCallback
+            )
+        } else {
+            Log.d("TAG_FragmentData", "wifiDetailsSubmitted: sha1hash is null")
+        }
+    }
+
+    override fun onCancelled(ev: EnergiserValues) {
+        getController2()?.cancel(ev)
+    }
+
+    override fun getController2(): EnergiserManager? {
+        // Returns null until the service worker fragment and its manager exist.
+        return controller?.serviceWorkerFragment?.energiserManager
+    }
+
+    override fun showSiteList() {
+        viewModel?.switchFragment(FragmentType.FRAGMENT_SITE)
+    }
+
+    inner class DialogCallback(
+        val fragmentManager: FragmentManager,
+        val dialog: ProgressDialogFragment,
+        var callback: ((Boolean) -> Unit)? = null
+    ) : WifiConnector.Dialog {
+
+        /**
+         * This is the same tag the configureWifi observers use for the configure dialog.
+         */
+        val tag = "configureWifi"
+
+        override fun setMessage(message: String): WifiConnector.Dialog {
+            scope.launch {
+                dialog.setMessage(
+                    fragmentManager,
+                    message,
+                    tag
+                )
+            }
+            return this
+        }
+
+        override fun setProgress(inProgress: Boolean): WifiConnector.Dialog {
+            scope.launch {
+                dialog.setProgress(
+                    fragmentManager,
+                    inProgress,
+                    tag
+                )
+            }
+            return this
+        }
+
+        override fun setButtonNegative(text: String, action: (() -> Unit)?): WifiConnector.Dialog {
+            scope.launch {
+                dialog.setButtonNegative(
+                    fragmentManager,
+                    tag,
+                    text,
+                    action
+                )
+            }
+            return this
+        }
+
+        override fun setButtonPositive(text: String, action: (() -> Unit)?): WifiConnector.Dialog {
+            scope.launch {
+                dialog.setButtonPositive(
+                    fragmentManager,
+                    tag,
+                    text,
+                    action
+                )
+            }
+            return this
+        }
+
+        override fun setCancelable(cancelable: Boolean): WifiConnector.Dialog {
+            // Unlike the other setters, this call runs directly on the caller's thread rather than
+            // through scope.
+            dialog.setCancelable(
+                fragmentManager,
+                cancelable,
+                tag
+            )
+            return this
+        }
+
+        /**
+         * The callback is read inside the coroutine, so it is whatever was assigned when the block
+         * runs. With Main.immediate it runs at once when already on the main thread.
+         */
+        override fun onResult(result: Boolean) {
+            scope.launch {
+                callback?.invoke(result)
+            }
+        }
+    }
+
+    override fun onRequestPermissionsResult(
+        requestCode: Int, permissions: Array<String?>, grantResults: IntArray
+    ) {
+        viewModel?.permissionHandler?.onRequestPermissionsResult(
+            requestCode,
+            permissions,
+            grantResults
+        )
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+
+        when (requestCode) {
+            // RESULT_OK retries the connection, and a cancel shows a toast. Other request and
+            // result codes are ignored.
+            1 -> when (resultCode) {
+                RESULT_OK -> {
+                    viewModel?.connect()
+                }
+                RESULT_CANCELED -> {
+                    Toast.makeText(this, R.string.location_services_access_required, Toast.LENGTH_LONG)
+                        .show()
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns true so the menu is shown, although nothing is inflated here.
+     */
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        return true
+    }
+
+    fun showConfigureIpDialog() {
+        dlgCallback.callback = {
+            if(it) {
+                getPreferences()?.switchFragment(FragmentType.FRAGMENT_CONFIGURE_IP_ENERGIZER)
+            }
+        }
+
+        dialogHelper?.startConfigureIp(
+            this,
+            dlgCallback
+        )
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        controller?.onMenuItemSelected(item.itemId)
+        // The controller handles the item first, then the default handling still runs and supplies
+        // the return value.
+        return super.onOptionsItemSelected(item)
+    }
+
+
+    override fun onDestroy() {
+        super.onDestroy()
+        controller?.onDestroy()
+        Log.d("TAG_MainActivity", "Destroyed")
+    }
+
+    /**
+     * The default back handling is not called, so leaving the screen depends entirely on the
+     * controller.
+     */
+    override fun onBackPressed() {
+        controller?.onBackPressed()
+    }
+
+    override fun connect() {
+        // Starting the service keeps it running apart from any binding. By contrast, bindService2
+        // creates it on demand with BIND_AUTO_CREATE.
+        startService(Intent(this, MQTTService::class.java))
+    }
+
+    override fun disconnect() {
+    }
+
+    override fun unbindService2(mConnection: ServiceConnection) {
+        unbindService(mConnection)
+    }
+
+    override fun bindService2(mConnection: ServiceConnection) {
+        bindService(Intent(this, MQTTService::class.java), mConnection, BIND_AUTO_CREATE)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        controller?.onPause()
+        Log.d("TAG_MainActivity", "onPause")
+    }
+
+    override fun onResume() {
+        super.onResume()
+        Log.d("TAG_MainActivity", "onResume")
+        controller?.onResume()
+
+    }
+
+    override fun energiserAdded(energiserValues: EnergiserValues) {
+
+        // Adapter work is moved to the main thread. Each lookup is null-safe, and a missing
+        // adapter is only logged.
+        GlobalScope.launch(Dispatchers.Main) {
+            val adapterSites = controller?.fragmentSite?.adapterSites
+            if (adapterSites != null) {
+                adapterSites.notifyDataSetChanged()
+                // The site list is refreshed only when its adapter exists.
+                controller?.fragmentSite?.refreshList() ?: Log.v(
+                    "TAG_MainActivity",
+                    "adapterSites (FragmentSite) = null"
+                )
+            } else {
+                Log.v(
+                    "TAG_MainActivity",
+                    "adapterSites (FragmentSite) = null"
+                )
+            }
+
+            controller?.editSitesFragment?.sitesAdapter?.notifyDataSetChanged() ?: Log.d(
+                "TAG_MainActivity",
+                "adapterSites (FragmentEditSites) = null"
+            )
+        }
+
+    }
+
+    override fun energiserDeleted(energiserValues: EnergiserValues) {
+
+        GlobalScope.launch(Dispatchers.Main) {
+            val adapterSites = controller?.fragmentSite?.adapterSites
+            if (adapterSites != null) {
+                adapterSites.notifyDataSetChanged()
+                controller?.fragmentSite?.refreshList() ?: Log.v("TAG_MainActivity", "adapterSites (FragmentSite) = null")
+            } else {
+                Log.v("TAG_MainActivity", "adapterSites (FragmentSite) = null")
+            }
+            controller?.editSitesFragment?.sitesAdapter?.notifyDataSetChanged() ?: Log.d("TAG_MainActivity", "adapaterSites (FragmentEditSites) = null")
+
+        }
+    }
+
+    override fun energiserValueUpdated(energiserValues: EnergiserValues) {
+        // A value update only notifies the adapters and does not call refreshList.
+        GlobalScope.launch(Dispatchers.Main) {
+            controller?.fragmentSite?.adapterSites?.notifyDataSetChanged() ?: Log.v("TAG_MainActivity", "adapterSites (FragmentSite) = null")
+            controller?.editSitesFragment?.sitesAdapter?.notifyDataSetChanged() ?: Log.v("TAG_MainActivity", "adapaterSites (FragmentEditSites) = null")
+        }
+    }
+
+
+    override fun onDeviceFound(energiserValues: EnergiserValues) {
+
+        controller?.setDetailsFragment(
+            DeviceDetailsFragment.newInstance(energiserValues.getSerialNo(), energiserValues.getSiteNo())
+        )
+        viewModel?.switchFragment(FragmentType.FRAGMENT_DEVICE_DETAILS)
+
+    }
+
+    override fun onDeviceRemoved(ev: EnergiserValues) {
+
+        // GPIO devices go to the GPIO-specific removal handler with a fixed second argument of 0.
+        // Every other type uses the general handler.
+        when (ev.getDeviceType()) {
+            EnergiserValues.DeviceType.GPIO -> {
+
+                controller?.serviceWorkerFragment?.energiserManager?.onGpioRemoved(
+                    ev, 0
+                )
+            }
+            else -> {
+                controller?.serviceWorkerFragment?.energiserManager?.onRemoved(ev)
+            }
+        }
+    }
+
+    override fun onDeviceLost(ev: EnergiserValues) {
+
+        // This follows the same split as removal: GPIO devices go to the GPIO handler with 0, and
+        // all others to onLost.
+        when (ev.getDeviceType()) {
+            EnergiserValues.DeviceType.GPIO -> {
+                controller?.serviceWorkerFragment?.energiserManager?.onGpioLost(
+                    ev, 0
+                )
+            }
+            else -> {
+                controller?.serviceWorkerFragment?.energiserManager?.onLost(ev)
+            }
+        }
+
+    }
+
+    override fun onDeviceUpdated(values: EnergiserValues) {
+        supportFragmentManager.let {
+            DeleteSiteDialogFragment.newInstance(
+                values
+            ).show(
+                it,
+                "TAG_DiaFraRemSite"
+            )
+        }
+    }
+
+    override fun getPreferences(): MainActivityViewModel? {
+        return viewModel
+    }
+
+    override fun onDeviceSelected(energiserValues: EnergiserValues) {
+        // The edit dialog opens only when the site model finds a matching site. Otherwise nothing
+        // happens.
+        getSiteModel()?.findSite(energiserValues)?.let {
+            supportFragmentManager.let { it1 ->
+                EditSiteFragment.newInstance(
+                    it
+                ).show(
+                    it1,
+                    "TAG_DiaFraAddSite"
+                )
+            }
+        }
+    }
+
+    override fun onSiteAdded(energiserValues: EnergiserValues) {
+
+        // A newly added site goes straight into the same edit dialog as a selected one.
+        onDeviceSelected(energiserValues)
+
+    }
+
+    override fun onSiteSaved(ev: EnergiserValues?) {
+        val site = controller?.serviceWorkerFragment?.siteData?.findSite(ev)
+        if (site != null) {
+            site.setSiteName(ev?.getSiteName())
+            site.setSupplyVoltage(ev?.getSupplyVoltage())
+            site.setAlarmThreshold(ev?.getAlarmThreshold())
+            site.setDfdState(ev?.getDfdState())
+            // The password is overwritten only when one is supplied, so a null keeps the stored
+            // one. The other fields are copied even when null.
+            if (ev?.getPassword() != null) {
+                site.setPassword(ev.getPassword())
+            }
+        } else {
+            Log.e("TAG_MainActivity", "editing a site that doesn't exit, what happened here")
+        }
+
+        // The view returns to the site list whether or not the site was found.
+        viewModel?.switchFragment(FragmentType.FRAGMENT_SITE)
+
+    }
+
+
+    override fun getSiteData(): ServiceWorkerFragment? {
+        return controller?.serviceWorkerFragment
+    }
+
+
+    override fun getSiteModel(): SiteData? {
+        return controller?.serviceWorkerFragment?.siteData
+    }
+
+
+}

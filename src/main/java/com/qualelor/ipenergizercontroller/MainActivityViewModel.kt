@@ -1,0 +1,144 @@
+package com.qualelor.ipenergizercontroller
+
+import android.app.Application
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.wifi.ScanResult
+import android.net.wifi.WifiManager
+import android.util.Log
+import android.widget.Toast
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import com.qualelor.ipenergizercontroller.receiver.WifiScanReceiver
+import com.qualelor.ipenergizercontroller.fragments.FragmentTag
+import com.qualelor.ipenergizercontroller.kencove.R
+import com.qualelor.ipenergizercontroller.util.Event
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+class MainActivityViewModel(application: Application) :
+    AndroidViewModel(application) {
+
+    private var session: ConfigMessages? = null
+
+    init {
+        val manager =
+            application.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    }
+
+    private val wifiManager: WifiManager =
+        application.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+    private val scanning: MutableLiveData<Boolean> = MutableLiveData()
+
+    val scanningLive: LiveData<Boolean>
+        get() = scanning
+
+    /**
+     * Runs after wifiManager and scanning exist, because Kotlin runs initialisers and init blocks
+     * in declaration order.
+     */
+    init {
+        WifiScanReceiver(::ssidListChanged, wifiManager, scanning)
+    }
+
+    private val connectionHelper = WifiScanner(application, application.getString(R.string.ssid))
+    private val scanProgress: MutableLiveData<Event<Boolean>> = MutableLiveData()
+    private val wifiEnabled: MutableLiveData<Event<Boolean>> = MutableLiveData()
+    private val statusMessage: MutableLiveData<Event<String>> = MutableLiveData()
+    private val fragmentSwitch: MutableLiveData<Event<FragmentTag>> = MutableLiveData()
+
+    private val connectionStatus: MutableLiveData<ConfiguratorState> = MutableLiveData()
+
+    fun scanWifiAccessPoints() {
+        GlobalScope.launch {
+            delay(500)
+            // LiveData.value may only be set on the main thread. This launch is not awaited, so
+            // startWifiScan can begin before both flags are true.
+            GlobalScope.launch(Dispatchers.Main) {
+                scanProgress.value = Event(true)
+                scanning.value = true
+            }
+            connectionHelper.startWifiScan(getApplication())
+        }
+    }
+
+    private fun ssidListChanged(scanList: List<ScanResult>) {
+        // Results that arrive while scanning is still true are dropped.
+        if (scanningLive.value == true) {
+            Log.d("TAG_FragmentData", "Got ssid list while still scanning")
+            return
+        }
+        // An empty list is only logged and still leads to the failure toast.
+        if (scanList.isEmpty()) {
+            Log.e("TAG_FragmentData", "SSID list was empty, this again?!")
+        }
+        Log.d("SCANNING_INFO", "ssidListChanged ${scanProgress.value?.content}")
+
+        // A null progress value passes. False means this scan was already handled.
+        scanProgress.value?.also { scanLive ->
+            if (!scanLive.content) {
+                Log.d("TAG_FragmentData", "Scan progress dialog was already gone..?")
+                return
+            }
+        }
+        // Cleared before deciding, so a repeated callback for the same scan returns at the check
+        // above.
+        scanProgress.value = Event(false)
+
+        fun showFailureToast() {
+            Toast.makeText(getApplication(), R.string.failed_to_find_ipenergizer, Toast.LENGTH_LONG).show()
+        }
+
+        // Any matching SSID opens the configure screen. Otherwise the failure toast is shown.
+        if (connectionHelper.filterByIpeSsid(scanList).size > 0) {
+            setFragment(FragmentTag.FRAGMENT_CONFIGURE_IP_ENERGIZER)
+            return
+        }
+        Log.d("TAG_FragmentData", "No IP Devices found in SSID list")
+        showFailureToast()
+    }
+
+    val fragmentSwitcher: LiveData<Event<FragmentTag>>
+        get() = fragmentSwitch
+
+    fun getStatusMessage(): LiveData<Event<String>> = statusMessage
+    fun getWifiEnabled(): LiveData<Event<Boolean>> = wifiEnabled
+    fun getScanProgressLive(): LiveData<Event<Boolean>> = scanProgress
+
+    fun getSession(): ConfigMessages? = session
+    fun getConnectionHelper() = connectionHelper
+    fun setFragment(fragmentSwitcher: FragmentTag, clearSettings: Boolean = false) {
+        // The current tag is not emitted again, even when clearSettings differs.
+        if (fragmentSwitch.value?.content == fragmentSwitcher) {
+            return
+        }
+        fragmentSwitch.value = (Event(fragmentSwitcher, clearSettings))
+    }
+
+    fun setSession(session: ConfigMessages?) {
+        this.session = session
+    }
+
+    /**
+     * Must stay last, because setFragment and the assignments below need fragmentSwitch and the
+     * other LiveData fields already initialised.
+     */
+    init {
+        AtomicBoolean(false)
+
+        setFragment(FragmentTag.FRAGMENT_SITE)
+
+        val initialScanProgressFlag = false
+        val initialWifiEnabledFlag = false
+        scanProgress.value = Event(initialScanProgressFlag)
+        wifiEnabled.value = Event(initialWifiEnabledFlag)
+        statusMessage.value = Event("")
+        scanning.value = false
+        connectionStatus.value = ConfiguratorState.NOT_RUNNING
+    }
+
+}

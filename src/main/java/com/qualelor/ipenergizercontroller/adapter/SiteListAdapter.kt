@@ -1,0 +1,201 @@
+package com.qualelor.ipenergizercontroller.adapter
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
+import com.qualelor.ipenergizercontroller.EnergiserValues
+import com.qualelor.ipenergizercontroller.fragments.SiteHost
+import com.qualelor.ipenergizercontroller.kencove.R
+
+/**
+ * Energisers come from resources.getSiteModel() on every bind and count; a null model or list
+ * gives zero rows.
+ */
+class SiteListAdapter(
+    private val context: Context,
+    private val resources: SiteHost
+) :
+    RecyclerView.Adapter<SiteListAdapter.SiteViewHolder>() {
+
+    interface SiteActionListener {
+        fun onSelect(energiser: EnergiserValues)
+        fun onTurnOff(energiser: EnergiserValues)
+        fun onTurnOn(energiser: EnergiserValues)
+        fun onLongPress(energiser: EnergiserValues)
+    }
+
+    var listener: SiteActionListener? = null
+    /**
+     * This is applied to itemView only in onBindViewHolder, so setEnabled affects rows bound after
+     * the call.
+     */
+    private var enabled = true
+
+    fun setEnabled(enabled: Boolean) {
+        this.enabled = enabled
+    }
+
+    class SiteViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        private val siteName: TextView? = itemView.findViewById(R.id.tv_site_name)
+        private val onButton: Button? = itemView.findViewById(R.id.btn_on)
+        private val offButton: Button? = itemView.findViewById(R.id.btn_off)
+        private val selectRow: View? = itemView.findViewById(R.id.rl_site_select)
+        private val primaryValue: TextView? = itemView.findViewById(R.id.tv_primary)
+        private val primaryUnits: TextView? = itemView.findViewById(R.id.tv_primary_units)
+        private val secondaryValue: TextView? = itemView.findViewById(R.id.tv_secondary)
+        private val secondaryUnits: TextView? = itemView.findViewById(R.id.tv_secondary_units)
+
+        val offButtonView: Button?
+            get() = offButton
+        val onButtonView: Button?
+            get() = onButton
+        val selectRowView: View?
+            get() = selectRow
+        val primaryValueView: TextView?
+            get() = primaryValue
+        val primaryUnitsView: TextView?
+            get() = primaryUnits
+        val secondaryValueView: TextView?
+            get() = secondaryValue
+        val secondaryUnitsView: TextView?
+            get() = secondaryUnits
+        val siteNameView: TextView?
+            get() = siteName
+    }
+
+    override fun onBindViewHolder(holder: SiteViewHolder, position: Int) {
+        // getSiteModel() is read again below, so the size is checked first to avoid get() past the
+        // end.
+        if (position >= (resources.getSiteModel()?.energisers?.size ?: 0))
+            return
+
+        val energiser = resources.getSiteModel()?.energisers?.get(position)
+        if (energiser != null) {
+
+            holder.offButtonView?.setOnClickListener {
+                listener?.onTurnOff(energiser)
+            }
+            holder.onButtonView?.setOnClickListener {
+                listener?.onTurnOn(energiser)
+            }
+            holder.selectRowView?.setOnClickListener {
+                listener?.onSelect(energiser)
+            }
+            // Returning true consumes the long press, so no ordinary click follows it.
+            holder.selectRowView?.setOnLongClickListener {
+                listener?.onLongPress(energiser)
+                true
+            }
+
+            holder.itemView.isEnabled = enabled
+            // An energiser that cannot be seen shows secondary_text even if it has alarms;
+            // otherwise an alarm shows the error colour.
+            val text_color = if (!energiser.isCanSeeIPEnergiser)
+                ContextCompat.getColor(context, R.color.secondary_text) else
+                if (energiser.hasAnyAlarm())
+                    ContextCompat.getColor(context, R.color.error) else
+                    ContextCompat.getColor(context, R.color.sitelist_text_selector)
+
+            holder.siteNameView?.setTextColor(text_color)
+            holder.siteNameView?.text = energiser.siteName
+            // The default kV/Amps layout is set first; the armed check and device-type branch
+            // below then hide or override it, so this order matters.
+            holder.primaryUnitsView?.text = "kV"
+            holder.primaryUnitsView?.visibility = View.VISIBLE
+            holder.secondaryUnitsView?.text = "Amps"
+            holder.secondaryValueView?.visibility = View.VISIBLE
+            holder.secondaryUnitsView?.visibility = View.VISIBLE
+            holder.primaryValueView?.text = energiser.fenceVoltageText(context)
+            // A non-GPIO device with armedState 0 shows the disarm label instead of voltage, with
+            // units and secondary hidden.
+            if ((energiser.deviceType != EnergiserValues.DeviceType.GPIO)
+                && ((energiser.armedState == 0))
+            ) {
+                holder.primaryValueView?.text = context.getString(R.string.btn_disarm)
+                holder.primaryUnitsView?.visibility = View.GONE
+                holder.secondaryValueView?.visibility = View.GONE
+                holder.secondaryUnitsView?.visibility = View.GONE
+            }
+
+            when (energiser.deviceType) {
+                EnergiserValues.DeviceType.IP_MONITOR -> {
+                    // Set even when disarmed, but the views stay hidden in that case; isDfdState
+                    // picks realText over ampsText.
+                    holder.secondaryValueView?.text =
+                        if (energiser.isDfdState) energiser.realText(context) else energiser.ampsText(context)
+                }
+
+                EnergiserValues.DeviceType.IP_ENERGIZER -> {
+                    // IP_ENERGIZER rows show fence voltage only.
+                    holder.secondaryValueView?.visibility = View.GONE
+                    holder.secondaryUnitsView?.visibility = View.GONE
+                }
+
+                EnergiserValues.DeviceType.GPIO -> {
+
+                    // GPIO rows describe input 0 only, using its label and name instead of voltage
+                    // and amps.
+                    holder.primaryValueView?.text = energiser.getInputLabel(0)
+                    holder.secondaryValueView?.text = energiser.getInputName(0)
+
+                    holder.primaryUnitsView?.text =
+                        context.getString(R.string._in)
+                    holder.secondaryUnitsView?.text =
+                        context.getString(R.string.out)
+
+                    // Primary value and units are visible only when input 0 is inverted.
+                    holder.primaryValueView?.visibility =
+                        if (energiser.isInputInverted(0))
+                            View.VISIBLE else View.GONE
+                    holder.primaryUnitsView?.visibility =
+                        if (energiser.isInputInverted(0))
+                            View.VISIBLE else View.GONE
+
+                    // A custom input keeps the secondary fields; once set, only the on button
+                    // remains, relabelled as activate.
+                    if (energiser.isInputCustom(0)) {
+                        holder.secondaryValueView?.visibility = View.VISIBLE
+                        holder.secondaryUnitsView?.visibility = View.VISIBLE
+                        if (energiser.isInputSet(0)) {
+                            holder.offButtonView?.visibility = View.GONE
+                            holder.onButtonView?.text =
+                                context.getString(R.string.activate)
+                        } else {
+                            holder.offButtonView?.visibility = View.VISIBLE
+                            holder.onButtonView?.text =
+                                context.getString(R.string.on)
+                        }
+                    } else {
+                        // A non-custom input hides both buttons, so the row then offers selection
+                        // only.
+                        holder.secondaryValueView?.visibility = View.GONE
+                        holder.secondaryUnitsView?.visibility = View.GONE
+                        holder.onButtonView?.visibility = View.GONE
+                        holder.offButtonView?.visibility = View.GONE
+                    }
+                }
+
+                else -> {}
+            }
+        }
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SiteViewHolder {
+        val layout = R.layout.site_list
+
+        val view: View = LayoutInflater
+            .from(parent.context)
+            .inflate(layout, parent, false)
+
+        return SiteViewHolder(view)
+    }
+
+    override fun getItemCount(): Int {
+        return resources.getSiteModel()?.energisers?.size ?: 0
+    }
+}

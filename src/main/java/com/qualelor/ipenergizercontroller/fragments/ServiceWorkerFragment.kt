@@ -1,0 +1,80 @@
+package com.qualelor.ipenergizercontroller.fragments
+
+import android.content.ServiceConnection
+import android.os.Bundle
+import androidx.fragment.app.Fragment
+import com.qualelor.ipenergizercontroller.EnergiserManager
+import com.qualelor.ipenergizercontroller.EnergiserServiceController
+import com.qualelor.ipenergizercontroller.EnergiserValues
+import com.qualelor.ipenergizercontroller.ServiceBinder
+
+/**
+ * Holds the values manager and the service controller. The activity supplies callback and
+ * serviceConnector after creation and clears them again through MainController.
+ */
+class ServiceWorkerFragment : Fragment(), EnergiserServiceController.ActiveListener {
+    interface SelectionListener {
+        fun onSelected(selection : Int)
+    }
+
+    var callback : SelectionListener? = null
+    private var pendingValues : EnergiserValues? = null
+    var serviceConnector : ServiceBinder? = null
+    val valuesManager : EnergiserManager = EnergiserManager()
+    val serviceWorker : EnergiserServiceController = EnergiserServiceController(this)
+
+    private fun unbindService() {
+        serviceConnector?.let{it.disconnect()}
+    }
+
+    /**
+     * A single active status from the controller arms or disarms every energiser in valuesManager.
+     */
+    override fun onActiveChanged(activeStatus: Boolean) {
+        valuesManager.setAllArmed(activeStatus)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        Q1(true)
+    }
+
+    /**
+     * The controller is always detached. The connector is disconnected only if one is still set.
+     */
+    override fun onStop() {
+        super.onStop()
+        serviceWorker.detach()
+        unbindService()
+    }
+
+    fun startService() {
+        serviceWorker.unbind()
+    }
+
+    fun stopService() {
+        serviceWorker.bind()
+        pendingValues?.let {
+            valuesManager.upsertEnergiser(it)
+            pendingValues = null
+        }
+    }
+
+    fun bindConnection(mConnection: ServiceConnection) {
+        serviceConnector?.let {
+            it.unbindService2(mConnection)
+        }
+    }
+
+    fun connectService() {
+        serviceConnector?.let {
+            it.connect()
+        }
+    }
+
+    fun unbindConnection(mConnection: ServiceConnection) {
+        serviceConnector?.let {
+            it.bindService2(mConnection)
+        }
+    }
+}

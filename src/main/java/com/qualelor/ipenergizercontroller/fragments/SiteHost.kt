@@ -1,0 +1,15 @@
+package com.qualelor.ipenergizercontroller.fragments
+
+import com.qualelor.ipenergizercontroller.EnergiserManager
+import com.qualelor.ipenergizercontroller.EnergiserServiceController
+import com.qualelor.ipenergizercontroller.MainActivityViewModel
+
+/**
+ * The context FragmentSite attaches to must implement this; onAttach enforces it.
+ */
+interface SiteHost {
+    val siteModel: EnergiserManager?
+    val siteData: ServiceWorkerFragment
+    val preferences: MainActivityViewModel?
+    val mqttClient: EnergiserServiceController?
+}
