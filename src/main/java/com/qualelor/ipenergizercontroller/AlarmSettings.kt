@@ -7,13 +7,13 @@ import android.os.Parcelable
  * Plain alarm settings. Every field defaults, so no-argument construction is valid.
  */
 class AlarmSettings(
-    private var armed: Boolean = false,
-    private var alarmEnabled: Boolean = true,
-    private var threshold: Int = -1,
-    private var relayStuck: Boolean = false,
-    private var delay: Int = 0,
-    private var limit: Int = -1,
-    private var maxRetries: Int = -1
+    var armed: Boolean = false,
+    var alarmEnabled: Boolean = true,
+    var threshold: Int = -1,
+    var relayStuck: Boolean = false,
+    var delay: Int = 0,
+    var limit: Int = -1,
+    var maxRetries: Int = -1
 ) : Parcelable {
 
     /**
@@ -31,41 +31,9 @@ class AlarmSettings(
     ) {
     }
 
-    fun getThreshold(): Int = threshold
-    fun getMaxRetries(): Int = maxRetries
-    fun getDelay(): Int = delay
-    fun getLimit(): Int = limit
     fun isArmed(): Boolean = armed
     fun isAlarmEnabled(): Boolean = alarmEnabled
     fun isRelayStuck(): Boolean = relayStuck
-
-    fun setArmed(armed: Boolean) {
-        this.armed = armed
-    }
-
-    fun setAlarmEnabled(alarmEnabled: Boolean) {
-        this.alarmEnabled = alarmEnabled
-    }
-
-    fun setDelay(delay: Int) {
-        this.delay = delay
-    }
-
-    fun setThreshold(threshold: Int) {
-        this.threshold = threshold
-    }
-
-    fun setLimit(limit: Int) {
-        this.limit = limit
-    }
-
-    fun setRelayStuck(relayStuck: Boolean) {
-        this.relayStuck = relayStuck
-    }
-
-    fun setMaxRetries(maxRetries: Int) {
-        this.maxRetries = maxRetries
-    }
 
     /**
      * Field order must stay in step with the Parcel constructor.

@@ -76,14 +76,14 @@ class ConfigureIPDevice(val context: Context, val wifiScanner: WifiScanner, val 
 
     private fun isSsidSeen(ssid: String): Boolean {
         val currentNetwork = wifiManager.connectionInfo
-        // Both sides are compared in the form produced by SsidFormatter.format.
+        // WifiInfo gives the quoted form; ScanResult.SSID below is unquoted.
         if (currentNetwork.ssid == SsidFormatter.format(ssid)) {
             Log.d("ConfigureOverWifi", "isSSIDSeen: already connected!")
             // We are connected directly to the IPD's network
             return true
         }
-        val found = wifiScanner.scanResults().any { it.SSID == SsidFormatter.format(ssid) }
-        Log.d("ConfigureOverWifi", "isSSIDSeen: $found from ${wifiScanner.scanResults().size} networks")
+        val found = wifiScanner.scanResults.any { it.SSID == ssid }
+        Log.d("ConfigureOverWifi", "isSSIDSeen: $found from ${wifiScanner.scanResults.size} networks")
         return found
     }
 
@@ -223,7 +223,7 @@ class ConfigureIPDevice(val context: Context, val wifiScanner: WifiScanner, val 
                     IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION)
                 )
                 val wifi = WifiConfiguration()
-                wifi.SSID = ssid
+                wifi.SSID = SsidFormatter.format(ssid)
                 // KeyMgmt.NONE configures an open network with no passphrase.
                 wifi.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE)
 
@@ -383,7 +383,7 @@ class ConfigureIPDevice(val context: Context, val wifiScanner: WifiScanner, val 
                             }
                     }
                     suspendCancellableCoroutine<Boolean> { cont ->
-                        callback.setMessage(String.format(appStrings.api29Followup, ssid))
+                        callback.setMessage(String.format(appStrings.api29_2, ssid))
                             .setCancelable(false)
                             .setNegativeButton(appStrings.cancel, null)
                             .setPositiveButton(appStrings.ok) {

@@ -27,7 +27,7 @@ class EnergiserManager : EnergiserValues.ValuesListener {
         else {
             // The manager is attached before listeners hear onAdded, so they already see a wired
             // entry.
-            energiserValues.setManager(this)
+            energiserValues.addValuesListener(this)
             energisers.add(energiserValues)
 
             for (listener in listeners) {
@@ -42,7 +42,7 @@ class EnergiserManager : EnergiserValues.ValuesListener {
         if (e != null) {
             // Detaches the held instance, which may be a different but equal object from the
             // argument. Listeners get that held instance.
-            e.clearManager(this)
+            e.removeValuesListener(this)
             energisers.remove(e)
 
             for (listener in listeners) {
@@ -86,33 +86,33 @@ class EnergiserManager : EnergiserValues.ValuesListener {
         val energiser = energisers.find {it == energiserValues}
 
         if (energiser != null) {
-            energiser.energiserModel = energiserValues.convertedModel
-            energiser.signalStrength = energiserValues.signalStrength
-            energiser.armedState = energiserValues.armedState
-            energiser.appArmedState = energiserValues.appArmedState
-            energiser.fenceVoltage = energiserValues.fenceVoltage
-            energiser.joules = energiserValues.joules
-            energiser.supplyVoltage = energiserValues.supplyVoltage
-            energiser.error = energiserValues.error
-            energiser.temperature = energiserValues.temperature
-            energiser.hostname = energiserValues.hostname
-            energiser.isCanSeeIPEnergiser = energiserValues.isCanSeeIPEnergiser
-            energiser.siteName = energiserValues.siteName
-            energiser.alarmOverCurrentThreshold = energiserValues.alarmOverCurrentThreshold
-            energiser.alarmThreshold = energiserValues.alarmThreshold
+            energiser.setEnergiserModel(energiserValues.getConvertedModel())
+            energiser.setSignalStrength(energiserValues.getSignalStrength())
+            energiser.setArmedState(energiserValues.getArmedState())
+            energiser.setAppArmedState(energiserValues.getAppArmedState())
+            energiser.setFenceVoltage(energiserValues.getFenceVoltage())
+            energiser.setJoules(energiserValues.getJoules())
+            energiser.setSupplyVoltage(energiserValues.getSupplyVoltage())
+            energiser.setError(energiserValues.getError())
+            energiser.setTemperature(energiserValues.getTemperature())
+            energiser.setHostname(energiserValues.getHostname())
+            energiser.setCanSeeIPEnergiser(energiserValues.isCanSeeIPEnergiser())
+            energiser.setSiteName(energiserValues.getSiteName())
+            energiser.setAlarmOverCurrentThreshold(energiserValues.getAlarmOverCurrentThreshold())
+            energiser.setAlarmThreshold(energiserValues.getAlarmThreshold())
             // Credentials are copied too, since equality may cover fields that are not part of it.
-            energiser.setCredentials(energiserValues.serialno, energiserValues.password)
-            energiser.firmwareVersion = energiserValues.firmwareVersion
-            energiser.deviceType = energiserValues.deviceType
-            energiser.setAmps (energiserValues.amps)
-            energiser.real = energiserValues.real
-            energiser.isRelayStuckEnabled = energiserValues.isRelayStuckEnabled
-            energiser.isDfdState = energiserValues.isDfdState
+            energiser.setCredentials(energiserValues.getSerialno(), energiserValues.getPassword())
+            energiser.setFirmwareVersion(energiserValues.getFirmwareVersion())
+            energiser.setDeviceType(energiserValues.getDeviceType())
+            energiser.setAmps (energiserValues.getAmps())
+            energiser.setReal(energiserValues.getReal())
+            energiser.setRelayStuckEnabled(energiserValues.isRelayStuckEnabled())
+            energiser.setDfdState(energiserValues.isDfdState())
 
             // Checks the held entry's deviceType, which was just overwritten above. gpio is copied
             // only for GPIO devices.
-            if (energiser.deviceType == EnergiserValues.DeviceType.GPIO){
-                energiser.gpio = energiserValues.gpio
+            if (energiser.getDeviceType() == EnergiserValues.DeviceType.GPIO){
+                energiser.setGpio(energiserValues.getGpio())
             }
         }
         else {
@@ -168,7 +168,7 @@ class EnergiserManager : EnergiserValues.ValuesListener {
 
     fun setAllArmed(armed: Boolean){
         for (e in energisers){
-            e.isCanSeeIPEnergiser = armed
+            e.setCanSeeIPEnergiser(armed)
         }
     }
 }

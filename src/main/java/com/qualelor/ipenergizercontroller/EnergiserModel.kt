@@ -1,7 +1,6 @@
 package com.qualelor.ipenergizercontroller
 
 import android.os.Looper
-import android.os.Parcel
 import android.os.Parcelable
 import com.qualelor.ipenergizercontroller.timer.Timer
 import com.qualelor.ipenergizercontroller.timer.TimerCallback
@@ -40,37 +39,6 @@ class EnergiserModel : Parcelable, EnergiserValues {
         fun onAlarmTimeout(em: EnergiserModel)
     }
 
-    /**
-     * This write order is the parcel layout. Anything reading these parcels must consume the
-     * fields in exactly this sequence.
-     */
-    override fun writeToParcel(parcel: Parcel, flags: Int) {
-        parcel.writeString(convertedModel)
-        parcel.writeInt(signalStrength)
-        parcel.writeInt(armedState)
-        parcel.writeInt(armedState)
-        parcel.writeDouble(fenceVoltage)
-        parcel.writeDouble(joules)
-        parcel.writeDouble(supplyVoltage)
-        parcel.writeString(error)
-        parcel.writeDouble(temperature)
-        parcel.writeString(hostname)
-        parcel.writeByte((if (isCanSeeIPEnergiser) 1 else 0).toByte())
-        parcel.writeString(siteName)
-        parcel.writeString(password)
-        parcel.writeString(serialno)
-        parcel.writeString(previousSubscribeTopic)
-        parcel.writeInt(alarmThreshold)
-        parcel.writeInt(alarmOverCurrentThreshold)
-        parcel.writeString(firmwareVersion)
-        parcel.writeInt(deviceType.code)
-        parcel.writeDouble(real)
-        parcel.writeDouble(amps)
-        parcel.writeInt(dfdValue)
-        parcel.writeInt(relayStuckCode)
-        parcel.writeParcelable(getGpio2(), 0)
-    }
-
     override fun describeContents(): Int {
         return 0
     }
@@ -86,31 +54,31 @@ class EnergiserModel : Parcelable, EnergiserValues {
     fun toEnergiserValues() : EnergiserValues {
         val v = EnergiserValues()
 
-        v.setEnergiserModel(convertedModel)
-        v.signalStrength = signalStrength
-        v.alarmThreshold = alarmThreshold
-        v.alarmOverCurrentThreshold = alarmOverCurrentThreshold
-        v.armedState = armedState
-        v.appArmedState = appArmedState
-        v.fenceVoltage = fenceVoltage
-        v.joules = joules
-        v.supplyVoltage = supplyVoltage
-        v.error = error
-        v.temperature = temperature
-        v.hostname = hostname
-        v.isCanSeeIPEnergiser = isCanSeeIPEnergiser
-        v.siteName = siteName
-        v.setCredentials(serialno, password)
-        v.firmwareVersion = firmwareVersion
-        v.deviceType = deviceType
-        v.real = real
-        v.setAmps(amps)
-        v.isDfdState = isDfdState
-        v.isRelayStuckEnabled = isRelayStuckEnabled
+        v.setEnergiserModel(getConvertedModel())
+        v.setSignalStrength(getSignalStrength())
+        v.setAlarmThreshold(getAlarmThreshold())
+        v.setAlarmOverCurrentThreshold(getAlarmOverCurrentThreshold())
+        v.setArmedState(getArmedState())
+        v.setAppArmedState(getAppArmedState())
+        v.setFenceVoltage(getFenceVoltage())
+        v.setJoules(getJoules())
+        v.setSupplyVoltage(getSupplyVoltage())
+        v.setError(getError())
+        v.setTemperature(getTemperature())
+        v.setHostname(getHostname())
+        v.setCanSeeIPEnergiser(isCanSeeIPEnergiser())
+        v.setSiteName(getSiteName())
+        v.setCredentials(getSerialno(), getPassword())
+        v.setFirmwareVersion(getFirmwareVersion())
+        v.setDeviceType(getDeviceType())
+        v.setReal(getReal())
+        v.setAmps(getAmps())
+        v.setDfdState(isDfdState())
+        v.setRelayStuckEnabled(isRelayStuckEnabled())
 
         // gpio is carried over only for GPIO devices, matching upsertEnergiser.
-        if (deviceType == EnergiserValues.DeviceType.GPIO) {
-            v.gpio = gpio
+        if (getDeviceType() == EnergiserValues.DeviceType.GPIO) {
+            v.setGpio(getGpio())
         }
 
         return v
@@ -162,7 +130,7 @@ class EnergiserModel : Parcelable, EnergiserValues {
     fun setInput(index: Int, inputValue: String) {
         isInputTriggered(index)
 
-        gpio2.setInputValue(index, inputValue)
+        getGpio2().setInputValue(index, inputValue)
 
         if (alarmHandler != null) {
             val notification = inputAlarmTypes[index]
@@ -183,7 +151,7 @@ class EnergiserModel : Parcelable, EnergiserValues {
         super.setAmps(amps)
 
         if (alarmHandler != null) {
-            if (isAmpsOverThreshold) {
+            if (isAmpsOverThreshold()) {
                 alarmHandler!!.addNotification(
                     NotificationQueue.Notification2(
                         NotificationQueue.NotificationType.OVER_CURRENT_AMPS_ALARM
@@ -208,19 +176,19 @@ class EnergiserModel : Parcelable, EnergiserValues {
         if (armedState.toInt() == 0) {
             // The model is queried only when it is still the "N/A" placeholder and the reported
             // state is 0.
-            if (convertedModel == "N/A") {
+            if (getConvertedModel() == "N/A") {
                 queryModelFunc(this)
             }
         }
 
         // Default the app armed state to the reported one
-        if (appArmedState == -1) {
-            appArmedState = this.armedState
+        if (getAppArmedState() == -1) {
+            setAppArmedState(getArmedState())
         }
 
         if (alarmHandler != null) {
             // The mismatch is checked after defaulting.
-            if (isArmStateMismatch) {
+            if (isArmStateMismatch()) {
                 alarmHandler!!.addNotification(
                     NotificationQueue.Notification2(
                         NotificationQueue.NotificationType.ARMED_STATE_CHANGED
@@ -237,6 +205,16 @@ class EnergiserModel : Parcelable, EnergiserValues {
         }
     }
 
+    /**
+     * Called after the interval timer fired and the device was marked unseen. Like "offline", it
+     * holds alarms off, and it drops the pending ones, which describe readings no longer current.
+     */
+    fun handleTimeout() {
+        alarmsEnabled = false
+        alarmHandler?.stopTimer()
+        alarmHandler?.clearNotifications()
+    }
+
     fun getAlarmsEnabled(): Boolean {
         return alarmsEnabled
     }
@@ -250,7 +228,7 @@ class EnergiserModel : Parcelable, EnergiserValues {
         super.setError(error)
 
         if (alarmHandler != null) {
-            if (isRelayStuck) {
+            if (isRelayStuck()) {
                 alarmHandler!!.addNotification(
                     NotificationQueue.Notification2(
                         NotificationQueue.NotificationType.RELAY_STUCK_ALARM
@@ -272,7 +250,7 @@ class EnergiserModel : Parcelable, EnergiserValues {
         super.setFenceVoltage(fenceVoltage)
 
         if (alarmHandler != null) {
-            if (isUnderAlarmThreshold) {
+            if (isUnderAlarmThreshold()) {
                 alarmHandler!!.addNotification(
                     NotificationQueue.Notification2(NotificationQueue.NotificationType.LOW_VOLTAGE_ALARM)
                 )
@@ -290,7 +268,7 @@ class EnergiserModel : Parcelable, EnergiserValues {
         super.setReal(real)
 
         if (alarmHandler != null) {
-            if (isRealOverThreshold) {
+            if (isRealOverThreshold()) {
                 alarmHandler!!.addNotification(
                     NotificationQueue.Notification2(
                         NotificationQueue.NotificationType.OVER_CURRENT_REAL_ALARM

@@ -11,7 +11,7 @@ import org.json.JSONObject
  * [...]}.
  */
 class EnergiserRepository {
-    private val energiserModels: MutableList<EnergiserModel> = ArrayList()
+    val energiserModels: MutableList<EnergiserModel> = ArrayList()
 
     /**
      * Live view of the internal list.
@@ -24,7 +24,7 @@ class EnergiserRepository {
 
         // null means serialising failed, and the stored copy is then left unchanged.
         if (json != null) {
-            EnergiserStorage.instance.setEnergisers(context, json)
+            EnergiserStorage.setEnergisers(context, json)
         }
     }
 
@@ -32,7 +32,7 @@ class EnergiserRepository {
         context: Context,
         alarmHandlerHandlerThread: HandlerThread,
         timerCallbacks: EnergiserModel.TimerCallbacks) {
-        val json = EnergiserStorage.instance.getEnergisers(context)
+        val json = EnergiserStorage.getEnergisers(context)
 
         // With nothing stored, the models already in memory are kept.
         if (json != "") {
@@ -71,7 +71,7 @@ class EnergiserRepository {
 
     fun findByTopic(topic: String): EnergiserModel? {
         for (em in energiserModels) {
-            if (em.subscribeTopic == topic) {
+            if (em.getSubscribeTopic() == topic) {
                 return em
             }
         }
@@ -146,14 +146,14 @@ class EnergiserRepository {
                 em.setCredentials(serialno, password)
 
                 // optInt falls back to the default when the key is missing
-                em.alarmThreshold = e.optInt("alarmthreshold", -1)
-                em.deviceType =
-                    EnergiserValues.DeviceType.lookup.fromCode(e.optInt(
+                em.setAlarmThreshold(e.optInt("alarmthreshold", -1))
+                em.setDeviceType(
+                    EnergiserValues.DeviceType.fromCode(e.optInt(
                         "devicetype",
-                        EnergiserValues.DeviceType.IP_ENERGIZER.code))
+                        EnergiserValues.DeviceType.IP_ENERGIZER.getCode())))
                 // getString throws when sitename is missing. Loading then stops, keeping earlier
                 // entries and skipping the rest.
-                em.siteName = e.getString("sitename")
+                em.setSiteName(e.getString("sitename"))
 
                 val keys = java.util.Arrays.asList(
                     "_appArmedState",
@@ -162,17 +162,17 @@ class EnergiserRepository {
                     val appArmedStateKey = findFirstKey(keys, e)
 
                 // Missing key gives null. A present but non-numeric value gives 0 from optInt.
-                em.appArmedState = if (appArmedStateKey == null) null else e.optInt(appArmedStateKey)
+                em.setAppArmedState(if (appArmedStateKey == null) null else e.optInt(appArmedStateKey))
 
                 // optInt falls back to the default when the key is missing
-                em.alarmOverCurrentThreshold = e.optInt("alarmovercurrentthreshold", -1)
+                em.setAlarmOverCurrentThreshold(e.optInt("alarmovercurrentthreshold", -1))
 
-                em.isDfdState = e.optBoolean("jsonDFD", EnergiserValues.OnOffState.FALSE.isTrue)
+                em.setDfdState(e.optBoolean("jsonDFD", EnergiserValues.OnOffState.FALSE.isTrue()))
 
-                em.isRelayStuckEnabled = e.optBoolean(
+                em.setRelayStuckEnabled(e.optBoolean(
                     "jsonAlarmRelayStuckEnabled",
-                    EnergiserValues.OnOffState.TRUE.isTrue
-                )
+                    EnergiserValues.OnOffState.TRUE.isTrue()
+                ))
 
                 val gpioConfigKeys = java.util.Arrays.asList("_gpioConfig", "gpio")
                 val gpioConfigKey = findFirstKey(gpioConfigKeys, e)
@@ -181,7 +181,7 @@ class EnergiserRepository {
                     val inputArray = e.optJSONArray(gpioConfigKey)
 
                     if (inputArray != null) {
-                        em.getGpio2().loadConfig(inputArray)
+                        em.getGpio2().fromJson(inputArray)
                     }
                 }
 

@@ -16,7 +16,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 
 class EnergiserServiceController(val host: ServiceWorkerFragment) :
     EnergiserValues.AlarmListener,
@@ -68,7 +68,7 @@ class EnergiserServiceController(val host: ServiceWorkerFragment) :
                 MSG_GET_ALL_ENERGISER_VALUES,
                 0, 0
             )
-            msg.obj = host.valuesManager.energisers
+            msg.obj = host.valuesManager.getEnergisers()
             // replyTo is set only on this first request. It tells the service where to send
             // CONNECT and values replies.
             msg.replyTo = replyMessenger
@@ -167,8 +167,8 @@ class EnergiserServiceController(val host: ServiceWorkerFragment) :
     }
 
     /**
-     * Polls resultCode every 500 ms for up to 15000 ms, about 30 checks. On timeout withTimeout
-     * throws TimeoutCancellationException, so the final return is not reached.
+     * Polls resultCode every 500 ms for up to 15000 ms, about 30 checks. On timeout
+     * withTimeoutOrNull returns null and the result stays INIT_RESULT (-1).
      */
     suspend fun addDeviceAndWait(ev: EnergiserValues): Int {
         resultCode = null
@@ -176,7 +176,7 @@ class EnergiserServiceController(val host: ServiceWorkerFragment) :
         // other device's reply is ignored.
         pendingValues = ev
         var result: Int? = INIT_RESULT
-        withTimeout(ADD_DEVICE_TIMEOUT) {
+        withTimeoutOrNull(ADD_DEVICE_TIMEOUT) {
             while (true) {
                 if (resultCode != null) {
                     result = resultCode ?: ADD_DEVICE_ERROR
@@ -206,7 +206,7 @@ class EnergiserServiceController(val host: ServiceWorkerFragment) :
     fun detach() {
         // Unbinding first stops service traffic before the per-device listeners are detached.
         unbind()
-        host.valuesManager.energisers.forEach {
+        host.valuesManager.getEnergisers().forEach {
             it.removeAlarmListener(this)
             it.removeEnergiserListener(this)
         }
@@ -440,11 +440,11 @@ class EnergiserServiceController(val host: ServiceWorkerFragment) :
         private const val MSG_COMMAND = 5
         private const val MSG_SEND_ENERGISER_VALUES = 6
         private const val MSG_REM_ENERGISER_VALUES = 7
-        private const val MSG_DFD_CHANGED = 8
-        private const val MSG_SET_SITENAME = 9
+        private const val MSG_SET_SITENAME = 8
+        private const val MSG_SET_DEVICE_TYPE = 9
         private const val MSG_OVER_CURR_THRESH = 10
         private const val MSG_RELAY_STUCK_THRESH = 11
-        private const val MSG_SET_DEVICE_TYPE = 12
+        private const val MSG_DFD_CHANGED = 12
         private const val MSG_OUTPUT_COMMAND = 13
         private const val MSG_ALARM_STATE = 14
 

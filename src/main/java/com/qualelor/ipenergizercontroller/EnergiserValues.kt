@@ -9,7 +9,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import java.util.Locale
 
-class EnergiserValues(private val gv: GPIOState) : Parcelable {
+open class EnergiserValues(private val gv: GPIOState) : Parcelable {
     constructor() : this(GPIOState())
 
     /**
@@ -156,19 +156,31 @@ class EnergiserValues(private val gv: GPIOState) : Parcelable {
 
     constructor(parcel: Parcel) : this() {
         model = parcel.readString().toString()
+        signalStrength = parcel.readInt()
         armedState = parcel.readInt()
         appArmedState = parcel.readInt()
         fenceVoltage = parcel.readDouble()
         joules = parcel.readDouble()
         supplyVoltage = parcel.readDouble()
+        error = parcel.readString().toString()
         temperature = parcel.readDouble()
+        hostname = parcel.readString()
         canSeeIPEnergiser = parcel.readByte() != 0.toByte()
+        siteName = parcel.readString().toString()
         password = parcel.readString().toString()
         serialno = parcel.readString().toString()
+        updatePublishTopic()
+        updateSubscribeTopic()
+        previousSubscribeTopic = parcel.readString().toString()
+        alarmThreshold = parcel.readInt()
+        alarmOverCurrentThreshold = parcel.readInt()
+        firmwareVersion = parcel.readString()
+        deviceType = DeviceType.fromCode(parcel.readInt()) ?: DeviceType.UNKNOWN
         real = parcel.readDouble()
         amps = parcel.readDouble()
-        armedByApp = parcel.readByte() != 0.toByte()
-        previousSubscribeTopic = parcel.readString().toString()
+        dfdState = OnOffState.fromBoolean(parcel.readInt() == 1)
+        relayStuckState = OnOffState.fromBoolean(parcel.readInt() == 1)
+        parcel.readParcelable<GPIOState>(GPIOState::class.java.classLoader)?.copyTo(gpio)
     }
 
     /**
@@ -383,7 +395,7 @@ class EnergiserValues(private val gv: GPIOState) : Parcelable {
         }
     }
 
-    fun setError(err: String?)
+    open fun setError(err: String?)
     {
         if (err != null)
         {
@@ -542,7 +554,7 @@ class EnergiserValues(private val gv: GPIOState) : Parcelable {
     }
 
     private fun passwordHash(): String?
-        { return PasswordHasher.createKey(serialno, password) }
+        { return DeviceKeyGenerator.createKey(serialno, password) }
 
     fun setSupplyVoltage(voltage: Double?)
     {
@@ -587,7 +599,7 @@ class EnergiserValues(private val gv: GPIOState) : Parcelable {
             { logNullValue("setFenceVoltage", "fenceVoltage") }
     }
 
-    fun setFenceVoltage(fenceVoltage: String)
+    open fun setFenceVoltage(fenceVoltage: String)
     {
         try
             { setFenceVoltage(fenceVoltage.toDouble()) }
@@ -641,7 +653,7 @@ class EnergiserValues(private val gv: GPIOState) : Parcelable {
             { logNullValue("setReal", "realAmps") }
     }
 
-    fun setReal(real: String)
+    open fun setReal(real: String)
     {
         try
             { setReal(real.toDouble()) }
@@ -668,7 +680,7 @@ class EnergiserValues(private val gv: GPIOState) : Parcelable {
             { logNullValue("setAmps", "amps") }
     }
 
-    fun setAmps(amps: String)
+    open fun setAmps(amps: String)
     {
         try
             { setAmps(amps.toDouble()) }
@@ -697,9 +709,9 @@ class EnergiserValues(private val gv: GPIOState) : Parcelable {
      */
     fun setGpioAlarms(gpio: GPIOState)
     {
-        if (!gpio.hasSameAlarms(this.gpio))
+        if (!gpio.matches(this.gpio))
         {
-            gpio.copyAlarmsTo(this.gpio)
+            gpio.copySettingsTo(this.gpio)
             for (listener in alarmListeners)
                 { listener.onAlarmStateChanged(this) }
             notifyValueListeners()
@@ -1036,7 +1048,7 @@ class EnergiserValues(private val gv: GPIOState) : Parcelable {
         { return "${context.getString(R.string.notification_over_current_amps)}${ampsText(context)}" }
 
     fun realCurrentText(context: Context?): String
-        { return "${context?.getString(R.string.notification_over_current_real) ?: "Real Current is\\u0020"}${realText(context)}" }
+        { return "${context?.getString(R.string.notification_over_current_real) ?: "Real Current is\u0020"}${realText(context)}" }
 
     fun overCurrentHeader(context: Context): String
         { return "$siteName${context.getString(R.string.notification_over_current_header)}" }
@@ -1133,7 +1145,7 @@ class EnergiserValues(private val gv: GPIOState) : Parcelable {
 
     fun hasInputTriggered(): Boolean
     {
-        for (input in 0 until gpio.getInputs().size)
+        for (input in 0 until gpio.inputs.size)
         {
             if (isInputTriggered(input))
                 return true
@@ -1205,7 +1217,7 @@ class EnergiserValues(private val gv: GPIOState) : Parcelable {
 
     fun isInputAlarm(inputNumber: Int) = gv.isInputDigital(inputNumber)
 
-    fun isInputInverted(inputNumber: Int) = gv.isInputInverted(inputNumber)
+    fun isInputInverted(inputNumber: Int) = gv.isInputGenerating(inputNumber)
 
     fun isInputCustom(inputNumber: Int) = gv.isOutputEnabled(inputNumber)
 
@@ -1213,31 +1225,32 @@ class EnergiserValues(private val gv: GPIOState) : Parcelable {
 
     fun getInputName(inputNumber: Int) = gv.getOutputDisplay(inputNumber)
 
-    fun getInputCounter(inputNumber: Int) = gv.getInputCounter(inputNumber)
+    fun getInputCounter(inputNumber: Int) = gv.getInputUpper(inputNumber)
 
     fun setInputFlag(inputNumber: Int, isSet: Boolean)
-        { gv.setInputFlag(inputNumber, isSet) }
+        { gv.setInputDigital(inputNumber, isSet) }
 
     fun setInputEnabled(inputNumber: Int, enable: Boolean)
-        { gv.setInputEnabled(inputNumber, enable) }
+        { gv.setInputGenerates(inputNumber, enable) }
 
     fun setInputOption(inputNumber: Int, invert: Boolean)
-        { gv.setInvert(inputNumber, invert) }
+        { gv.setOutputEnabled(inputNumber, invert) }
 
     fun setInputLevel(inputNumber: Int, level: Int)
-        { gv.setInputCounter(inputNumber, level) }
+        { gv.setInputUpper(inputNumber, level) }
 
     fun setInputValue(inputNumber: Int, voltage: Int)
-        { gv.setInputVoltage(inputNumber, voltage) }
+        { gv.setInputLower(inputNumber, voltage) }
 
     fun setInputName(inputNumber: Int, value: String)
-        { gv.setOutputDisplay(inputNumber, value) }
+        { gv.setOutputMode(inputNumber, value) }
 
     override fun writeToParcel(parcel: Parcel, flags: Int)
     {
         parcel.writeString(getConvertedModel())
         parcel.writeInt(getSignalStrength())
         parcel.writeInt(getArmedState())
+        parcel.writeInt(getAppArmedState())
         parcel.writeDouble(getFenceVoltage())
         parcel.writeDouble(getJoules())
         parcel.writeDouble(getSupplyVoltage())
@@ -1277,7 +1290,7 @@ class EnergiserValues(private val gv: GPIOState) : Parcelable {
             return true
         if (other !is EnergiserValues)
             return false
-        return PasswordHasher.createKey(other.getSerialno(), other.getPassword()) == PasswordHasher.createKey(getSerialno(), getPassword())
+        return DeviceKeyGenerator.createKey(other.getSerialno(), other.getPassword()) == DeviceKeyGenerator.createKey(getSerialno(), getPassword())
     }
 
     override fun hashCode(): Int

@@ -12,7 +12,7 @@ import org.json.JSONObject
  * so outputs needs at least as many entries as inputs.
  */
 class GPIOState(
-    ins: List<GPIOInput> = List(4) { GPIOInput() },
+    ins: List<AlarmSettings> = List(4) { AlarmSettings() },
     outs: List<GPIOOutput> = List(4) { GPIOOutput() }
 ) : Parcelable {
     val inputs = ins
@@ -212,7 +212,7 @@ class GPIOState(
 
     // Reads inputs then outputs, the same order that writeToParcel uses.
     constructor(parcel: Parcel) : this(
-        parcel.createTypedArrayList(GPIOInput.CREATOR) as List<GPIOInput>,
+        parcel.createTypedArrayList(AlarmSettings.CREATOR) as List<AlarmSettings>,
         parcel.createTypedArrayList(GPIOOutput.CREATOR) as List<GPIOOutput>
     )
 

@@ -1,7 +1,9 @@
 package com.qualelor.ipenergizercontroller
 
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.ServiceConnection
+import android.net.ConnectivityManager
 import android.os.Bundle
 import android.util.Log
 import android.view.Menu
@@ -18,14 +20,15 @@ import com.qualelor.ipenergizercontroller.dialog.EditSiteFragment
 import com.qualelor.ipenergizercontroller.dialog.ProgressDialogFragment
 import com.qualelor.ipenergizercontroller.fragments.ConfigureIpEnergizerFragment
 import com.qualelor.ipenergizercontroller.fragments.DeviceDetailsFragment
-import com.qualelor.ipenergizercontroller.fragments.FragmentType
+import com.qualelor.ipenergizercontroller.fragments.FragmentTag
 import com.qualelor.ipenergizercontroller.fragments.MainController
 import com.qualelor.ipenergizercontroller.fragments.ServiceWorkerFragment
 import com.qualelor.ipenergizercontroller.fragments.SiteHost
 import com.qualelor.ipenergizercontroller.kencove.R
+import com.qualelor.ipenergizercontroller.mqtt.ConnectivityReceiver
 import com.qualelor.ipenergizercontroller.mqtt.MQTTService
 import com.qualelor.ipenergizercontroller.mqtt.MQTTServiceStarter
-import com.qualelor.ipenergizercontroller.util.KeyValue
+import com.qualelor.ipenergizercontroller.util.NameValuePair
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -37,7 +40,7 @@ class MainActivity :AppCompatActivity(),
     ServiceBinder,
     DeviceCallbacks,
     AddSiteDialogFragment.AddSiteCallbacks,
-    SiteData.EnergiserListener,
+    EnergiserManager.EnergiserListener,
     DeviceDetailsFragment.DeviceRefreshListener,
     EditSiteFragment.EditSiteCallbacks ,
     ConfigureIpEnergizerFragment.ConfigureCallbacks,
@@ -50,7 +53,9 @@ class MainActivity :AppCompatActivity(),
 
     lateinit var dlgCallback: DialogCallback
 
-    private var dialogHelper: WifiConnector? = null
+    private var dialogHelper: ConfigureIPDevice? = null
+
+    private val connectivityReceiver = ConnectivityReceiver()
 
     private var job: Job = Job()
     /**
@@ -84,22 +89,24 @@ class MainActivity :AppCompatActivity(),
         viewModel =
             ViewModelProvider(this)[MainActivityViewModel::class.java]
         controller = MainController(this)
-        controller?.restore(savedInstanceState)
+        controller?.onCreate(savedInstanceState)
         observeViewModel()
-        // This must follow restore(), because the progress dialog is taken from the controller and
+        // This must follow onCreate(), because the progress dialog is taken from the controller and
         // the !! throws if it is still null.
         dlgCallback = DialogCallback(
             supportFragmentManager,
-            controller?.progressDialog!!
+            controller?.progressDialogConfig!!
         )
 
-        // Throws if the view model has no wifiHelper when the activity is created.
-        dialogHelper = WifiConnector(
+        // The session is set by controller.onCreate above, so getSession() is not null here.
+        dialogHelper = ConfigureIPDevice(
             this,
-            viewModel!!.permissionHandler,
-            viewModel!!.wifiHelper!!
+            viewModel!!.getConnectionHelper(),
+            viewModel!!.getSession()!!
         )
         MQTTServiceStarter.start(this)
+        // CONNECTIVITY_ACTION reaches only receivers registered at run time.
+        registerReceiver(connectivityReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
     }
 
 
@@ -107,31 +114,31 @@ class MainActivity :AppCompatActivity(),
      * Each observer acts only on content that getContentIfNotHandled still returns.
      */
     private fun observeViewModel() {
-        viewModel?.scanProgressLive?.observe(this, Observer {
+        viewModel?.getScanProgressLive()?.observe(this, Observer {
             it?.getContentIfNotHandled()?.let { scanInProgress ->
-                controller?.wifiScannerDialog?.setShown(
+                controller?.wifiScannerDialog?.showOrDismiss(
                     supportFragmentManager, scanInProgress, "wifiScanner"
                 )
             }
         })
 
-        viewModel?.wifiEnabled?.observe(this, Observer {
+        viewModel?.getWifiEnabled()?.observe(this, Observer {
             it?.getContentIfNotHandled()?.let { wifiEnabled ->
-                controller?.configureWifiDialog?.setShown(
+                controller?.configureWifiDialog?.showOrDismiss(
                     supportFragmentManager, wifiEnabled, "configureWifi"
                 )
             }
         })
 
-        viewModel?.statusMessage?.observe(this, Observer {
+        viewModel?.getStatusMessage()?.observe(this, Observer {
             it?.getContentIfNotHandled()?.let { msg ->
-                controller?.configureWifiDialog?.updateMessage(
+                controller?.configureWifiDialog?.setProgressMessage(
                     supportFragmentManager, msg, "configureWifi"
                 )
             }
         })
 
-        viewModel?.fragmentSwitch?.observe(
+        viewModel?.fragmentSwitcher?.observe(
             this, Observer {
                 it?.getContentIfNotHandled()?.let { fragmentToShow->
                     controller?.showFragment(fragmentToShow)
@@ -147,19 +154,19 @@ class MainActivity :AppCompatActivity(),
         // failure is only logged.
         if(devPwd != null){
             val wifiData = listOf(
-                KeyValue(
+                NameValuePair(
                     "ssid",
                     ssid
                 ),
-                KeyValue(
+                NameValuePair(
                     "passwd",
                     password
                 ),
-                KeyValue(
+                NameValuePair(
                     "engName",
                     "testName"
                 ),
-                KeyValue(
+                NameValuePair(
                     "devpwd",
                     devPwd
                 )
@@ -170,16 +177,16 @@ class MainActivity :AppCompatActivity(),
             // result comes back through onResult.
             dlgCallback.callback = {
                 if(it){
-                    viewModel?.switchFragment(FragmentType.FRAGMENT_SITE)
+                    viewModel?.setFragment(FragmentTag.FRAGMENT_SITE)
                     // The site is added only if none matches this serial and password, so
                     // repeating the setup does not create a duplicate.
-                    if(controller?.serviceWorkerFragment?.siteData?.getSite(serialNo, devicePassword)== null){
-                        controller?.addSite(serialNo, devicePassword)
+                    if(controller?.serviceWorkerFragment?.valuesManager?.findEnergiserBySerial(serialNo, devicePassword)== null){
+                        controller?.createAddSiteDialogWithCredentials(serialNo, devicePassword)
                     }
                 }
             }
 
-            dialogHelper?.sendWifiDetails(
+            dialogHelper?.submitConfiguration(
                 getString(R.string.ssid),
                 getString(R.string.connectionURL),
                 wifiData, dlgCallback
@@ -189,33 +196,32 @@ class MainActivity :AppCompatActivity(),
         }
     }
 
-    override fun onCancelled(ev: EnergiserValues) {
-        getController2()?.cancel(ev)
+    override fun onAddSiteCancelled(ev: EnergiserValues) {
+        mqttClient?.sendDeleteValues(ev)
     }
 
-    override fun getController2(): EnergiserManager? {
-        // Returns null until the service worker fragment and its manager exist.
-        return controller?.serviceWorkerFragment?.energiserManager
-    }
+    // Null until the service worker fragment exists.
+    override val mqttClient: EnergiserServiceController?
+        get() = controller?.serviceWorkerFragment?.serviceWorker
 
-    override fun showSiteList() {
-        viewModel?.switchFragment(FragmentType.FRAGMENT_SITE)
+    override fun refresh() {
+        viewModel?.setFragment(FragmentTag.FRAGMENT_SITE)
     }
 
     inner class DialogCallback(
         val fragmentManager: FragmentManager,
         val dialog: ProgressDialogFragment,
         var callback: ((Boolean) -> Unit)? = null
-    ) : WifiConnector.Dialog {
+    ) : ConfigureIPDevice.Callback {
 
         /**
-         * This is the same tag the configureWifi observers use for the configure dialog.
+         * Distinct from "configureWifi", the tag of the ProgressDialogFragment2 configureWifiDialog.
          */
-        val tag = "configureWifi"
+        val tag = "configureIpDevice"
 
-        override fun setMessage(message: String): WifiConnector.Dialog {
+        override fun setMessage(message: String): ConfigureIPDevice.Callback {
             scope.launch {
-                dialog.setMessage(
+                dialog.updateProgress(
                     fragmentManager,
                     message,
                     tag
@@ -224,9 +230,9 @@ class MainActivity :AppCompatActivity(),
             return this
         }
 
-        override fun setProgress(inProgress: Boolean): WifiConnector.Dialog {
+        override fun setBusy(inProgress: Boolean): ConfigureIPDevice.Callback {
             scope.launch {
-                dialog.setProgress(
+                dialog.showOrDismiss(
                     fragmentManager,
                     inProgress,
                     tag
@@ -235,9 +241,9 @@ class MainActivity :AppCompatActivity(),
             return this
         }
 
-        override fun setButtonNegative(text: String, action: (() -> Unit)?): WifiConnector.Dialog {
+        override fun setNegativeButton(text: String, action: (() -> Unit)?): ConfigureIPDevice.Callback {
             scope.launch {
-                dialog.setButtonNegative(
+                dialog.setNegativeOption(
                     fragmentManager,
                     tag,
                     text,
@@ -247,9 +253,9 @@ class MainActivity :AppCompatActivity(),
             return this
         }
 
-        override fun setButtonPositive(text: String, action: (() -> Unit)?): WifiConnector.Dialog {
+        override fun setPositiveButton(text: String, action: (() -> Unit)?): ConfigureIPDevice.Callback {
             scope.launch {
-                dialog.setButtonPositive(
+                dialog.setPositiveOption(
                     fragmentManager,
                     tag,
                     text,
@@ -259,14 +265,10 @@ class MainActivity :AppCompatActivity(),
             return this
         }
 
-        override fun setCancelable(cancelable: Boolean): WifiConnector.Dialog {
+        override fun setCancelable(cancelable: Boolean): ConfigureIPDevice.Callback {
             // Unlike the other setters, this call runs directly on the caller's thread rather than
             // through scope.
-            dialog.setCancelable(
-                fragmentManager,
-                cancelable,
-                tag
-            )
+            dialog.isCancelable = cancelable
             return this
         }
 
@@ -274,7 +276,7 @@ class MainActivity :AppCompatActivity(),
          * The callback is read inside the coroutine, so it is whatever was assigned when the block
          * runs. With Main.immediate it runs at once when already on the main thread.
          */
-        override fun onResult(result: Boolean) {
+        override fun setSuccess(result: Boolean) {
             scope.launch {
                 callback?.invoke(result)
             }
@@ -282,9 +284,9 @@ class MainActivity :AppCompatActivity(),
     }
 
     override fun onRequestPermissionsResult(
-        requestCode: Int, permissions: Array<String?>, grantResults: IntArray
+        requestCode: Int, permissions: Array<String>, grantResults: IntArray
     ) {
-        viewModel?.permissionHandler?.onRequestPermissionsResult(
+        viewModel?.getConnectionHelper()?.onRequestPermissionsResult(
             requestCode,
             permissions,
             grantResults
@@ -299,7 +301,7 @@ class MainActivity :AppCompatActivity(),
             // result codes are ignored.
             1 -> when (resultCode) {
                 RESULT_OK -> {
-                    viewModel?.connect()
+                    viewModel?.scanWifiAccessPoints()
                 }
                 RESULT_CANCELED -> {
                     Toast.makeText(this, R.string.location_services_access_required, Toast.LENGTH_LONG)
@@ -319,11 +321,11 @@ class MainActivity :AppCompatActivity(),
     fun showConfigureIpDialog() {
         dlgCallback.callback = {
             if(it) {
-                getPreferences()?.switchFragment(FragmentType.FRAGMENT_CONFIGURE_IP_ENERGIZER)
+                preferences?.setFragment(FragmentTag.FRAGMENT_CONFIGURE_IP_ENERGIZER)
             }
         }
 
-        dialogHelper?.startConfigureIp(
+        dialogHelper?.scanWifi(
             this,
             dlgCallback
         )
@@ -339,7 +341,11 @@ class MainActivity :AppCompatActivity(),
 
     override fun onDestroy() {
         super.onDestroy()
-        controller?.onDestroy()
+        controller?.detachServiceCallbacks()
+        // Not registered when onCreate finished early.
+        if (controller != null) {
+            unregisterReceiver(connectivityReceiver)
+        }
         Log.d("TAG_MainActivity", "Destroyed")
     }
 
@@ -370,27 +376,27 @@ class MainActivity :AppCompatActivity(),
 
     override fun onPause() {
         super.onPause()
-        controller?.onPause()
+        controller?.pauseServiceWork()
         Log.d("TAG_MainActivity", "onPause")
     }
 
     override fun onResume() {
         super.onResume()
         Log.d("TAG_MainActivity", "onResume")
-        controller?.onResume()
+        controller?.resumeServiceWork()
 
     }
 
-    override fun energiserAdded(energiserValues: EnergiserValues) {
+    override fun onAdded(energiserValues: EnergiserValues) {
 
         // Adapter work is moved to the main thread. Each lookup is null-safe, and a missing
         // adapter is only logged.
         GlobalScope.launch(Dispatchers.Main) {
-            val adapterSites = controller?.fragmentSite?.adapterSites
+            val adapterSites = controller?.siteFragment?.siteAdapter
             if (adapterSites != null) {
                 adapterSites.notifyDataSetChanged()
                 // The site list is refreshed only when its adapter exists.
-                controller?.fragmentSite?.refreshList() ?: Log.v(
+                controller?.siteFragment?.setValues() ?: Log.v(
                     "TAG_MainActivity",
                     "adapterSites (FragmentSite) = null"
                 )
@@ -401,7 +407,7 @@ class MainActivity :AppCompatActivity(),
                 )
             }
 
-            controller?.editSitesFragment?.sitesAdapter?.notifyDataSetChanged() ?: Log.d(
+            controller?.editSitesFragment?.adapter?.notifyDataSetChanged() ?: Log.d(
                 "TAG_MainActivity",
                 "adapterSites (FragmentEditSites) = null"
             )
@@ -409,68 +415,67 @@ class MainActivity :AppCompatActivity(),
 
     }
 
-    override fun energiserDeleted(energiserValues: EnergiserValues) {
+    override fun onRemoved(energiserValues: EnergiserValues) {
 
         GlobalScope.launch(Dispatchers.Main) {
-            val adapterSites = controller?.fragmentSite?.adapterSites
+            val adapterSites = controller?.siteFragment?.siteAdapter
             if (adapterSites != null) {
                 adapterSites.notifyDataSetChanged()
-                controller?.fragmentSite?.refreshList() ?: Log.v("TAG_MainActivity", "adapterSites (FragmentSite) = null")
+                controller?.siteFragment?.setValues() ?: Log.v("TAG_MainActivity", "adapterSites (FragmentSite) = null")
             } else {
                 Log.v("TAG_MainActivity", "adapterSites (FragmentSite) = null")
             }
-            controller?.editSitesFragment?.sitesAdapter?.notifyDataSetChanged() ?: Log.d("TAG_MainActivity", "adapaterSites (FragmentEditSites) = null")
+            controller?.editSitesFragment?.adapter?.notifyDataSetChanged() ?: Log.d("TAG_MainActivity", "adapaterSites (FragmentEditSites) = null")
 
         }
     }
 
-    override fun energiserValueUpdated(energiserValues: EnergiserValues) {
+    override fun onChanged(energiserValues: EnergiserValues) {
         // A value update only notifies the adapters and does not call refreshList.
         GlobalScope.launch(Dispatchers.Main) {
-            controller?.fragmentSite?.adapterSites?.notifyDataSetChanged() ?: Log.v("TAG_MainActivity", "adapterSites (FragmentSite) = null")
-            controller?.editSitesFragment?.sitesAdapter?.notifyDataSetChanged() ?: Log.v("TAG_MainActivity", "adapaterSites (FragmentEditSites) = null")
+            controller?.siteFragment?.siteAdapter?.notifyDataSetChanged() ?: Log.v("TAG_MainActivity", "adapterSites (FragmentSite) = null")
+            controller?.editSitesFragment?.adapter?.notifyDataSetChanged() ?: Log.v("TAG_MainActivity", "adapaterSites (FragmentEditSites) = null")
         }
     }
 
 
     override fun onDeviceFound(energiserValues: EnergiserValues) {
 
-        controller?.setDetailsFragment(
-            DeviceDetailsFragment.newInstance(energiserValues.getSerialNo(), energiserValues.getSiteNo())
+        controller?.setDeviceDetailsFragment(
+            DeviceDetailsFragment.newInstance(energiserValues.getPassword(), energiserValues.getSerialno())
         )
-        viewModel?.switchFragment(FragmentType.FRAGMENT_DEVICE_DETAILS)
+        viewModel?.setFragment(FragmentTag.FRAGMENT_DEVICE_DETAILS)
 
     }
 
     override fun onDeviceRemoved(ev: EnergiserValues) {
 
-        // GPIO devices go to the GPIO-specific removal handler with a fixed second argument of 0.
-        // Every other type uses the general handler.
+        // The row's on button: GPIO devices switch (or pulse) output 0, every other type is armed.
         when (ev.getDeviceType()) {
             EnergiserValues.DeviceType.GPIO -> {
 
-                controller?.serviceWorkerFragment?.energiserManager?.onGpioRemoved(
+                controller?.serviceWorkerFragment?.serviceWorker?.sendOnOrPulse(
                     ev, 0
                 )
             }
             else -> {
-                controller?.serviceWorkerFragment?.energiserManager?.onRemoved(ev)
+                controller?.serviceWorkerFragment?.serviceWorker?.sendAddEnergiser(ev)
             }
         }
     }
 
     override fun onDeviceLost(ev: EnergiserValues) {
 
-        // This follows the same split as removal: GPIO devices go to the GPIO handler with 0, and
-        // all others to onLost.
+        // The row's off button, with the same split: GPIO devices switch output 0 off, and all
+        // others are disarmed.
         when (ev.getDeviceType()) {
             EnergiserValues.DeviceType.GPIO -> {
-                controller?.serviceWorkerFragment?.energiserManager?.onGpioLost(
+                controller?.serviceWorkerFragment?.serviceWorker?.sendOff(
                     ev, 0
                 )
             }
             else -> {
-                controller?.serviceWorkerFragment?.energiserManager?.onLost(ev)
+                controller?.serviceWorkerFragment?.serviceWorker?.sendCommand(ev)
             }
         }
 
@@ -487,16 +492,15 @@ class MainActivity :AppCompatActivity(),
         }
     }
 
-    override fun getPreferences(): MainActivityViewModel? {
-        return viewModel
-    }
+    override val preferences: MainActivityViewModel?
+        get() = viewModel
 
     override fun onDeviceSelected(energiserValues: EnergiserValues) {
         // The edit dialog opens only when the site model finds a matching site. Otherwise nothing
         // happens.
-        getSiteModel()?.findSite(energiserValues)?.let {
+        siteModel?.findEnergiser(energiserValues)?.let {
             supportFragmentManager.let { it1 ->
-                EditSiteFragment.newInstance(
+                EditSiteFragment.create(
                     it
                 ).show(
                     it1,
@@ -513,13 +517,15 @@ class MainActivity :AppCompatActivity(),
 
     }
 
-    override fun onSiteSaved(ev: EnergiserValues?) {
-        val site = controller?.serviceWorkerFragment?.siteData?.findSite(ev)
+    override fun onSiteSaved(ev: EnergiserValues) {
+        val site = controller?.serviceWorkerFragment?.valuesManager?.findEnergiser(ev)
         if (site != null) {
             site.setSiteName(ev?.getSiteName())
-            site.setSupplyVoltage(ev?.getSupplyVoltage())
+            site.setAlarmOverCurrentThreshold(ev?.getAlarmOverCurrentThreshold())
             site.setAlarmThreshold(ev?.getAlarmThreshold())
-            site.setDfdState(ev?.getDfdState())
+            site.setDfdState(ev?.isDfdState())
+            // The alarm listener sends the GPIO settings to the service (MSG_UPDATE_IO).
+            site.setGpioAlarms(ev.getGpio())
             // The password is overwritten only when one is supplied, so a null keeps the stored
             // one. The other fields are copied even when null.
             if (ev?.getPassword() != null) {
@@ -530,19 +536,17 @@ class MainActivity :AppCompatActivity(),
         }
 
         // The view returns to the site list whether or not the site was found.
-        viewModel?.switchFragment(FragmentType.FRAGMENT_SITE)
+        viewModel?.setFragment(FragmentTag.FRAGMENT_SITE)
 
     }
 
 
-    override fun getSiteData(): ServiceWorkerFragment? {
-        return controller?.serviceWorkerFragment
-    }
+    override val siteData: ServiceWorkerFragment?
+        get() = controller?.serviceWorkerFragment
 
 
-    override fun getSiteModel(): SiteData? {
-        return controller?.serviceWorkerFragment?.siteData
-    }
+    override val siteModel: EnergiserManager?
+        get() = controller?.serviceWorkerFragment?.valuesManager
 
 
 }

@@ -2,6 +2,7 @@ package com.qualelor.ipenergizercontroller
 
 import android.app.Application
 import android.content.Context
+import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
@@ -41,8 +42,15 @@ class MainActivityViewModel(application: Application) :
      * Runs after wifiManager and scanning exist, because Kotlin runs initialisers and init blocks
      * in declaration order.
      */
+    private val scanReceiver = WifiScanReceiver(::ssidListChanged, wifiManager, scanning)
+
     init {
-        WifiScanReceiver(::ssidListChanged, wifiManager, scanning)
+        application.registerReceiver(scanReceiver, IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        getApplication<Application>().unregisterReceiver(scanReceiver)
     }
 
     private val connectionHelper = WifiScanner(application, application.getString(R.string.ssid))

@@ -1,6 +1,6 @@
 package com.qualelor.ipenergizercontroller
 
-import com.qualelor.ipenergizercontroller.q.Timer
+import com.qualelor.ipenergizercontroller.timer.Timer
 
 class NotificationQueue(private val timer: Timer) {
 

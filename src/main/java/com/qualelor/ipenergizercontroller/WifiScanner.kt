@@ -55,7 +55,7 @@ class WifiScanner(
 
   fun toSsidList(scanResults: List<ScanResult>) = filterByIpeSsid(scanResults).map { it.SSID }
 
-  private fun filterByIpeSsid(list: List<ScanResult>) =
+  fun filterByIpeSsid(list: List<ScanResult>) =
     list.filter { matchesIpeSsid(it) }
 
   /**

@@ -11,7 +11,7 @@ import com.qualelor.ipenergizercontroller.fragments.ServiceWorkerFragment
 import com.qualelor.ipenergizercontroller.kencove.R
 
 /**
- * Rows are read straight from service.valuesManager.energisers on every bind and count, so the
+ * Rows are read straight from service.valuesManager.getEnergisers() on every bind and count, so the
  * adapter keeps no list of its own.
  */
 class EditSiteListAdapter(private val service: ServiceWorkerFragment) :
@@ -44,10 +44,10 @@ class EditSiteListAdapter(private val service: ServiceWorkerFragment) :
 
         // If the list has shrunk since layout, binding is skipped and the holder keeps whatever it
         // showed before.
-        if (position >= service.valuesManager.energisers.size)
+        if (position >= service.valuesManager.getEnergisers().size)
             return
 
-        val energiser = service.valuesManager.energisers[position]
+        val energiser = service.valuesManager.getEnergisers()[position]
 
         // Click handlers capture the energiser bound at this position and are replaced on each
         // rebind.
@@ -57,7 +57,7 @@ class EditSiteListAdapter(private val service: ServiceWorkerFragment) :
         holder.editButtonView?.setOnClickListener {
             listener?.onEdit(energiser)
         }
-        holder.siteNameView?.text = energiser.siteName
+        holder.siteNameView?.text = energiser.getSiteName()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EditSiteViewHolder {
@@ -71,6 +71,6 @@ class EditSiteListAdapter(private val service: ServiceWorkerFragment) :
     }
 
     override fun getItemCount(): Int {
-        return service.valuesManager.energisers.size
+        return service.valuesManager.getEnergisers().size
     }
 }

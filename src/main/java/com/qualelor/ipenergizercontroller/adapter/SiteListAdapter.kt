@@ -13,7 +13,7 @@ import com.qualelor.ipenergizercontroller.fragments.SiteHost
 import com.qualelor.ipenergizercontroller.kencove.R
 
 /**
- * Energisers come from resources.getSiteModel() on every bind and count; a null model or list
+ * Energisers come from resources.siteModel on every bind and count; a null model or list
  * gives zero rows.
  */
 class SiteListAdapter(
@@ -31,13 +31,13 @@ class SiteListAdapter(
 
     var listener: SiteActionListener? = null
     /**
-     * This is applied to itemView only in onBindViewHolder, so setEnabled affects rows bound after
-     * the call.
+     * This is applied to itemView only in onBindViewHolder, so setEnabled rebinds the rows.
      */
     private var enabled = true
 
     fun setEnabled(enabled: Boolean) {
         this.enabled = enabled
+        notifyDataSetChanged()
     }
 
     class SiteViewHolder(view: View) : RecyclerView.ViewHolder(view) {
@@ -69,12 +69,12 @@ class SiteListAdapter(
     }
 
     override fun onBindViewHolder(holder: SiteViewHolder, position: Int) {
-        // getSiteModel() is read again below, so the size is checked first to avoid get() past the
+        // siteModel is read again below, so the size is checked first to avoid get() past the
         // end.
-        if (position >= (resources.getSiteModel()?.energisers?.size ?: 0))
+        if (position >= (resources.siteModel?.getEnergisers()?.size ?: 0))
             return
 
-        val energiser = resources.getSiteModel()?.energisers?.get(position)
+        val energiser = resources.siteModel?.getEnergisers()?.get(position)
         if (energiser != null) {
 
             holder.offButtonView?.setOnClickListener {
@@ -95,14 +95,14 @@ class SiteListAdapter(
             holder.itemView.isEnabled = enabled
             // An energiser that cannot be seen shows secondary_text even if it has alarms;
             // otherwise an alarm shows the error colour.
-            val text_color = if (!energiser.isCanSeeIPEnergiser)
+            val text_color = if (!energiser.isCanSeeIPEnergiser())
                 ContextCompat.getColor(context, R.color.secondary_text) else
                 if (energiser.hasAnyAlarm())
                     ContextCompat.getColor(context, R.color.error) else
                     ContextCompat.getColor(context, R.color.sitelist_text_selector)
 
             holder.siteNameView?.setTextColor(text_color)
-            holder.siteNameView?.text = energiser.siteName
+            holder.siteNameView?.text = energiser.getSiteName()
             // The default kV/Amps layout is set first; the armed check and device-type branch
             // below then hide or override it, so this order matters.
             holder.primaryUnitsView?.text = "kV"
@@ -113,8 +113,8 @@ class SiteListAdapter(
             holder.primaryValueView?.text = energiser.fenceVoltageText(context)
             // A non-GPIO device with armedState 0 shows the disarm label instead of voltage, with
             // units and secondary hidden.
-            if ((energiser.deviceType != EnergiserValues.DeviceType.GPIO)
-                && ((energiser.armedState == 0))
+            if ((energiser.getDeviceType() != EnergiserValues.DeviceType.GPIO)
+                && ((energiser.getArmedState() == 0))
             ) {
                 holder.primaryValueView?.text = context.getString(R.string.btn_disarm)
                 holder.primaryUnitsView?.visibility = View.GONE
@@ -122,12 +122,12 @@ class SiteListAdapter(
                 holder.secondaryUnitsView?.visibility = View.GONE
             }
 
-            when (energiser.deviceType) {
+            when (energiser.getDeviceType()) {
                 EnergiserValues.DeviceType.IP_MONITOR -> {
                     // Set even when disarmed, but the views stay hidden in that case; isDfdState
                     // picks realText over ampsText.
                     holder.secondaryValueView?.text =
-                        if (energiser.isDfdState) energiser.realText(context) else energiser.ampsText(context)
+                        if (energiser.isDfdState()) energiser.realText(context) else energiser.ampsText(context)
                 }
 
                 EnergiserValues.DeviceType.IP_ENERGIZER -> {
@@ -196,6 +196,6 @@ class SiteListAdapter(
     }
 
     override fun getItemCount(): Int {
-        return resources.getSiteModel()?.energisers?.size ?: 0
+        return resources.siteModel?.getEnergisers()?.size ?: 0
     }
 }

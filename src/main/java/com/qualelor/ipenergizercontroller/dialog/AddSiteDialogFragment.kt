@@ -20,7 +20,7 @@ import com.qualelor.ipenergizercontroller.kencove.R
 
 /**
  * Collects a site name, serial and passcode, checks them, then registers the device through the
- * host's iMqttClient and shows the outcome.
+ * host's mqttClient and shows the outcome.
  */
 open class AddSiteDialogFragment : AppCompatDialogFragment() {
     interface AddSiteCallbacks {
@@ -134,7 +134,7 @@ open class AddSiteDialogFragment : AppCompatDialogFragment() {
                         if (result?.preRequisitesMet == true) {
                             progressBar.visibility = View.VISIBLE
                             tvInfo.text = context?.getString(R.string.contacting_device)
-                            resourcesProvider?.iMqttClient?.addEnergiserAsync(ev,
+                            resourcesProvider?.mqttClient?.addEnergiserAsync(ev,
                                 object : EnergiserServiceController.ResultCallback {
                                     override fun onResult(result: Int) {
                                         progressBar.visibility = View.GONE

@@ -74,8 +74,8 @@ class DeleteSiteDialogFragment: AppCompatDialogFragment() {
      */
     override fun onSaveInstanceState( savedInstanceState: Bundle) {
         savedInstanceState.run {
-            putString( "PASSWORD", values?.password  )
-            putString( "SERIALNO", values?.serialno )
+            putString( "PASSWORD", values?.getPassword()  )
+            putString( "SERIALNO", values?.getSerialno() )
         }
         
         super.onSaveInstanceState( savedInstanceState )

@@ -27,6 +27,7 @@ class EditSiteFragment : AddSiteDialogFragment() {
      * Set in onAttach from the hosting activity.
      */
     private var callbacks2: EditSiteCallbacks? = null
+    private var device: EnergiserValues by this::ev
 
     /**
      * Required interface for hosting activities
@@ -118,7 +119,7 @@ class EditSiteFragment : AddSiteDialogFragment() {
      * Setup views when fragment starts and hide/show if relevant
      */
     private fun setupViews(view: View) {
-        etESSiteName.setText(device.siteName)
+        etESSiteName.setText(device.getSiteName())
         etESSiteName.addTextChangedListener(object: TextWatcher {
             override fun afterTextChanged(s: Editable?) {}
 
@@ -126,14 +127,14 @@ class EditSiteFragment : AddSiteDialogFragment() {
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // siteName is updated on every keystroke, not only when OK is pressed.
-                s?.run { device.siteName = s.toString() }
+                s?.run { device.setSiteName(s.toString()) }
             }
         })
-        tvSerialNo.text = device.serialno
+        tvSerialNo.text = device.getSerialno()
         tvDeviceType.text = device.deviceTypeName(context)
         // A null type counts as UNKNOWN, so none of the blocks below set up spinners or rows for
         // it.
-        val type = device.deviceType ?: EnergiserValues.DeviceType.UNKNOWN
+        val type = device.getDeviceType() ?: EnergiserValues.DeviceType.UNKNOWN
         // setup spinners
         val context = context ?: return
         //
@@ -143,16 +144,16 @@ class EditSiteFragment : AddSiteDialogFragment() {
             val adapter = ArrayAdapter.createFromResource(context, R.array.pref_alarm_threshold_entries, android.R.layout.simple_spinner_item)
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
             spnVoltageThresh.adapter = adapter
-            spnVoltageThresh.setSelection(findThresholdIndex(R.array.pref_alarm_threshold_values, device.alarmThreshold))
+            spnVoltageThresh.setSelection(findThresholdIndex(R.array.pref_alarm_threshold_values, device.getAlarmThreshold()))
             spnVoltageThresh.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onNothingSelected(parent: AdapterView<*>) {
-                    device.alarmThreshold = -1
+                    device.setAlarmThreshold(-1)
                 }
 
                 override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                     // Entries and values arrays are matched by position, so both must stay the
                     // same length and order.
-                    device.alarmThreshold = resources.getIntArray(R.array.pref_alarm_threshold_values)[position]
+                    device.setAlarmThreshold(resources.getIntArray(R.array.pref_alarm_threshold_values)[position])
                 }
             }
         }
@@ -163,18 +164,18 @@ class EditSiteFragment : AddSiteDialogFragment() {
             val adapter = ArrayAdapter.createFromResource(context, R.array.pref_alarm_overcurrent_entries, android.R.layout.simple_spinner_item)
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
             spnCurrentThresh.adapter = adapter
-            spnCurrentThresh.setSelection(findThresholdIndex(R.array.pref_alarm_overcurrent_values, device.alarmOverCurrentThreshold))
+            spnCurrentThresh.setSelection(findThresholdIndex(R.array.pref_alarm_overcurrent_values, device.getAlarmOverCurrentThreshold()))
             spnCurrentThresh.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onNothingSelected(parent: AdapterView<*>) {
                     // -1 means no overcurrent threshold, which hides the DFD box in
                     // updateVisibility.
-                    device.alarmOverCurrentThreshold = -1
+                    device.setAlarmOverCurrentThreshold(-1)
                     updateVisibility()
                 }
                 override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                     // Entries and values arrays are matched by position. Visibility is refreshed
                     // because the DFD box depends on this threshold.
-                    device.alarmOverCurrentThreshold = resources.getIntArray(R.array.pref_alarm_overcurrent_values)[position]
+                    device.setAlarmOverCurrentThreshold(resources.getIntArray(R.array.pref_alarm_overcurrent_values)[position])
                     updateVisibility()
                 }
             }
@@ -183,9 +184,9 @@ class EditSiteFragment : AddSiteDialogFragment() {
             cbDFD.visibility = View.VISIBLE
             // The box is checked before the listener is attached, so this initial value does not
             // call back into device.
-            cbDFD.isChecked = device.dfdState
+            cbDFD.isChecked = device.isDfdState()
             cbDFD.setOnCheckedChangeListener { _, isChecked ->
-                device.dfdState = isChecked
+                device.setDfdState(isChecked)
                 updateVisibility()
             }
         }
@@ -336,9 +337,9 @@ class EditSiteFragment : AddSiteDialogFragment() {
      */
     override fun onSaveInstanceState(savedInstanceState: Bundle) {
         // Storing information to be save/destroy recover
-        savedInstanceState.putString("PASSWORD", device.password)
+        savedInstanceState.putString("PASSWORD", device.getPassword())
         // These keys must match the ones read in onCreateDialog.
-        savedInstanceState.putString("SERIALNO", device.serialno)
+        savedInstanceState.putString("SERIALNO", device.getSerialno())
         super.onSaveInstanceState(savedInstanceState)
     }
 
@@ -354,9 +355,9 @@ class EditSiteFragment : AddSiteDialogFragment() {
         tvCurrentThresh.visibility = View.GONE
         spnCurrentThresh.visibility = View.GONE
         cbDFD.visibility = View.GONE
-        gpioViews.forEach { it.visibility = View.GONE }
+        gpioViews.forEach { it.setVisibility(View.GONE) }
         // show what we need to show
-        when (device.deviceType) {
+        when (device.getDeviceType()) {
             EnergiserValues.DeviceType.IP_ENERGIZER -> {
                 tvVoltageThresh.visibility = View.VISIBLE
                 spnVoltageThresh.visibility = View.VISIBLE
@@ -367,23 +368,23 @@ class EditSiteFragment : AddSiteDialogFragment() {
                 tvCurrentThresh.visibility = View.VISIBLE
                 spnCurrentThresh.visibility = View.VISIBLE
                 // DFD is offered only once an overcurrent threshold is set; -1 means none.
-                cbDFD.visibility = if (device.alarmOverCurrentThreshold == -1) View.GONE else View.VISIBLE
+                cbDFD.visibility = if (device.getAlarmOverCurrentThreshold() == -1) View.GONE else View.VISIBLE
             }
             EnergiserValues.DeviceType.GPIO -> {
                 gpioViews.forEachIndexed { index, rowViews ->
                     // reveal a row
-                    rowViews.inputView.visibility = View.VISIBLE
+                    rowViews.vIn.visibility = View.VISIBLE
                     if (device.isInputInverted(index)) {
                         rowViews.inputNotificationBox.visibility = View.VISIBLE
                         // The middle view appears only when isInputInverted and isInputEnabled are
                         // true and isInputAlarm is false for that row.
                         if (!device.isInputAlarm(index) && (device.isInputEnabled(index))) {
-                            rowViews.middleView.visibility = View.VISIBLE
+                            rowViews.vAn.visibility = View.VISIBLE
                         }
                     } else {
                         rowViews.inputNotificationBox.visibility = View.GONE
                     }
-                    rowViews.outputView.visibility = View.VISIBLE
+                    rowViews.vOut.visibility = View.VISIBLE
                 }
             }
             else -> {}

@@ -26,6 +26,7 @@ class ProgressDialogFragment : AppCompatDialogFragment() {
     private var progressBar: ProgressBar? = null
     var positiveText: String = "Ok"
     var negativeText: String = "Cancel"
+    private var progressString: String = ""
     /**
      * These listener objects never change, only their actions do. An action set before show still
      * applies when onShow attaches them.
@@ -52,6 +53,7 @@ class ProgressDialogFragment : AppCompatDialogFragment() {
         progressText = rootView.findViewById(R.id.tv_progress_text)
         progressBar = rootView.findViewById(R.id.pb_progress_bar)
         titleText?.visibility = View.GONE
+        progressText?.text = progressString
         with(builder) {
             setView(rootView)
             setTitle(getString(R.string.pref_configure_ipenergizer))
@@ -83,7 +85,8 @@ class ProgressDialogFragment : AppCompatDialogFragment() {
     }
 
     public fun updateProgress(manager: FragmentManager, progressString: String, dialogTag: String) {
-        // progressText is null until onCreateDialog runs, so an earlier update is dropped.
+        // The text is stored so onCreateDialog applies an update made before it runs.
+        this.progressString = progressString
         progressText?.text = progressString
     }
 

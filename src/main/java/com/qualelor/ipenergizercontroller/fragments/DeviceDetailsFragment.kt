@@ -269,7 +269,7 @@ class DeviceDetailsFragment : Fragment(), EnergiserValues.EnergiserListener, Ene
         override fun onSerialnoChanged(serialno: String) {
             // Runs on the main dispatcher so the write to device happens on the UI thread.
             GlobalScope.launch(Dispatchers.Main) {
-                device?.serialno = serialno
+                device?.setSerialno(serialno)
             }
         }
 
@@ -292,26 +292,26 @@ class DeviceDetailsFragment : Fragment(), EnergiserValues.EnergiserListener, Ene
          * while no host is attached or the site has no matching device.
          */
         private fun findCurrentDevice() : EnergiserValues? {
-            return host?.siteModel?.energisers?.firstOrNull { it == this.device }
+            return host?.siteModel?.getEnergisers()?.firstOrNull { it == this.device }
         }
 
         /**
-         * The version and IP rows are only ever hidden here, never shown. onVersionChanged and
+         * The version and IP rows are only ever hidden here, never shown. onFirmwareChanged and
          * onHostnameChanged make them visible again. A null device falls through to the else
          * branch, which hides every type-specific row.
          */
         private fun updateControlVisibility(device: EnergiserValues?) {
 
-            if(device?.firmwareVersion == null) {
+            if(device?.getFirmwareVersion() == null) {
                 versionLabel?.visibility = View.GONE
                 versionValue?.visibility = View.GONE
             }
-            if(device?.hostname == null) {
+            if(device?.getHostname() == null) {
                 ipAddressValue?.visibility = View.GONE
                 ipAddressLabel?.visibility = View.GONE
             }
 
-            when (device?.deviceType) {
+            when (device?.getDeviceType()) {
                 DeviceType.GPIO -> {
                     energiserModelLabel?.visibility = View.GONE
                     energiserModelValue?.visibility = View.GONE
@@ -411,8 +411,8 @@ class DeviceDetailsFragment : Fragment(), EnergiserValues.EnergiserListener, Ene
                     fenceCurrentLabel?.visibility =View.VISIBLE
                     fenceCurrentValue?.visibility =View.VISIBLE
                     // The real-current row appears only while the device reports isDfdState.
-                    realCurrentLabel?.visibility =if(device.isDfdState) View.VISIBLE else View.GONE
-                    realCurrentValue?.visibility =if(device.isDfdState) View.VISIBLE else View.GONE
+                    realCurrentLabel?.visibility =if(device.isDfdState()) View.VISIBLE else View.GONE
+                    realCurrentValue?.visibility =if(device.isDfdState()) View.VISIBLE else View.GONE
                     temperatureLabel?.visibility= View.VISIBLE
                     temperatureValue?.visibility = View.VISIBLE
 
@@ -432,8 +432,8 @@ class DeviceDetailsFragment : Fragment(), EnergiserValues.EnergiserListener, Ene
 
                     // An IPM3 model hides both arm and disarm buttons. Any other monitor model
                     // shows them.
-                    armButton?.visibility = if(device.convertedModel == "IPM3") View.GONE else View.VISIBLE
-                    disarmButton?.visibility = if(device.convertedModel == "IPM3") View.GONE else View.VISIBLE
+                    armButton?.visibility = if(device.getConvertedModel() == "IPM3") View.GONE else View.VISIBLE
+                    disarmButton?.visibility = if(device.getConvertedModel() == "IPM3") View.GONE else View.VISIBLE
                 }
                 DeviceType.IP_ENERGIZER -> {
                     energiserModelLabel?.visibility = View.VISIBLE
@@ -525,13 +525,13 @@ class DeviceDetailsFragment : Fragment(), EnergiserValues.EnergiserListener, Ene
 
                 // A device counts as connected only when isCanSeeIPEnergiser is exactly true. A
                 // null device takes the disconnected branch.
-                if(device?.isCanSeeIPEnergiser == true){
+                if(device?.isCanSeeIPEnergiser() == true){
                     if (context != null) {
-                        updateSignalIcon(device.signalStrength)
+                        updateSignalIcon(device.getSignalStrength())
 
                         color = defaultColor
                         siteNameValue?.setTextColor(color)
-                        siteNameValue?.text = device.siteName
+                        siteNameValue?.text = device.getSiteName()
                     }
 
                 } else {
@@ -540,7 +540,7 @@ class DeviceDetailsFragment : Fragment(), EnergiserValues.EnergiserListener, Ene
                         color = disconnectedColor
 
                         siteNameValue?.setTextColor(disconnectedTitleColor)
-                        siteNameValue?.text = device?.siteName + " - " + getString(R.string.disconnected)
+                        siteNameValue?.text = device?.getSiteName() + " - " + getString(R.string.disconnected)
                     }
                 }
 
@@ -552,7 +552,7 @@ class DeviceDetailsFragment : Fragment(), EnergiserValues.EnergiserListener, Ene
 
                 // A mismatch between the armed state and its expected value is flagged by drawing
                 // only the armed-state value in the warning colour.
-                if(device?.isArmStateMismatch == true) {
+                if(device?.isArmStateMismatch() == true) {
                     val context: FragmentActivity? = activity
                     if (context != null) {
                         armedStateValue?.setTextColor(ContextCompat.getColor(context,R.color.warning))
@@ -668,8 +668,10 @@ class DeviceDetailsFragment : Fragment(), EnergiserValues.EnergiserListener, Ene
         // Registration here pairs with removal in onStop. If the site model has no matching device
         // yet, no device listener is added.
         host?.mqttClient?.addListener(this)
+        // The controller only reports changes, so the current state is applied here.
+        onActiveChanged(host?.mqttClient?.active == true)
         host?.siteModel?.addListener(this)
-        findCurrentDevice()?.addListener(this)
+        findCurrentDevice()?.addEnergiserListener(this)
         Log.d(SCREEN.toString(), "onResume")
     }
 
@@ -685,7 +687,7 @@ class DeviceDetailsFragment : Fragment(), EnergiserValues.EnergiserListener, Ene
         // is not started.
         host?.siteModel?.removeListener(this)
         host?.mqttClient?.removeListener(this)
-        findCurrentDevice()?.removeListener(this)
+        findCurrentDevice()?.removeEnergiserListener(this)
         Log.d(SCREEN.toString(), "onPause")
     }
 
@@ -698,7 +700,7 @@ class DeviceDetailsFragment : Fragment(), EnergiserValues.EnergiserListener, Ene
         override fun onClick(view: View) {
             // The device is looked up in the site model at click time, so the latest copy is used.
             val currentDevice = host?.siteModel?.findEnergiser(device)
-            this@DeviceDetailsFragment.host?.mqttClient?.sendArm(currentDevice)
+            this@DeviceDetailsFragment.host?.mqttClient?.sendAddEnergiser(currentDevice)
         }
     }
 
@@ -734,10 +736,10 @@ class DeviceDetailsFragment : Fragment(), EnergiserValues.EnergiserListener, Ene
         updateConnectedState(currentDevice)
         // The default site-name preference value is replaced by a prompt to enter a name. Any
         // other name is shown unchanged.
-        this.siteNameValue?.text = currentDevice?.siteName?.let { if(it == getString(R.string.pref_site_name_def_value)) getString(R.string.FragmentEnergiserControlEnterSiteName) else it }
+        this.siteNameValue?.text = currentDevice?.getSiteName()?.let { if(it == getString(R.string.pref_site_name_def_value)) getString(R.string.FragmentEnergiserControlEnterSiteName) else it }
         this.armedStateValue?.text = currentDevice?.armedStatusText(context)
 
-        this.energiserModelValue?.text = currentDevice?.convertedModel
+        this.energiserModelValue?.text = currentDevice?.getConvertedModel()
         // Units are appended here and in onFenceVoltageChanged. The two must stay in step, and the
         // same applies to the "A" suffix on the current rows.
         this.returnVoltageValue?.text = currentDevice?.let { it.fenceVoltageText(context) + "kV" }
@@ -748,8 +750,8 @@ class DeviceDetailsFragment : Fragment(), EnergiserValues.EnergiserListener, Ene
 
         // Version and hostname text are only written when present. Their rows are hidden by
         // updateControlVisibility when absent.
-        currentDevice?.firmwareVersion?.let { this.versionValue?.text = it }
-        currentDevice?.hostname?.let { this.ipAddressValue?.text = it }
+        currentDevice?.getFirmwareVersion()?.let { this.versionValue?.text = it }
+        currentDevice?.getHostname()?.let { this.ipAddressValue?.text = it }
         this.fenceCurrentValue?.text = currentDevice?.let { it.ampsText(context) + "A" }
         this.realCurrentValue?.text = currentDevice?.let { it.realText(context) + "A" }
 
@@ -784,15 +786,15 @@ class DeviceDetailsFragment : Fragment(), EnergiserValues.EnergiserListener, Ene
      *
      * @param ev The energiser that has changed
      */
-    override fun onVersionChanged(ev: EnergiserValues) {
+    override fun onFirmwareChanged(ev: EnergiserValues) {
 
 
         // updateControlVisibility never re-shows the version row, so this is where it becomes
         // visible once a firmware version arrives.
-        if(ev.firmwareVersion != null) {
+        if(ev.getFirmwareVersion() != null) {
             versionLabel?.visibility = View.VISIBLE
             versionValue?.visibility = View.VISIBLE
-            versionValue?.text = ev.firmwareVersion
+            versionValue?.text = ev.getFirmwareVersion()
         } else {
             versionLabel?.visibility = View.GONE
             versionValue?.visibility = View.GONE
@@ -830,7 +832,7 @@ class DeviceDetailsFragment : Fragment(), EnergiserValues.EnergiserListener, Ene
     override fun onModelChanged(ev: EnergiserValues) {
 
         GlobalScope.launch(Dispatchers.Main) {
-            energiserModelValue?.text = ev.convertedModel
+            energiserModelValue?.text = ev.getConvertedModel()
         }
     }
 
@@ -842,7 +844,7 @@ class DeviceDetailsFragment : Fragment(), EnergiserValues.EnergiserListener, Ene
     override fun onSiteNameChanged(energiserValues: EnergiserValues) {
 
         GlobalScope.launch(Dispatchers.Main) {
-            siteNameValue?.text = energiserValues.siteName
+            siteNameValue?.text = energiserValues.getSiteName()
         }
     }
 
@@ -978,7 +980,7 @@ class DeviceDetailsFragment : Fragment(), EnergiserValues.EnergiserListener, Ene
      *
      * @param energiserValues The energiser that has changed its connection status
      */
-    override fun onConnectionChanged(energiserValues: EnergiserValues) {
+    override fun onCanSeeChanged(energiserValues: EnergiserValues) {
 
         // No main-dispatcher switch is needed before this call, because updateConnectedState posts
         // its view work to the main dispatcher itself.
@@ -1044,7 +1046,7 @@ class DeviceDetailsFragment : Fragment(), EnergiserValues.EnergiserListener, Ene
         GlobalScope.launch(Dispatchers.Main) {
             // Updates the local instance, which supplies the device passed to findEnergiser and
             // the lookups that follow.
-            device?.password = passCode
+            device?.setPassword(passCode)
         }
     }
 
@@ -1061,7 +1063,7 @@ class DeviceDetailsFragment : Fragment(), EnergiserValues.EnergiserListener, Ene
     override fun onAppArmedStateChanged(energiserValues: EnergiserValues) {
         // The display is refreshed only once the app's armed state equals the state the device
         // reports. Until then the previous colouring stays.
-        if(energiserValues.appArmedState == energiserValues.armedState) {
+        if(energiserValues.getAppArmedState() == energiserValues.getArmedState()) {
             updateConnectedState(energiserValues)
         }
     }

@@ -29,7 +29,7 @@ class EditSitesFragment : Fragment() {
     private var siteInteraction: DeviceCallbacks? = null
     private var host: SiteHost? = null
 
-    private val siteListener = object : EditSiteListAdapter.EditSiteListListener {
+    private val siteListener = object : EditSiteListAdapter.EditSiteListener {
         override fun onEdit(values: EnergiserValues) {
             siteInteraction?.onDeviceSelected(values)
         }
@@ -63,7 +63,7 @@ class EditSitesFragment : Fragment() {
         recyclerView?.itemAnimator = DefaultItemAnimator()
         // When the host returns no site data, the adapter stays null and the list has no adapter.
         // The resume and pause calls below allow for that.
-        adapter = host?.getSiteData()?.let { EditSiteListAdapter(it) }
+        adapter = host?.siteData?.let { EditSiteListAdapter(it) }
         recyclerView?.adapter = adapter
         return rootView
     }
@@ -79,12 +79,12 @@ class EditSitesFragment : Fragment() {
         super.onResume()
         // The listener is set only while resumed and cleared in onPause, so taps are not forwarded
         // while the fragment is paused.
-        adapter?.setListener(siteListener)
+        adapter?.listener = siteListener
     }
 
     override fun onPause() {
         super.onPause()
-        adapter?.setListener(null)
+        adapter?.listener = null
     }
 
     private fun applyLayoutManager(managerType: LayoutManagerType) {
@@ -93,22 +93,22 @@ class EditSitesFragment : Fragment() {
         recyclerView?.let { view ->
             val rvLayoutManager = view.layoutManager as LinearLayoutManager?
             if (rvLayoutManager != null) {
-                scrollPosition = rvLayoutManager.V1()
+                scrollPosition = rvLayoutManager.findFirstVisibleItemPosition()
             }
         }
         when (managerType) {
             LayoutManagerType.GRID_LAYOUT_MANAGER -> {
-                layoutManager = GridLayoutManager(L(), 2)
+                layoutManager = GridLayoutManager(requireContext(), 2)
                 layoutManagerType = LayoutManagerType.GRID_LAYOUT_MANAGER
             }
             LayoutManagerType.LINEAR_LAYOUT_MANAGER -> {
-                layoutManager = LinearLayoutManager(L())
+                layoutManager = LinearLayoutManager(requireContext())
                 layoutManagerType = LayoutManagerType.LINEAR_LAYOUT_MANAGER
             }
             else -> { }
         }
         recyclerView?.layoutManager = layoutManager
-        recyclerView?.j1(scrollPosition)
+        recyclerView?.scrollToPosition(scrollPosition)
     }
 
     companion object {

@@ -82,7 +82,7 @@ class FragmentSite : Fragment(), EnergiserServiceController.ActiveListener {
             val mqttClient = host?.mqttClient
             // The listener is only registered in onResume, so the initial text comes from the
             // client's current state. A missing host or client shows as disconnected.
-            mqttStatusView?.text = getString(if ((host != null) && (mqttClient != null) && mqttClient.isActive) {
+            mqttStatusView?.text = getString(if ((host != null) && (mqttClient != null) && mqttClient.active) {
                 R.string.connected
             } else {
                 R.string.disconnected
@@ -137,7 +137,7 @@ class FragmentSite : Fragment(), EnergiserServiceController.ActiveListener {
         // it.
         GlobalScope.launch(Dispatchers.Main) {
             val deviceModelly = siteHost?.siteModel
-            val energisers: Boolean? = deviceModelly?.energisers?.isNotEmpty()
+            val energisers: Boolean? = deviceModelly?.getEnergisers()?.isNotEmpty()
 
             addSiteLayout?.visibility = if (energisers != false) View.GONE else View.VISIBLE
         }
@@ -149,17 +149,17 @@ class FragmentSite : Fragment(), EnergiserServiceController.ActiveListener {
         // The listener and adapter callbacks are paired with onPause, so events are delivered only
         // while the fragment is resumed.
         siteHost?.mqttClient?.addListener(this)
-        siteAdapter?.setListener(adapterListener)
+        siteAdapter?.listener = adapterListener
     }
 
     override fun onPause() {
         super.onPause()
 
-        siteAdapter?.setListener(null)
+        siteAdapter?.listener = null
         siteHost?.mqttClient?.removeListener(this)
     }
 
-    override fun mqttConnectionChanged(active: Boolean) {
+    override fun onActiveChanged(active: Boolean) {
         // The connection callback is re-posted to the main thread before views are touched.
         GlobalScope.launch(Dispatchers.Main) {
             if (mqttStatusView != null) {

@@ -26,7 +26,7 @@ import com.qualelor.ipenergizercontroller.kencove.R
  * Owns the main screen's fragments and dialogs and the service worker fragment for one activity.
  */
 class MainController(private val activity: AppCompatActivity) {
-    private val fragmentManager: FragmentManager = activity.L()
+    private val fragmentManager: FragmentManager = activity.supportFragmentManager
     private var drawerLayout: DrawerLayout? = null
     private var settingsFragment: SettingsFragment? = null
      var siteFragment: FragmentSite? = null
@@ -68,7 +68,7 @@ class MainController(private val activity: AppCompatActivity) {
 
     /**
      * Unknown ids are ignored. Edit sites, home and settings only change the fragment through
-     * preferences, so nothing happens when getPreferences() returns null.
+     * preferences, so nothing happens when preferences is null.
      */
     fun onMenuItemSelected(itemId: Int) {
         when (itemId) {
@@ -76,9 +76,9 @@ class MainController(private val activity: AppCompatActivity) {
             R.id.action_configure_device -> {
                 (activity as MainActivity).showConfigureIpDialog()
             }
-            R.id.action_edit_sites -> host.getPreferences()?.setFragment(FragmentTag.FRAGMENT_EDIT_SITES)
-            R.id.action_home -> host.getPreferences()?.setFragment(FragmentTag.FRAGMENT_SITE)
-            R.id.action_settings -> host.getPreferences()?.setFragment(FragmentTag.FRAGMENT_SETTINGS)
+            R.id.action_edit_sites -> host.preferences?.setFragment(FragmentTag.FRAGMENT_EDIT_SITES)
+            R.id.action_home -> host.preferences?.setFragment(FragmentTag.FRAGMENT_SITE)
+            R.id.action_settings -> host.preferences?.setFragment(FragmentTag.FRAGMENT_SETTINGS)
         }
     }
 
@@ -93,8 +93,8 @@ class MainController(private val activity: AppCompatActivity) {
     private fun createConfigureWifiDialog(): ProgressDialogFragment2 {
         val scanDialogBuilder = ProgressDialogFragment2.Builder()
         // Uses empty strings when there are no preferences or no session.
-        scanDialogBuilder.setTitle(host.getPreferences()?.session?.dialogTitle ?: "")
-        scanDialogBuilder.setMessage(host.getPreferences()?.session?.connectingToWifi ?: "")
+        scanDialogBuilder.setTitle(host.preferences?.getSession()?.dialogTitle ?: "")
+        scanDialogBuilder.setMessage(host.preferences?.getSession()?.connectingToWifi ?: "")
         scanDialogBuilder.setCancelableOnTouchOutside(false)
         return scanDialogBuilder.build()
     }
@@ -104,7 +104,7 @@ class MainController(private val activity: AppCompatActivity) {
      */
     fun createAddSiteDialog(): AddSiteDialogFragment {
         val dialog = AddSiteDialogFragment()
-        dialog.f2(fragmentManager, "TAG_DiaFraAddSite")
+        dialog.show(fragmentManager, "TAG_DiaFraAddSite")
         return dialog
     }
 
@@ -113,7 +113,7 @@ class MainController(private val activity: AppCompatActivity) {
         dialogBuilder.setSerial(serial)
         dialogBuilder.setPassword(password)
         val dialog = dialogBuilder.build()
-        dialog.f2(fragmentManager, "TAG_DiaFraAddSite")
+        dialog.show(fragmentManager, "TAG_DiaFraAddSite")
         return dialog
     }
 
@@ -147,82 +147,91 @@ class MainController(private val activity: AppCompatActivity) {
     }
 
     /**
-     * Each fragment is added under its own fragmentType tag. initFragments looks up those same
+     * Each fragment is added under its own companion tag. initFragments looks up those same
      * tags on restore.
      */
     fun showFragment(fragment: FragmentTag) {
         when (fragment) {
-            FragmentTag.FRAGMENT_SITE -> replaceFragment(siteFragment, FragmentSite.fragmentType.toString())
-            FragmentTag.FRAGMENT_CONFIGURE_IP_ENERGIZER -> replaceFragment(configureIpEnergizerFragment, ConfigureIpEnergizerFragment.fragmentType.toString())
-            FragmentTag.FRAGMENT_SETTINGS -> replaceFragment(settingsFragment, SettingsFragment.fragmentType.toString())
-            FragmentTag.FRAGMENT_DEVICE_DETAILS -> replaceFragment(deviceDetailsFragment, DeviceDetailsFragment.fragmentType.toString())
+            FragmentTag.FRAGMENT_SITE -> replaceFragment(siteFragment, FragmentSite.fragmentTag.toString())
+            FragmentTag.FRAGMENT_CONFIGURE_IP_ENERGIZER -> replaceFragment(configureIpEnergizerFragment, ConfigureIpEnergizerFragment.screen.toString())
+            FragmentTag.FRAGMENT_SETTINGS -> replaceFragment(settingsFragment, SettingsFragment.screen.toString())
+            FragmentTag.FRAGMENT_DEVICE_DETAILS -> replaceFragment(deviceDetailsFragment, DeviceDetailsFragment.screen.toString())
             FragmentTag.FRAGMENT_EDIT_SITES -> replaceFragment(editSitesFragment, EditSitesFragment.fragmentType.toString())
             else -> {}
         }
     }
 
     private fun replaceFragment(fragment: Fragment?, tag: String) {
-        val currentFragment = fragmentManager.X(R.id.frame_layout_activity_main)
+        val currentFragment = fragmentManager.findFragmentById(R.id.frame_layout_activity_main)
         // One transaction removes the current fragment and adds the new one
         var transaction: FragmentTransaction? = null
         if (currentFragment != null) {
             // Asking for the fragment already in the frame returns without a transaction, so
             // repeated menu taps do not rebuild it.
-            if (fragment?.n0() == currentFragment.n0()) {
+            if (fragment?.tag == currentFragment.tag) {
                 return
             }
-            Log.d("changeFragment", "removing ${currentFragment.n0()}")
-            transaction = fragmentManager.i()
-            transaction?.m(fragmentManager.X(R.id.frame_layout_activity_main)!!)
-            transaction?.f(currentFragment.n0())
+            Log.d("changeFragment", "removing ${currentFragment.tag}")
+            transaction = fragmentManager.beginTransaction()
+            transaction?.remove(fragmentManager.findFragmentById(R.id.frame_layout_activity_main)!!)
+            transaction?.addToBackStack(currentFragment.tag)
         }
         if (fragment != null) {
             if (transaction == null) {
-                transaction = fragmentManager.i()
+                transaction = fragmentManager.beginTransaction()
             }
             Log.d("changeFragment", "adding $tag")
-            transaction?.b(R.id.frame_layout_activity_main, fragment, tag)
-            transaction?.g()
+            transaction?.add(R.id.frame_layout_activity_main, fragment, tag)
+            transaction?.commit()
         }
     }
 
     fun closeDrawer() {
-        drawerLayout?.K()
+        drawerLayout?.closeDrawers()
+    }
+
+    /**
+     * An open drawer closes; any screen but the site list returns to it through the view model;
+     * on the site list the activity finishes.
+     */
+    fun onBackPressed() {
+        if (drawerLayout?.isDrawerOpen(GravityCompat.START) == true) {
+            closeDrawer()
+        } else if (host.preferences?.fragmentSwitcher?.value?.content != FragmentTag.FRAGMENT_SITE) {
+            host.preferences?.setFragment(FragmentTag.FRAGMENT_SITE)
+        } else {
+            activity.finish()
+        }
     }
 
     private fun initFragments(bundle: Bundle?) {
         // The session must be set first, because createConfigureWifiDialog reads its dialogTitle
         // and connectingToWifi. Without it both fall back to empty strings.
-        host.getPreferences()?.session = createProgressDialogConfig()
+        host.preferences?.setSession(createProgressDialogConfig())
         when {
             // A non-null bundle means the activity is being recreated. Each fragment and dialog is
             // first looked up by tag so the existing instance is reused, and a new one is created
             // only when the lookup finds none.
             bundle != null -> {
-                serviceWorkerFragment = fragmentManager.Y("FragSerWrkRetained") as ServiceWorkerFragment? ?: ServiceWorkerFragment()
+                serviceWorkerFragment = fragmentManager.findFragmentByTag("FragSerWrkRetained") as ServiceWorkerFragment? ?: addServiceWorkerFragment()
                 attachServiceCallbacks()
-                settingsFragment = (fragmentManager.Y(SettingsFragment.fragmentType.toString()) as SettingsFragment?) ?: SettingsFragment.newInstance()
-                siteFragment = (fragmentManager.Y(FragmentSite.fragmentType.toString()) as FragmentSite?) ?: FragmentSite.newInstance()
-                editSitesFragment = (fragmentManager.Y(EditSitesFragment.fragmentType.toString()) as EditSitesFragment?) ?: EditSitesFragment.newInstance()
-                configureIpEnergizerFragment = (fragmentManager.Y(ConfigureIpEnergizerFragment.fragmentType.toString()) as ConfigureIpEnergizerFragment?) ?: ConfigureIpEnergizerFragment.newInstance()
+                settingsFragment = (fragmentManager.findFragmentByTag(SettingsFragment.screen.toString()) as SettingsFragment?) ?: SettingsFragment.newInstance()
+                siteFragment = (fragmentManager.findFragmentByTag(FragmentSite.fragmentTag.toString()) as FragmentSite?) ?: FragmentSite.createInstance()
+                editSitesFragment = (fragmentManager.findFragmentByTag(EditSitesFragment.fragmentType.toString()) as EditSitesFragment?) ?: EditSitesFragment.newInstance()
+                configureIpEnergizerFragment = (fragmentManager.findFragmentByTag(ConfigureIpEnergizerFragment.screen.toString()) as ConfigureIpEnergizerFragment?) ?: ConfigureIpEnergizerFragment.newInstance()
                 // These tags must match the ones the dialogs are shown under, or a restored dialog
                 // is not found and a second one is created.
-                wifiScannerDialog = fragmentManager.Y("wifiScanner") as ProgressDialogFragment2? ?: createScanningDialog()
-                configureWifiDialog = fragmentManager.Y("configureWifi") as ProgressDialogFragment2? ?: createConfigureWifiDialog()
-                progressDialogConfig = fragmentManager.Y("configureWifi") as ProgressDialogFragment? ?: ProgressDialogFragment()
+                wifiScannerDialog = fragmentManager.findFragmentByTag("wifiScanner") as ProgressDialogFragment2? ?: createScanningDialog()
+                configureWifiDialog = fragmentManager.findFragmentByTag("configureWifi") as ProgressDialogFragment2? ?: createConfigureWifiDialog()
+                progressDialogConfig = fragmentManager.findFragmentByTag("configureIpDevice") as ProgressDialogFragment? ?: ProgressDialogFragment()
             }
             else -> {
-                serviceWorkerFragment = ServiceWorkerFragment()
-                val transaction = fragmentManager.i()
-                // Registered under "FragSerWrkRetained", the same tag the restore branch looks up.
-                transaction.d(serviceWorkerFragment!!, "FragSerWrkRetained")
-                transaction.g()
-                fragmentManager.U()
+                serviceWorkerFragment = addServiceWorkerFragment()
                 // Runs after the worker exists. attachServiceCallbacks uses safe calls and would
                 // silently do nothing on a null worker.
                 attachServiceCallbacks()
                 settingsFragment = SettingsFragment.newInstance()
-                siteFragment = FragmentSite.newInstance()
+                siteFragment = FragmentSite.createInstance()
                 editSitesFragment = EditSitesFragment.newInstance()
                 configureIpEnergizerFragment = ConfigureIpEnergizerFragment.newInstance()
                 wifiScannerDialog = createScanningDialog()
@@ -230,6 +239,16 @@ class MainController(private val activity: AppCompatActivity) {
                 progressDialogConfig = ProgressDialogFragment()
             }
         }
+    }
+
+    private fun addServiceWorkerFragment(): ServiceWorkerFragment {
+        val fragment = ServiceWorkerFragment()
+        val transaction = fragmentManager.beginTransaction()
+        // Registered under "FragSerWrkRetained", the same tag the restore branch looks up.
+        transaction.add(fragment, "FragSerWrkRetained")
+        transaction.commit()
+        fragmentManager.executePendingTransactions()
+        return fragment
     }
 
     private fun attachServiceCallbacks() {
@@ -241,18 +260,18 @@ class MainController(private val activity: AppCompatActivity) {
     private fun setUpToolbar() {
         activity.setContentView( R.layout.activity_main)
         val toolbar = activity.findViewById<View>(R.id.toolbar) as Toolbar
-        activity.a0(toolbar)
+        activity.setSupportActionBar(toolbar)
         drawerLayout = activity.findViewById(R.id.drawer_layout)
         val mDrawerToggle = ActionBarDrawerToggle(activity, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close)
-        drawerLayout?.a(mDrawerToggle)
-        mDrawerToggle.i()
+        drawerLayout?.addDrawerListener(mDrawerToggle)
+        mDrawerToggle.syncState()
         val navigationView = activity.findViewById<NavigationView>(R.id.nav_view)
         navigationView.setNavigationItemSelectedListener(
             object : NavigationView.OnNavigationItemSelectedListener {
                 // Returning true shows the tapped item as selected.
                 override fun onNavigationItemSelected(menuItem: MenuItem): Boolean {
                     this@MainController.onMenuItemSelected(menuItem.itemId)
-                    drawerLayout?.d(GravityCompat.START)
+                    drawerLayout?.closeDrawer(GravityCompat.START)
                     return true
                 }
             }

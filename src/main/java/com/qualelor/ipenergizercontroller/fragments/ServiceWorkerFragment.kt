@@ -21,7 +21,8 @@ class ServiceWorkerFragment : Fragment(), EnergiserServiceController.ActiveListe
     private var pendingValues : EnergiserValues? = null
     var serviceConnector : ServiceBinder? = null
     val valuesManager : EnergiserManager = EnergiserManager()
-    val serviceWorker : EnergiserServiceController = EnergiserServiceController(this)
+    // Built on first use, after MainController has set serviceConnector, so its init can start the service.
+    val serviceWorker : EnergiserServiceController by lazy { EnergiserServiceController(this) }
 
     private fun unbindService() {
         serviceConnector?.let{it.disconnect()}
@@ -36,23 +37,24 @@ class ServiceWorkerFragment : Fragment(), EnergiserServiceController.ActiveListe
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        Q1(true)
+        retainInstance = true
     }
 
     /**
      * The controller is always detached. The connector is disconnected only if one is still set.
+     * This runs when the retained fragment really goes, since nothing re-attaches the controller.
      */
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroy() {
+        super.onDestroy()
         serviceWorker.detach()
         unbindService()
     }
 
-    fun startService() {
+    fun stopService() {
         serviceWorker.unbind()
     }
 
-    fun stopService() {
+    fun startService() {
         serviceWorker.bind()
         pendingValues?.let {
             valuesManager.upsertEnergiser(it)
@@ -62,7 +64,7 @@ class ServiceWorkerFragment : Fragment(), EnergiserServiceController.ActiveListe
 
     fun bindConnection(mConnection: ServiceConnection) {
         serviceConnector?.let {
-            it.unbindService2(mConnection)
+            it.bindService2(mConnection)
         }
     }
 
@@ -74,7 +76,7 @@ class ServiceWorkerFragment : Fragment(), EnergiserServiceController.ActiveListe
 
     fun unbindConnection(mConnection: ServiceConnection) {
         serviceConnector?.let {
-            it.bindService2(mConnection)
+            it.unbindService2(mConnection)
         }
     }
 }

@@ -2,11 +2,11 @@ package com.qualelor.ipenergizercontroller.fragments
 
 import android.content.pm.PackageManager
 import android.os.Bundle
-import android.support.v7.preference.a
 import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
 import com.qualelor.ipenergizercontroller.kencove.R
 
-class SettingsFragment: a() {
+class SettingsFragment: PreferenceFragmentCompat() {
     
     override fun onCreatePreferences( savedInstanceState: Bundle?, rootKey: String?) {
         

@@ -20,13 +20,13 @@ import android.os.RemoteException
 import android.provider.Settings
 import android.util.Log
 import androidx.core.app.NotificationCompat
-import com.qualelor.ipenergizercontroller.EnergiserAlarmHandler
-import com.qualelor.ipenergizercontroller.EnergiserAlarmHandler.NotificationItem
-import com.qualelor.ipenergizercontroller.EnergiserAlarmHandler.NotificationType.*
+import com.qualelor.ipenergizercontroller.NotificationQueue
+import com.qualelor.ipenergizercontroller.NotificationQueue.Notification2 as NotificationItem
+import com.qualelor.ipenergizercontroller.NotificationQueue.NotificationType.*
 import com.qualelor.ipenergizercontroller.EnergiserModel
 import com.qualelor.ipenergizercontroller.EnergiserRepository
 import com.qualelor.ipenergizercontroller.EnergiserValues
-import com.qualelor.ipenergizercontroller.IPEnergiserController
+import com.qualelor.ipenergizercontroller.EnergiserServiceController
 import com.qualelor.ipenergizercontroller.MainActivity
 import com.qualelor.ipenergizercontroller.kencove.R
 import com.qualelor.ipenergizercontroller.timer.Timer
@@ -44,6 +44,7 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import java.io.UnsupportedEncodingException
 import java.lang.ref.WeakReference
 import java.net.InetSocketAddress
+import java.net.URI
 import java.net.Socket
 import java.net.SocketException
 import java.net.SocketTimeoutException
@@ -101,7 +102,7 @@ class MQTTService : Service() {
                     energiser.apply {
                         val qualifiedEnergiser = findQualifiedEnergiser(energiser)
                         if (qualifiedEnergiser != null) {
-                            qualifiedEnergiser.alarmThreshold = alarmThreshold
+                            qualifiedEnergiser.setAlarmThreshold(getAlarmThreshold())
                             service.energiserList?.save(service.applicationContext)
                         }
                     }
@@ -130,7 +131,7 @@ class MQTTService : Service() {
                 6 -> {      // add energiser to list and subscribe to topic
                     val newEnergiser = EnergiserModel(msg.obj as EnergiserValues)
 
-                    Log.d("TAG_MQTTService", "MSG_ADD_ENERGISER serial:" + newEnergiser.serialno + " topic:" + newEnergiser.subscribeTopic)
+                    Log.d("TAG_MQTTService", "MSG_ADD_ENERGISER serial:" + newEnergiser.getSerialno() + " topic:" + newEnergiser.getSubscribeTopic())
                     val energiserList = service.energiserList?.energiserModels
                     // Duplicates are decided by EnergiserModel equality. A repeat add only echoes
                     // the values back, so a second set of timers is never started.
@@ -154,7 +155,7 @@ class MQTTService : Service() {
                 13 -> {        // send an "out" command to the energiser
                     Log.d("TAG_MQTTService", "MSG_SEND_OUTPUT")
                     if (service.mqttClient != null && service.mqttClient?.isConnected == true) {
-                        val outputCommand = msg.obj as IPEnergiserController.GPIOOutputMqttData
+                        val outputCommand = msg.obj as EnergiserServiceController.OutputCommand
                         service.handleOutputCommand(outputCommand)
                         service.energiserList?.save(service.applicationContext)
                     }
@@ -177,7 +178,7 @@ class MQTTService : Service() {
                     val energiserModelFromRemote = EnergiserModel(msg.obj as EnergiserValues)
                     val qualified = findQualifiedEnergiser(energiserModelFromRemote)
                     if (qualified != null) {
-                        qualified.siteName = energiserModelFromRemote.siteName
+                        qualified.setSiteName(energiserModelFromRemote.getSiteName())
                         service.energiserList?.save(service.applicationContext)
                         // The client gets back the copy it sent, not the stored energiser.
                         service.sendEnergiserUpdate(energiserModelFromRemote)
@@ -189,7 +190,7 @@ class MQTTService : Service() {
                     val energiserModelFromRemote = EnergiserModel(msg.obj as EnergiserValues)
                     val qualified = findQualifiedEnergiser(energiserModelFromRemote)
                     if (qualified != null) {
-                        qualified.deviceType = energiserModelFromRemote.deviceType
+                        qualified.setDeviceType(energiserModelFromRemote.getDeviceType())
                         service.energiserList?.save(service.applicationContext)
                     }
                 }
@@ -199,7 +200,7 @@ class MQTTService : Service() {
                     val energiserModelFromRemote = EnergiserModel(msg.obj as EnergiserValues)
                     val qualified = findQualifiedEnergiser(energiserModelFromRemote)
                     if (qualified != null) {
-                        qualified.alarmOverCurrentThreshold = energiserModelFromRemote.alarmOverCurrentThreshold
+                        qualified.setAlarmOverCurrentThreshold(energiserModelFromRemote.getAlarmOverCurrentThreshold())
                         service.energiserList?.save(service.applicationContext)
                     }
                 }
@@ -209,7 +210,7 @@ class MQTTService : Service() {
                     val energiserModelFromRemote = EnergiserModel(msg.obj as EnergiserValues)
                     val qualified = findQualifiedEnergiser(energiserModelFromRemote)
                     if (qualified != null) {
-                        qualified.isRelayStuckEnabled = energiserModelFromRemote.isRelayStuckEnabled
+                        qualified.setRelayStuckEnabled(energiserModelFromRemote.isRelayStuckEnabled())
                         service.energiserList?.save(service.applicationContext)
                     }
                 }
@@ -219,7 +220,7 @@ class MQTTService : Service() {
                     val energiserModelFromRemote = EnergiserModel(msg.obj as EnergiserValues)
                     val qualified = findQualifiedEnergiser(energiserModelFromRemote)
                     if (qualified != null) {
-                        qualified.isDfdState = energiserModelFromRemote.isDfdState
+                        qualified.setDfdState(energiserModelFromRemote.isDfdState())
                         service.energiserList?.save(service.applicationContext)
                     }
                 }
@@ -230,7 +231,7 @@ class MQTTService : Service() {
                     val energiserModelFromRemote = EnergiserModel(energiserValues1)
                     val qualified = findQualifiedEnergiser(energiserModelFromRemote)
                     if (qualified != null) {
-                        qualified.gpio = energiserModelFromRemote.gpio
+                        qualified.setGpio(energiserModelFromRemote.getGpio())
                         service.energiserList?.save(service.applicationContext)
                     }
                 }
@@ -273,7 +274,7 @@ class MQTTService : Service() {
             // them off.
             with(energiserModel) {
                 intervalTimer?.stop()
-                alarmsEnabled = true
+                setAlarmsEnabled(true)
             }
 
             val mqttMessage = TopicMessage(topic, msg.payload)
@@ -287,34 +288,34 @@ class MQTTService : Service() {
                 // request may have removed it meanwhile; in that case the message is dropped.
                 val energiserToUpdate = energiserList?.findExisting(energiserModel)
                 if (energiserToUpdate != null) {
-                    energiserToUpdate.canSeeIPEnergiser = true
+                    energiserToUpdate.setCanSeeIPEnergiser(true)
                     CommandParser.dispatch(mqttMessage, object : CommandListener {
                         override fun onCommand(command: String, value: String, mqttValue: TopicMessage) {
                             when(command) {
-                                "ipaddress" -> energiserToUpdate.hostname = value
+                                "ipaddress" -> energiserToUpdate.setHostname(value)
 
-                                "fw", "version" -> energiserToUpdate.firmwareVersion = value
+                                "fw", "version" -> energiserToUpdate.setFirmwareVersion(value)
 
                                 "signal" -> {
                                     // CommandParser has already lowercased the value, so only the
                                     // lowercase suffix needs stripping; "-67dbi" becomes "-67".
                                     val signalStrength: String = value.replace("dbi", "", false)
-                                    energiserToUpdate.signalStrength = energiserToUpdate.getSignalLevel(signalStrength)
+                                    energiserToUpdate.setSignalStrength(energiserToUpdate.getSignalLevel(signalStrength))
                                 }
 
-                                "model" -> energiserToUpdate.model = value
+                                "model" -> energiserToUpdate.setEnergiserModel(value)
 
-                                "temp" -> energiserToUpdate.temperature = value
+                                "temp" -> energiserToUpdate.setTemperature(value)
 
-                                "vin" -> energiserToUpdate.supplyVoltage = value
+                                "vin" -> energiserToUpdate.setSupplyVoltage(value)
 
-                                "volts" -> energiserToUpdate.fenceVoltage = value
+                                "volts" -> energiserToUpdate.setFenceVoltage(value)
 
-                                "real" -> energiserToUpdate.real = value
+                                "real" -> energiserToUpdate.setReal(value)
 
-                                "amps" -> energiserToUpdate.amps = value
+                                "amps" -> energiserToUpdate.setAmps(value)
 
-                                "joules" -> energiserToUpdate.joules = value
+                                "joules" -> energiserToUpdate.setJoules(value)
 
                                 "in1" -> energiserToUpdate.setInput(0, value)
                                 "in2" -> energiserToUpdate.setInput(1, value)
@@ -338,11 +339,11 @@ class MQTTService : Service() {
                                 "offline" -> {
                                     // Offline disables alarms until the next message turns them
                                     // back on in messageArrived.
-                                    energiserToUpdate.canSeeIPEnergiser = false
-                                    energiserToUpdate.alarmsEnabled = false
+                                    energiserToUpdate.setCanSeeIPEnergiser(false)
+                                    energiserToUpdate.setAlarmsEnabled(false)
                                 }
 
-                                "error" -> energiserToUpdate.error = value
+                                "error" -> energiserToUpdate.setError(value)
 
                                 else -> Log.d("TAG_MQTTService", "Failed to deal with message:$command")
                             }
@@ -350,7 +351,7 @@ class MQTTService : Service() {
                             // startTimer is called again only when a timer is already running; a
                             // received command never starts one from idle.
                             with(energiserToUpdate) {
-                                if (alarmHandler?.isTimerRunning == true) {
+                                if (alarmHandler?.isTimerRunning() == true) {
                                     alarmHandler?.startTimer()
                                 }
                             }
@@ -422,12 +423,13 @@ class MQTTService : Service() {
                 if (networkInfo != null && networkInfo!!.isConnected) {
                     var networkAvailable: Boolean
                     try {
-                        // A plain TCP connect to the broker host on port 1883, the standard
-                        // unencrypted MQTT port, checks reachability before a client is built. The
+                        // A plain TCP connect to the broker's host and port, both taken from
+                        // mqtt_hostname, checks reachability before a client is built. The
                         // timeout is 6 s, and use closes the socket.
+                        val broker = URI(applicationContext.getString(R.string.mqtt_hostname))
                         Socket().use { socket ->
                             socket.connect(
-                                InetSocketAddress("broker.example", 1883),
+                                InetSocketAddress(broker.host, broker.port),
                                 6000)
                         }
                         networkAvailable = true
@@ -527,9 +529,11 @@ class MQTTService : Service() {
             controller.alarmHandler?.stopTimer()
         }
         keepAliveTimer?.stop()
-        // Timers are stopped first, then the keep-alive loop is told to end at its next check, and
-        // the list is saved last.
+        // Timers are stopped first, then the keep-alive loop is told to end at its next check and
+        // the broker client and handler thread are shut down, and the list is saved last.
         running = false
+        try { mqttClient?.disconnect() } catch (e: MqttException) { e.printStackTrace() }
+        handlerThread?.quitSafely()
 
         Log.d("TAG_MQTTService", "Saving Energizers")
         energiserList?.save(applicationContext)
@@ -540,7 +544,7 @@ class MQTTService : Service() {
         bound = true
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Log.d("TAG_MQTTService", "onStartCommand()")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundNotification()
@@ -630,7 +634,7 @@ class MQTTService : Service() {
      */
     fun onEnergiserTimeout(energiserValuesTimed: EnergiserModel) {
         // The energiser is marked unseen and the client is told before handleTimeout runs.
-        energiserValuesTimed.canSeeIPEnergiser = false
+        energiserValuesTimed.setCanSeeIPEnergiser(false)
         sendEnergiserUpdate(energiserValuesTimed)
         energiserValuesTimed.handleTimeout()
     }
@@ -648,13 +652,13 @@ class MQTTService : Service() {
         val builder: NotificationCompat.Builder = createNotification(icon, title, message)
         val intent: Intent = Intent(this, MainActivity::class.java)
                 .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        val pendingIntent =
-                PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT)
-        builder.setContentIntent(pendingIntent)
         val bundle = Bundle().also {
             it.putParcelable("ENERGISER_VALUES_PARCEL", energiserValues)
         }
         intent.putExtras(bundle)
+        val pendingIntent =
+                PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        builder.setContentIntent(pendingIntent)
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         notificationManager.notify(alarmKey, builder.build())
     }
@@ -665,8 +669,8 @@ class MQTTService : Service() {
      * @param energiserValues output command
      */
 
-    private fun handleOutputCommand(energiserValues: IPEnergiserController.GPIOOutputMqttData){
-        val subModel = energiserList?.findByValues(energiserValues.energiser)
+    private fun handleOutputCommand(energiserValues: EnergiserServiceController.OutputCommand){
+        val subModel = energiserList?.findByValues(energiserValues.ev)
         if (subModel != null) {
             // With index 2 and cmdString "1" the payload is "out2=1".
             publishCommand(subModel, "out${energiserValues.index}=${energiserValues.cmdString}")
@@ -687,7 +691,7 @@ class MQTTService : Service() {
             // The message is not retained, so the broker does not replay an old command to a
             // device that subscribes later.
             msg.isRetained = false
-            mqttClient?.publish(subModel.publishTopic, msg)
+            mqttClient?.publish(subModel.getPublishTopic(), msg)
         } catch (e: UnsupportedEncodingException) {
             e.printStackTrace()
         } catch (e: MqttException) {
@@ -726,7 +730,7 @@ class MQTTService : Service() {
         if (energiserModels == null || !energiserModels.contains(energiserModel)) {
             Log.e("TAG_MQTTService", "Tried to remove an energiser that doesn't exist in our list")
         } else {
-            unsubscribeTopic(energiserModel.subscribeTopic)
+            unsubscribeTopic(energiserModel.getSubscribeTopic())
             energiserList?.removeEnergiser(energiserModel)
             energiserList?.save(applicationContext)
         }
@@ -792,7 +796,8 @@ class MQTTService : Service() {
     private fun sendEnergiserUpdate(energiserModel: EnergiserModel): Boolean {
         if (bound && clientMessenger != null) {
             val msg = Message.obtain(null, 2, 0, 0)
-            msg.obj = energiserModel
+            // A copy, so the client never holds (and listens on) the service's own model.
+            msg.obj = energiserModel.toEnergiserValues()
             try {
                 clientMessenger?.send(msg)
             } catch (e: RemoteException) {
@@ -876,7 +881,7 @@ class MQTTService : Service() {
                                 key)
                         // After notifying, the reported armed state is recorded as the app's
                         // state.
-                        energiserModel.appArmedState = energiserModel.armedState
+                        energiserModel.setAppArmedState(energiserModel.getArmedState())
                     }
                 }
             }
@@ -905,7 +910,7 @@ class MQTTService : Service() {
         if (energisersList != null && energisersList.contains(energiserModel)) {
             // When present, the stored instance takes the incoming serial number and password and
             // rebuilds its publish topic; the incoming object itself is not stored.
-            energiserList?.findExisting(energiserModel)?.setCredentials(energiserModel.serialno, energiserModel.password)
+            energiserList?.findExisting(energiserModel)?.setCredentials(energiserModel.getSerialno(), energiserModel.getPassword())
             energiserList?.findExisting(energiserModel)?.updatePublishTopic()
         } else {
             energiserList?.energiserModels?.add(energiserModel)
@@ -929,9 +934,9 @@ class MQTTService : Service() {
         val duplicateEnergisers =
             if (energiserList != null && connectedEnergisers != null) {
                 connectedEnergisers
-                    .filter { it.subscribeTopic == energiserNewModel.previousSubscribeTopic }
+                    .filter { it.getSubscribeTopic() == energiserNewModel.getPreviousSubscribeTopic() }
                     .map {
-                        unsubscribeTopic(it.subscribeTopic)
+                        unsubscribeTopic(it.getSubscribeTopic())
                         EnergiserModel(it.toEnergiserValues())
                     }
             } else {
@@ -955,7 +960,7 @@ class MQTTService : Service() {
 
             // Subscription uses QoS 1 and happens only while connected. Otherwise
             // onConnectionStateChanged subscribes after the next connect.
-            subscribeTopic(energiserNewModel.subscribeTopic, subscribeListener)
+            subscribeTopic(energiserNewModel.getSubscribeTopic(), subscribeListener)
     }
 
     /**
@@ -997,7 +1002,7 @@ class MQTTService : Service() {
     private fun initEnergiser(energiserModel: EnergiserModel) {
         // Alarms stay off until the first message arrives from the energiser; messageArrived turns
         // them back on.
-        energiserModel.alarmsEnabled = false
+        energiserModel.setAlarmsEnabled(false)
         addEnergiser(energiserModel)
         updateEnergiserList(energiserModel)
         sendEnergiserUpdate(energiserModel)
@@ -1024,7 +1029,7 @@ class MQTTService : Service() {
                 publishCommand(subModel, payload)
                 // appArmedState records the requested state at publish time, before the energiser
                 // confirms it.
-                subModel.appArmedState = state
+                subModel.setAppArmedState(state)
             } else {
                 Log.e("TAG_MQTTService", "trying to arm/disarm something that we don't have in our energiserValuesTimedList")
             }
@@ -1123,7 +1128,7 @@ class MQTTService : Service() {
             message = message.replace((Regex("\\n")), "")
             // Values are lowercased as well as names, so listeners get lowercase text for
             // hostnames, errors and units alike.
-            message = message.toLowerCase(Locale.getDefault())
+            message = message.lowercase(Locale.getDefault())
 
             // A comma-joined payload such as "volts=7000,amps=12" is split, and each part is
             // dispatched on its own, so the listener gets one call per pair. Trailing empty parts

@@ -30,7 +30,7 @@ class WifiScanReceiver(
             if (enabled.value == true) {
                 enabled.value = false
                 // One entry per SSID, first occurrence wins
-                updateSSIDList((wifiManager.scanResults as ArrayList<ScanResult>?)?.distinctBy { it.SSID }.orEmpty())
+                updateSSIDList(wifiManager.scanResults?.distinctBy { it.SSID }.orEmpty())
             }
         } else {
             Log.d("BroadcastRxWifiScanner", "Got stale SSIDs")

@@ -1,0 +1,5 @@
+package com.qualelor.ipenergizercontroller.timer
+
+interface TimerCallback {
+    fun run()
+}
