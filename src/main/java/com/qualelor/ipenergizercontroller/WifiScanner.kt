@@ -180,7 +180,6 @@ class WifiScanner(
         })
         val scanStartedSuccessfully = wifiManager.startScan()
         if (!scanStartedSuccessfully) {
-          cont.cancel()
           resumeWithResult(cont, false)
         }
       }

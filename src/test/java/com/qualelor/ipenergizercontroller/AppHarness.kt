@@ -36,6 +36,8 @@ class AppHarness {
     /** Launches MainActivity, then hands MQTTService the start intent the activity sent. */
     fun launch(): MainActivity {
         if (service == null) createService()
+        // androidx keeps its view model factory, holding the first test's Application, in a static: drop it so the view model gets this test's.
+        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity = controller
         val started = shadowOf(app as android.app.Application).nextStartedService
