@@ -11,7 +11,7 @@ host=${MQTT_HOST:-127.0.0.1} port=${MQTT_PORT:-1883} model=${1:-${DEVICE_MODEL:-
 declare -A armed outs
 reply() { mosquitto_pub -h "$host" -p "$port" -t "wifi/$1" -m "$2"; }
 readings() {
-  local key=$1 volts=$((6000 + RANDOM % 2000)) msg
+  local key=$1 volts=$((6 + RANDOM % 2)).$((RANDOM % 10)) msg
   msg="model=$model,volts=$volts,amps=$((RANDOM % 20)),real=$((RANDOM % 10)),joules=$((RANDOM % 15))"
   msg+=",vin=12.$((RANDOM % 10)),temp=2$((RANDOM % 10)),signal=-6$((RANDOM % 10))dbi,armed=${armed[$key]:-0}"
   msg+=",fw=1.0.0,ipaddress=127.0.0.1"

@@ -20,9 +20,6 @@ import org.robolectric.RobolectricTestRunner
 class ServiceAlarmsTest {
     private val harness = AppHarness()
 
-    @org.junit.Before
-    fun dbg() { org.robolectric.shadows.ShadowLog.stream = System.out }
-
     @After
     fun tearDown() = harness.stop()
 
@@ -36,10 +33,10 @@ class ServiceAlarmsTest {
         }
     }
 
-    /** Sends readings and waits until the app's copy of the site has them. */
+    /** Sends readings and waits until the app's copy of the site has them; the service's timers wait meanwhile. */
     private fun report(device: DeviceClient, activity: MainActivity, site: EnergiserValues, payload: String, arrived: (EnergiserValues) -> Boolean) {
         device.send(payload)
-        waitFor(payload) { activity.siteModel?.findEnergiser(site)?.let(arrived) == true }
+        AppHarness.waitFor(payload) { activity.siteModel?.findEnergiser(site)?.let(arrived) == true }
     }
 
     private fun fireAlarmTimer() = passTime(harness.service!!.get(), 3)
@@ -107,17 +104,15 @@ class ServiceAlarmsTest {
     fun deviceSilentAfterACommandIsMarkedUnseen() {
         val site = ServiceFixture.site("SVCAL6", "Silent paddock")
         start(site) { device, activity ->
-            report(device, activity, site, "volts=7.0") { it.isCanSeeIPEnergiser() }
+            report(device, activity, site, "volts=7.0") { it.getFenceVoltage() == 7.0 && it.isCanSeeIPEnergiser() }
             val name = { ServiceFixture.row(activity, "Silent paddock")?.findViewById<TextView>(R.id.tv_site_name) }
             waitFor("the row") { name() != null }
             ServiceFixture.row(activity, "Silent paddock")!!.findViewById<View>(R.id.btn_on).performClick()
             device.expect("armed=1")
 
             passTime(harness.service!!.get(), 11)
-            System.out.println("DBG after passTime app canSee=" + activity.siteModel?.findEnergiser(site)?.isCanSeeIPEnergiser())
             val grey = ContextCompat.getColor(activity, R.color.secondary_text)
-            try { waitFor("the row greyed") { name()?.currentTextColor == grey } } catch (e: AssertionError) {
-                System.out.println("DBG fail app canSee=" + activity.siteModel?.findEnergiser(site)?.isCanSeeIPEnergiser() + " color=" + name()?.currentTextColor + " grey=" + grey); throw e }
+            waitFor("the row greyed") { name()?.currentTextColor == grey }
             ServiceFixture.row(activity, "Silent paddock")!!.findViewById<View>(R.id.rl_site_select).performClick()
             waitFor("disconnected on the details screen") {
                 activity.findViewById<TextView>(R.id.textViewSiteName)?.text == "Silent paddock - " + activity.getString(R.string.disconnected)

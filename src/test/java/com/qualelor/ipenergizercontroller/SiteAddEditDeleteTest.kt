@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
+/** Adding, editing and deleting sites through the app's dialogs and lists, the service and the broker. */
 @RunWith(RobolectricTestRunner::class)
 class SiteAddEditDeleteTest {
     private val harness = AppHarness()
@@ -96,8 +97,8 @@ class SiteAddEditDeleteTest {
         AppHarness.idle()
         val edit = shown<EditSiteFragment>(activity)
         edit.etESSiteName.setText("North gate")
-        edit.spnVoltageThresh.setSelection(resources(activity, R.array.pref_alarm_threshold_values).indexOf(5))
-        edit.spnCurrentThresh.setSelection(resources(activity, R.array.pref_alarm_overcurrent_values).indexOf(10))
+        edit.spnVoltageThresh.setSelection(intArray(activity, R.array.pref_alarm_threshold_values).indexOf(5))
+        edit.spnCurrentThresh.setSelection(intArray(activity, R.array.pref_alarm_overcurrent_values).indexOf(10))
         waitTicking("the spinners' choices") { edit.cbDFD.visibility == View.VISIBLE }
         edit.cbDFD.performClick()
         (edit.dialog as AlertDialog).getButton(Dialog.BUTTON_POSITIVE).performClick()
@@ -121,7 +122,7 @@ class SiteAddEditDeleteTest {
         AppHarness.waitFor("the saved site") { SiteSupport.rowCount(activity) == 1 }
         SiteSupport.menu(activity, R.id.action_edit_sites)
         AppHarness.waitFor("the edit sites screen") { activity.supportFragmentManager.findFragmentById(R.id.frame_layout_activity_main) is EditSitesFragment }
-        val limits = resources(activity, R.array.pref_input_threshold_values)
+        val limits = intArray(activity, R.array.pref_input_threshold_values)
         fun edit(): EditSiteFragment {
             SiteSupport.row(activity, 0).findViewById<View>(R.id.btn_edit).performClick()
             AppHarness.idle()
@@ -180,5 +181,5 @@ class SiteAddEditDeleteTest {
         assertTrue(SiteSupport.stored().contains("SA4007"))
     }
 
-    private fun resources(activity: MainActivity, id: Int) = activity.resources.getIntArray(id).toList()
+    private fun intArray(activity: MainActivity, id: Int) = activity.resources.getIntArray(id).toList()
 }
