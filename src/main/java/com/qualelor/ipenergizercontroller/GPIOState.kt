@@ -96,8 +96,6 @@ class GPIOState(
         val input = inputs[index]
         val value = input.threshold
         if (!input.relayStuck) return InputState.None
-        // An enabled input whose notify setting is off raises no alarm.
-        if (!input.alarmEnabled) return InputState.None
 
         // Armed inputs report Digital only when threshold is 1 and delay is zero or less.
         if (input.armed) {

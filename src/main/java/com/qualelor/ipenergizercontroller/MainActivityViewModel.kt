@@ -103,6 +103,8 @@ class MainActivityViewModel(application: Application) :
 
         // Any matching SSID opens the configure screen. Otherwise the failure toast is shown.
         if (connectionHelper.filterByIpeSsid(scanList).size > 0) {
+            // The Configure screen lists the networks from connectionHelper's scanResults.
+            connectionHelper.scanResults.run { clear(); addAll(scanList) }
             setFragment(FragmentTag.FRAGMENT_CONFIGURE_IP_ENERGIZER)
             return
         }

@@ -2,6 +2,7 @@ package com.qualelor.ipenergizercontroller
 
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import com.qualelor.ipenergizercontroller.mqtt.MQTTService
@@ -23,6 +24,8 @@ class AppHarness {
     val app: Context = RuntimeEnvironment.getApplication()
     var service: ServiceController<MQTTService>? = null
     var activity: ActivityController<MainActivity>? = null
+    /** The service start MainActivity made on launch. */
+    var startedService: Intent? = null
 
     /** Creates MQTTService and makes it what the app's bindService reaches. */
     fun createService(): MQTTService {
@@ -40,8 +43,9 @@ class AppHarness {
         androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity = controller
-        val started = shadowOf(app as android.app.Application).nextStartedService
-        if (started?.component?.className == MQTTService::class.java.name) service!!.withIntent(started).startCommand(0, 1)
+        val started = checkNotNull(shadowOf(app as android.app.Application).nextStartedService) { "MainActivity started no service" }
+        startedService = started
+        service!!.withIntent(started).startCommand(0, 1)
         return controller.get()
     }
 

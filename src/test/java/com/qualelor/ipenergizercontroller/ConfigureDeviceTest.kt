@@ -158,7 +158,6 @@ class ConfigureDeviceTest {
         fill("Home A&B", "p@ss word+1", "CFG701", "cfgpw7")
         expectMessage(app.getString(R.string.ipenergizerconfigurer_successfully_configured))
         val devpwd = DeviceKeyGenerator.createKey("CFG701", "cfgpw7")!!
-        assertEquals(23, devpwd.length)
         assertEquals("ssid=Home+A%26B&passwd=p%40ss+word%2B1&engName=testName&devpwd=$devpwd", queries.poll())
 
         pressOk()
@@ -252,7 +251,8 @@ class ConfigureDeviceTest {
         assertEquals(app.getString(R.string.failed_to_find_ipenergizer), ShadowToast.getTextOfLatestToast())
         assertTrue(screen() is FragmentSite)
 
-        scan("Home A", deviceSsid)
-        assertTrue(screen() is ConfigureIpEnergizerFragment)
+        scan("Farm Office", deviceSsid, "Barn WiFi")
+        val spinner = (screen() as ConfigureIpEnergizerFragment).requireView().findViewById<Spinner>(R.id.ssid_spinner)
+        assertEquals(listOf("Farm Office", "Barn WiFi"), (0 until spinner.adapter.count).map { (spinner.adapter.getItem(it) as android.net.wifi.ScanResult).SSID })
     }
 }

@@ -39,7 +39,7 @@ class MainActivityStartTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.rl_add_site).visibility)
         val status = activity.findViewById<AppCompatTextView>(R.id.textViewMQTTValue)
         AppHarness.waitFor("the broker status") { status.text == activity.getString(R.string.connected) }
-        assertEquals(MQTTService::class.java.name, harness.service!!.get().javaClass.name)
+        assertEquals(MQTTService::class.java.name, harness.startedService!!.component!!.className)
 
         System.getProperty("screenshot")?.takeIf { it.isNotEmpty() }?.let { path ->
             val root = activity.window.decorView

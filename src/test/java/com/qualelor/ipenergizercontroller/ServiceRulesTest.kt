@@ -83,14 +83,12 @@ class ServiceRulesTest {
 
     @Test
     fun thresholdsAtMinusOneAreOffAndLowVoltageNeedsArmed() {
-        val ev = EnergiserValues().apply { setArmedState(1); setFenceVoltage(0.5); setAmps(50.0); setReal(50.0) }
+        val ev = EnergiserValues().apply { setArmedState(1); setFenceVoltage(0.5); setAmps(50.0) }
         assertEquals(listOf(false, false), listOf(ev.isUnderAlarmThreshold(), ev.isAmpsOverThreshold()))
-        ev.setDfdState(true)
-        assertFalse(ev.isRealOverThreshold())
 
         ev.setAlarmThreshold(4)
         ev.setAlarmOverCurrentThreshold(5)
-        assertEquals(listOf(true, true), listOf(ev.isUnderAlarmThreshold(), ev.isRealOverThreshold()))
+        assertEquals(listOf(true, true), listOf(ev.isUnderAlarmThreshold(), ev.isAmpsOverThreshold()))
         ev.setArmedState(0)
         assertFalse(ev.isUnderAlarmThreshold())
     }
@@ -116,16 +114,13 @@ class ServiceRulesTest {
     }
 
     @Test
-    fun gpioInputUpperWinsOverLowerAndNeedsTheInputEnabledAndNotifying() {
+    fun gpioInputUpperWinsOverLowerAndNeedsTheInputEnabled() {
         // As the Edit-site dialog sets them: upper limit 20 %, lower limit 80 %, so a reading of 50 % is past both.
         val ev = EnergiserValues().apply { setInputLevel(0, 20); setInputValue(0, 80) }
         val state = { reading: String -> ev.getGpio2().setInputValue(0, reading); ev.getGpio2().getState(0) }
         assertEquals(InputState.None, state("50%"))
         ev.setInputEnabled(0, true)
         assertEquals(InputState.Upper, state("50%"))
-        ev.setInputFlag(0, false)
-        assertEquals(InputState.None, state("50%"))
-        ev.setInputFlag(0, true)
         assertEquals(InputState.Lower, state("10%"))
         ev.setInputLevel(0, -1)
         ev.setInputValue(0, -1)

@@ -79,13 +79,21 @@ class SiteAddEditDeleteTest {
     }
 
     @Test
-    fun addingSavedSiteAgainSaysAlreadyAdded() {
+    fun addingSavedSiteAgainSaysAlreadyAddedAndCancelKeepsIt() {
         SiteSupport.save(SiteSupport.site("SA4003", "pwsa43", "Barn", EnergiserValues.DeviceType.IP_ENERGIZER))
         val activity = harness.launch()
         AppHarness.waitFor("the saved site") { SiteSupport.rowCount(activity) == 1 }
         val dialog = activity.addSite("Barn again", "SA4003", "pwsa43")
         waitTicking("already added") { dialog.tvInfo.text == activity.getString(R.string.device_already_added) }
         assertEquals(listOf("Barn"), SiteSupport.models(harness.service!!.get()).map { it.getSiteName() })
+
+        // Cancel leaves the saved site alone.
+        (dialog.dialog as AlertDialog).getButton(Dialog.BUTTON_NEGATIVE).performClick()
+        waitTicking("the dialog to close") { !dialog.isAdded }
+        repeat(20) { AppHarness.idle(); Thread.sleep(50) }
+        assertEquals(listOf("Barn"), SiteSupport.models(harness.service!!.get()).map { it.getSiteName() })
+        assertEquals(1, SiteSupport.rowCount(activity))
+        assertTrue(SiteSupport.stored().contains("SA4003"))
     }
 
     @Test

@@ -31,13 +31,13 @@ class SiteListAdapter(
 
     var listener: SiteActionListener? = null
     /**
-     * This is applied to itemView only in onBindViewHolder, so setEnabled rebinds the rows.
+     * This is applied to itemView only in onBindViewHolder, so setEnabled affects rows bound after
+     * the call.
      */
     private var enabled = true
 
     fun setEnabled(enabled: Boolean) {
         this.enabled = enabled
-        notifyDataSetChanged()
     }
 
     class SiteViewHolder(view: View) : RecyclerView.ViewHolder(view) {

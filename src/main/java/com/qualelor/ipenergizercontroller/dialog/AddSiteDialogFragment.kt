@@ -103,7 +103,8 @@ open class AddSiteDialogFragment : AppCompatDialogFragment() {
             setNegativeButton(this@AddSiteDialogFragment.context?.getString(R.string.dialog_cancel),
                 object : DialogInterface.OnClickListener {
                     override fun onClick(di: DialogInterface, i: Int) {
-                        callbacks?.onAddSiteCancelled(ev)
+                        // Only an add still waiting for the device (progress bar shown) is undone.
+                        if (progressBar.visibility == View.VISIBLE) callbacks?.onAddSiteCancelled(ev)
                         this@AddSiteDialogFragment.dismiss()
                     }
                 })

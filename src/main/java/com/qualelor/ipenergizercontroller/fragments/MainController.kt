@@ -213,7 +213,7 @@ class MainController(private val activity: AppCompatActivity) {
             // first looked up by tag so the existing instance is reused, and a new one is created
             // only when the lookup finds none.
             bundle != null -> {
-                serviceWorkerFragment = fragmentManager.findFragmentByTag("FragSerWrkRetained") as ServiceWorkerFragment? ?: addServiceWorkerFragment()
+                serviceWorkerFragment = fragmentManager.findFragmentByTag("FragSerWrkRetained") as ServiceWorkerFragment? ?: ServiceWorkerFragment()
                 attachServiceCallbacks()
                 settingsFragment = (fragmentManager.findFragmentByTag(SettingsFragment.screen.toString()) as SettingsFragment?) ?: SettingsFragment.newInstance()
                 siteFragment = (fragmentManager.findFragmentByTag(FragmentSite.fragmentTag.toString()) as FragmentSite?) ?: FragmentSite.createInstance()
@@ -226,7 +226,12 @@ class MainController(private val activity: AppCompatActivity) {
                 progressDialogConfig = fragmentManager.findFragmentByTag("configureIpDevice") as ProgressDialogFragment? ?: ProgressDialogFragment()
             }
             else -> {
-                serviceWorkerFragment = addServiceWorkerFragment()
+                serviceWorkerFragment = ServiceWorkerFragment()
+                val transaction = fragmentManager.beginTransaction()
+                // Registered under "FragSerWrkRetained", the same tag the restore branch looks up.
+                transaction.add(serviceWorkerFragment!!, "FragSerWrkRetained")
+                transaction.commit()
+                fragmentManager.executePendingTransactions()
                 // Runs after the worker exists. attachServiceCallbacks uses safe calls and would
                 // silently do nothing on a null worker.
                 attachServiceCallbacks()
@@ -239,16 +244,6 @@ class MainController(private val activity: AppCompatActivity) {
                 progressDialogConfig = ProgressDialogFragment()
             }
         }
-    }
-
-    private fun addServiceWorkerFragment(): ServiceWorkerFragment {
-        val fragment = ServiceWorkerFragment()
-        val transaction = fragmentManager.beginTransaction()
-        // Registered under "FragSerWrkRetained", the same tag the restore branch looks up.
-        transaction.add(fragment, "FragSerWrkRetained")
-        transaction.commit()
-        fragmentManager.executePendingTransactions()
-        return fragment
     }
 
     private fun attachServiceCallbacks() {

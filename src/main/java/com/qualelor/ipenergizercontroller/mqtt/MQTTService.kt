@@ -652,13 +652,13 @@ class MQTTService : Service() {
         val builder: NotificationCompat.Builder = createNotification(icon, title, message)
         val intent: Intent = Intent(this, MainActivity::class.java)
                 .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        val pendingIntent =
+                PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT)
+        builder.setContentIntent(pendingIntent)
         val bundle = Bundle().also {
             it.putParcelable("ENERGISER_VALUES_PARCEL", energiserValues)
         }
         intent.putExtras(bundle)
-        val pendingIntent =
-                PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-        builder.setContentIntent(pendingIntent)
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         notificationManager.notify(alarmKey, builder.build())
     }
