@@ -8,8 +8,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.qualelor.ipenergizercontroller.kencove.R
 import com.qualelor.ipenergizercontroller.mqtt.MQTTService
-import org.json.JSONArray
-import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -28,9 +26,8 @@ object ServiceFixture {
     fun site(serial: String, name: String, type: EnergiserValues.DeviceType = EnergiserValues.DeviceType.IP_ENERGIZER) =
         EnergiserValues().apply { setCredentials(serial, passcode); setSiteName(name); setDeviceType(type) }
 
-    /** Stores the sites as the service does: each one's toJson under "energisers", through EnergiserStorage. */
-    fun saveSites(vararg sites: EnergiserValues) =
-        EnergiserStorage.setEnergisers(app, JSONObject().put("energisers", JSONArray().apply { sites.forEach { put(it.toJson()) } }).toString())
+    /** Stores the sites as the service does: each one's toJson, through SiteSupport.save. */
+    fun saveSites(vararg sites: EnergiserValues) = SiteSupport.save(*sites.map { it.toJson()!! }.toTypedArray())
 
     /** Runs the main looper a frame at a time, so the lists lay out their rows, until the condition holds. */
     fun waitFor(what: String, condition: () -> Boolean) = AppHarness.waitFor(what) {
