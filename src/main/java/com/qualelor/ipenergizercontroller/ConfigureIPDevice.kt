@@ -348,6 +348,7 @@ class ConfigureIPDevice(val context: Context, val wifiScanner: WifiScanner, val 
 
                     override fun onResponse(response: Response) {
                         Log.d("ConfigureOverWifi", "HTTP got response: $response")
+                        response.body()?.close()
                         doResume(cont, true)
                     }
 

@@ -121,14 +121,6 @@ class EnergiserRepository {
                 val e = jsonEnergisers.getJSONObject(i)
                 val em = EnergiserModel()
 
-                // Interval timeout 10000, alarm completion timeout 2000.
-                em.startTimers(
-                    10000,
-                    2000,
-                    2000,
-                    alarmHandlerHandlerThread.looper,
-                    timerCallbacks
-                )
                 // Accepts either key name. The first name listed that is present wins.
                 val keyOptions = java.util.Arrays.asList("_serialNumber", "serialno")
                 val k = findFirstKey(keyOptions, e)
@@ -185,7 +177,16 @@ class EnergiserRepository {
                     }
                 }
 
-                // A model is added only after all of its required fields parsed.
+                // A model's timers start and it is added only after all of its required fields
+                // parsed, so an entry that fails leaves no timers running.
+                // Interval timeout 10000, alarm completion timeout 2000.
+                em.startTimers(
+                    10000,
+                    2000,
+                    2000,
+                    alarmHandlerHandlerThread.looper,
+                    timerCallbacks
+                )
                 energiserModels.add(em)
                 i++
             }

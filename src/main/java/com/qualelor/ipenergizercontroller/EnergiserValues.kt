@@ -340,7 +340,7 @@ open class EnergiserValues(private val gv: GPIOState) : Parcelable {
         if (temperature == -1.0)
             "N/A"
         else
-            "${temperature}${context?.getString(R.string.degrees)}"
+            "${temperature}${context?.getString(R.string.degrees) ?: "\u00B0C"}"
 
     fun getAmps() = amps
 
@@ -1293,38 +1293,10 @@ open class EnergiserValues(private val gv: GPIOState) : Parcelable {
         return DeviceKeyGenerator.createKey(other.getSerialno(), other.getPassword()) == DeviceKeyGenerator.createKey(getSerialno(), getPassword())
     }
 
+    // Built from the same key as equals, so equal instances share a hash code
     override fun hashCode(): Int
     {
-        var result = signalStrength
-        result = 31 * result + error.hashCode()
-        result = 31 * result + (hostname?.hashCode() ?: 0)
-        result = 31 * result + siteName.hashCode()
-        result = 31 * result + (firmwareVersion?.hashCode() ?: 0)
-        result = 31 * result + alarmThreshold
-        result = 31 * result + alarmOverCurrentThreshold
-        result = 31 * result + model.hashCode()
-        result = 31 * result + armedState
-        result = 31 * result + appArmedState
-        result = 31 * result + fenceVoltage.hashCode()
-        result = 31 * result + joules.hashCode()
-        result = 31 * result + supplyVoltage.hashCode()
-        result = 31 * result + temperature.hashCode()
-        result = 31 * result + canSeeIPEnergiser.hashCode()
-        result = 31 * result + password.hashCode()
-        result = 31 * result + serialno.hashCode()
-        result = 31 * result + subscribeTopic.hashCode()
-        result = 31 * result + publishTopic.hashCode()
-        result = 31 * result + deviceType.hashCode()
-        result = 31 * result + real.hashCode()
-        result = 31 * result + amps.hashCode()
-        result = 31 * result + dfdState.hashCode()
-        result = 31 * result + relayStuckState.hashCode()
-        result = 31 * result + armedByApp.hashCode()
-        result = 31 * result + previousSubscribeTopic.hashCode()
-        result = 31 * result + energiserListeners.hashCode()
-        result = 31 * result + alarmListeners.hashCode()
-        result = 31 * result + valueListeners.hashCode()
-        return result
+        return DeviceKeyGenerator.createKey(getSerialno(), getPassword()).hashCode()
     }
 
     override fun describeContents(): Int

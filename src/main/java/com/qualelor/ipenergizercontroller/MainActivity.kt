@@ -342,6 +342,8 @@ class MainActivity :AppCompatActivity(),
     override fun onDestroy() {
         super.onDestroy()
         controller?.detachServiceCallbacks()
+        // Dialog updates still queued by a wifi send no longer reach this activity.
+        job.cancel()
         // Not registered when onCreate finished early.
         if (controller != null) {
             unregisterReceiver(connectivityReceiver)

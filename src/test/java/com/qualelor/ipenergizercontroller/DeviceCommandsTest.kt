@@ -3,7 +3,9 @@ package com.qualelor.ipenergizercontroller
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.qualelor.ipenergizercontroller.EnergiserValues.DeviceType
+import com.qualelor.ipenergizercontroller.adapter.SiteListAdapter
 import com.qualelor.ipenergizercontroller.fragments.DeviceDetailsFragment
 import com.qualelor.ipenergizercontroller.fragments.FragmentSite
 import com.qualelor.ipenergizercontroller.kencove.R
@@ -63,6 +65,24 @@ class DeviceCommandsTest {
         device!!.expect("armed=0")
         device!!.send("armed=0")
         AppHarness.waitFor("the row to show disarmed") { (activity.rowView(R.id.tv_primary) as TextView).text == disarmed }
+    }
+
+    @Test
+    fun aRowReusedFromAGpioRowShowsTheEnergisersOwnButtonsAndVoltage() {
+        val gate = SiteSupport.site("SD5004", "pwsd54", "Gate", DeviceType.GPIO).put("gpio", GPIOState().apply { setOutputEnabled(0, false) }.toJson())
+        SiteSupport.save(gate, SiteSupport.site("SD5005", "pwsd55", "Paddock", DeviceType.IP_ENERGIZER))
+        val activity = harness.launch()
+        AppHarness.waitFor("both rows") { SiteSupport.rowCount(activity) == 2 }
+        // As the list does on a scroll, one holder shows the GPIO row and then the energiser's.
+        val recycler = activity.findViewById<RecyclerView>(R.id.recycler_view)
+        val adapter = recycler.adapter as SiteListAdapter
+        val holder = adapter.onCreateViewHolder(recycler, 0)
+        val gpio = activity.siteModel!!.getEnergisers().indexOfFirst { it.getDeviceType() == DeviceType.GPIO }
+        adapter.onBindViewHolder(holder, gpio)
+        assertEquals(View.GONE, holder.onButtonView!!.visibility)
+        adapter.onBindViewHolder(holder, 1 - gpio)
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.VISIBLE), listOf(holder.onButtonView!!.visibility, holder.offButtonView!!.visibility, holder.primaryValueView!!.visibility))
+        assertEquals(activity.getString(R.string.on), holder.onButtonView!!.text)
     }
 
     @Test

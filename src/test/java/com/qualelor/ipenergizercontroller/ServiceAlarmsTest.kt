@@ -1,5 +1,6 @@
 package com.qualelor.ipenergizercontroller
 
+import android.os.Parcel
 import android.view.View
 import android.widget.TextView
 import androidx.core.content.ContextCompat
@@ -14,6 +15,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Job 12: each alarm, raised through the service as the app starts it, notifies when the alarm timer fires. */
 @RunWith(RobolectricTestRunner::class)
@@ -96,7 +98,16 @@ class ServiceAlarmsTest {
         start(site) { device, activity ->
             report(device, activity, site, "in3=90%") { it.getInputLabel(2) == "90%" }
             fireAlarmTimer()
-            assertEquals("Input 3 is too high, now 90%", text(notification("Gate box Input 3 Alarm")))
+            val note = notification("Gate box Input 3 Alarm")
+            assertEquals("Input 3 is too high, now 90%", text(note))
+            // The tap carries the site's values, which come back whole through a parcel.
+            val parcel = Parcel.obtain()
+            parcel.writeParcelable(shadowOf(note!!.contentIntent).savedIntent.getParcelableExtra<EnergiserValues>("ENERGISER_VALUES_PARCEL"), 0)
+            parcel.setDataPosition(0)
+            val carried = parcel.readParcelable<EnergiserValues>(EnergiserValues::class.java.classLoader)!!
+            parcel.recycle()
+            assertEquals(listOf("Gate box", "90%", 80, true), listOf(carried.getSiteName(), carried.getInputLabel(2), carried.getInputCounter(2), carried.isInputInverted(2)))
+            assertEquals(ServiceFixture.key(site), DeviceKeyGenerator.createKey(carried.getSerialno(), carried.getPassword()))
         }
     }
 

@@ -69,6 +69,8 @@ class ServiceRulesTest {
         events.clear()
 
         val update = ServiceFixture.site("SVCRU5", "Kept renamed").apply { setFenceVoltage(7.5) }
+        // Equal entries, whatever their readings, share a hash code.
+        assertEquals(kept.hashCode(), update.hashCode())
         manager.syncEnergisers(listOf(update, ServiceFixture.site("SVCRU7", "New")))
         assertSame(kept, manager.getEnergisers()[0])
         assertEquals(listOf("Kept renamed", "New"), manager.getEnergisers().map { it.getSiteName() })

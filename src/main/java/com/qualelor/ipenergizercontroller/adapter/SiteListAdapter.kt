@@ -103,8 +103,13 @@ class SiteListAdapter(
 
             holder.siteNameView?.setTextColor(text_color)
             holder.siteNameView?.text = energiser.getSiteName()
-            // The default kV/Amps layout is set first; the armed check and device-type branch
-            // below then hide or override it, so this order matters.
+            // The default kV/Amps layout, with both buttons and the plain on label, is set first,
+            // since a reused holder keeps what an earlier row hid; the armed check and device-type
+            // branch below then hide or override it, so this order matters.
+            holder.primaryValueView?.visibility = View.VISIBLE
+            holder.onButtonView?.visibility = View.VISIBLE
+            holder.offButtonView?.visibility = View.VISIBLE
+            holder.onButtonView?.text = context.getString(R.string.on)
             holder.primaryUnitsView?.text = "kV"
             holder.primaryUnitsView?.visibility = View.VISIBLE
             holder.secondaryUnitsView?.text = "Amps"

@@ -48,7 +48,7 @@ class ProgressDialogFragment2: AppCompatDialogFragment() {
         
         dialog.setProgressStyle( ProgressDialog.STYLE_SPINNER )
         dialog.setButton( Dialog.BUTTON_POSITIVE, "OK", positiveClickListener )
-        dialog.setButton( Dialog.BUTTON_NEGATIVE, "OK", negativeClickListener )
+        dialog.setButton( Dialog.BUTTON_NEGATIVE, "Cancel", negativeClickListener )
         
         return dialog
     }

@@ -29,7 +29,8 @@ class ServiceWorkerFragment : Fragment(), EnergiserServiceController.ActiveListe
     }
 
     /**
-     * A single active status from the controller arms or disarms every energiser in valuesManager.
+     * A single active status from the controller, the broker connection, marks every energiser in
+     * valuesManager as seen or unseen; it does not change any armed state.
      */
     override fun onActiveChanged(activeStatus: Boolean) {
         valuesManager.setAllArmed(activeStatus)

@@ -395,13 +395,16 @@ class MQTTService : Service() {
             // messages on the new subscriptions reach it.
             mqttClient?.setCallback(MqttMessageCallback())
             // If resubscribing throws, the client is told it is disconnected even though the
-            // broker session is up.
-            try {
-                // Subscribe to all known controller topics
-                onConnectionStateChanged(true)
-            } catch (e: Exception) {
-                Log.d("TAG_MQTTService", "connected, but failed to ipEnergizerConfigurerCallbacksSubscribe:" + e.message)
-                onConnectionStateChanged(false)
+            // broker session is up. This runs on the main looper, the thread of client requests,
+            // because it edits and saves the energiser list.
+            Handler(mainLooper).post {
+                try {
+                    // Subscribe to all known controller topics
+                    onConnectionStateChanged(true)
+                } catch (e: Exception) {
+                    Log.d("TAG_MQTTService", "connected, but failed to ipEnergizerConfigurerCallbacksSubscribe:" + e.message)
+                    onConnectionStateChanged(false)
+                }
             }
         }
     }
@@ -409,7 +412,7 @@ class MQTTService : Service() {
     @Volatile
     private var mqttClient: IMqttAsyncClient? = null
 
-    private var running = true
+    @Volatile private var running = true
     val isRunning: Boolean
         get() = running
     private val keepAliveThread: Thread = Thread(Runnable {
@@ -533,6 +536,7 @@ class MQTTService : Service() {
         // the broker client and handler thread are shut down, and the list is saved last.
         running = false
         try { mqttClient?.disconnect() } catch (e: MqttException) { e.printStackTrace() }
+        try { mqttClient?.close() } catch (e: MqttException) { e.printStackTrace() }
         handlerThread?.quitSafely()
 
         Log.d("TAG_MQTTService", "Saving Energizers")
@@ -582,6 +586,11 @@ class MQTTService : Service() {
             // persistence. Nothing carries over between connections, and onConnectionStateChanged
             // resubscribes every energiser.
             try {
+                // A client left from a failed or still pending attempt is shut down before it is
+                // replaced, so clients and broker sessions do not pile up.
+                (mqttClient as? MqttAsyncClient)?.let {
+                    try { it.disconnectForcibly(0, 100, false); it.close() } catch (e: MqttException) { e.printStackTrace() }
+                }
                 // Use in-memory persistence
                 mqttClient = MqttAsyncClient(
                         applicationContext.getString(R.string.mqtt_hostname),
@@ -652,13 +661,14 @@ class MQTTService : Service() {
         val builder: NotificationCompat.Builder = createNotification(icon, title, message)
         val intent: Intent = Intent(this, MainActivity::class.java)
                 .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        val pendingIntent =
-                PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT)
-        builder.setContentIntent(pendingIntent)
         val bundle = Bundle().also {
             it.putParcelable("ENERGISER_VALUES_PARCEL", energiserValues)
         }
+        // The extras go in before the pending intent is made, which takes its own copy.
         intent.putExtras(bundle)
+        val pendingIntent =
+                PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT)
+        builder.setContentIntent(pendingIntent)
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         notificationManager.notify(alarmKey, builder.build())
     }
