@@ -1,6 +1,7 @@
 package com.qualelor.ipenergizercontroller
 
 import android.app.Application
+import android.app.Service
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
@@ -60,6 +61,8 @@ class ServiceReadingsTest {
         before.stop()
 
         val activity = harness.launch()
+        // A sticky service the system recreates is started again with no intent.
+        assertEquals(Service.START_STICKY, harness.service!!.get().onStartCommand(null, 0, 2))
         waitFor("the site after the restart") { ServiceFixture.row(activity, "Restart paddock") != null }
         val site = activity.siteModel!!.findEnergiser(saved)!!
         assertEquals(listOf(4, 5, 80, 20), listOf(site.getAlarmThreshold(), site.getAlarmOverCurrentThreshold(), site.getInputCounter(1), site.getInputMode(1)))
