@@ -15,7 +15,7 @@ import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.qualelor.ipenergizercontroller.kencove.R
-import com.qualelor.ipenergizercontroller.q.HotspotUtils
+import com.qualelor.ipenergizercontroller.util.HotspotUtils
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine

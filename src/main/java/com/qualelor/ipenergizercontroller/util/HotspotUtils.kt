@@ -1,4 +1,4 @@
-package com.qualelor.ipenergizercontroller.q
+package com.qualelor.ipenergizercontroller.util
 
 import android.content.Context
 import android.net.wifi.WifiManager
