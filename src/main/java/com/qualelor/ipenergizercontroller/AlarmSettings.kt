@@ -7,13 +7,13 @@ import android.os.Parcelable
  * Plain alarm settings. Every field defaults, so no-argument construction is valid.
  */
 class AlarmSettings(
-    var armed: Boolean = false,
-    var alarmEnabled: Boolean = true,
-    var threshold: Int = -1,
-    var relayStuck: Boolean = false,
-    var delay: Int = 0,
-    var limit: Int = -1,
-    var maxRetries: Int = -1
+    var digital: Boolean = false,
+    var enabled: Boolean = true,
+    var level: Int = -1,
+    var generatesNotification: Boolean = false,
+    var previousLevel: Int = 0,
+    var upper: Int = -1,
+    var lower: Int = -1
 ) : Parcelable {
 
     /**
@@ -28,24 +28,19 @@ class AlarmSettings(
         parcel.readInt(),
         parcel.readInt(),
         parcel.readInt()
-    ) {
-    }
-
-    fun isArmed(): Boolean = armed
-    fun isAlarmEnabled(): Boolean = alarmEnabled
-    fun isRelayStuck(): Boolean = relayStuck
+    )
 
     /**
      * Field order must stay in step with the Parcel constructor.
      */
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        parcel.writeByte((if (armed) 1 else 0).toByte())
-        parcel.writeByte((if (alarmEnabled) 1 else 0).toByte())
-        parcel.writeInt(threshold)
-        parcel.writeByte((if (relayStuck) 1 else 0).toByte())
-        parcel.writeInt(delay)
-        parcel.writeInt(limit)
-        parcel.writeInt(maxRetries)
+        parcel.writeByte(if (digital) 1 else 0)
+        parcel.writeByte(if (enabled) 1 else 0)
+        parcel.writeInt(level)
+        parcel.writeByte(if (generatesNotification) 1 else 0)
+        parcel.writeInt(previousLevel)
+        parcel.writeInt(upper)
+        parcel.writeInt(lower)
     }
 
     override fun describeContents(): Int {
@@ -70,12 +65,12 @@ class AlarmSettings(
      * Copies all seven fields into other. Any field added to the class must be added here too.
      */
     fun copyTo(other: AlarmSettings) {
-        other.armed = armed
-        other.alarmEnabled = alarmEnabled
-        other.limit = limit
-        other.maxRetries = maxRetries
-        other.relayStuck = relayStuck
-        other.threshold = threshold
-        other.delay = delay
+        other.digital = digital
+        other.enabled = enabled
+        other.upper = upper
+        other.lower = lower
+        other.generatesNotification = generatesNotification
+        other.level = level
+        other.previousLevel = previousLevel
     }
 }

@@ -21,10 +21,10 @@ class GPIOState(
     // entries as this state.
     fun matches(other: GPIOState): Boolean {
         for (i in inputs.indices) {
-            if (other.inputs[i].alarmEnabled != inputs[i].alarmEnabled) return false
-            if (other.inputs[i].relayStuck != inputs[i].relayStuck) return false
-            if (other.inputs[i].limit != inputs[i].limit) return false
-            if (other.inputs[i].maxRetries != inputs[i].maxRetries) return false
+            if (other.inputs[i].enabled != inputs[i].enabled) return false
+            if (other.inputs[i].generatesNotification != inputs[i].generatesNotification) return false
+            if (other.inputs[i].upper != inputs[i].upper) return false
+            if (other.inputs[i].lower != inputs[i].lower) return false
         }
 
         for (i in outputs.indices) if (other.outputs[i].enabled != outputs[i].enabled) return false
@@ -39,10 +39,10 @@ class GPIOState(
     fun copySettingsTo(other: GPIOState) {
         for ((i, input) in inputs.withIndex()) {
             val t = other.inputs[i]
-            t.alarmEnabled = input.alarmEnabled
-            t.relayStuck = input.relayStuck
-            t.limit = input.limit
-            t.maxRetries = input.maxRetries
+            t.enabled = input.enabled
+            t.generatesNotification = input.generatesNotification
+            t.upper = input.upper
+            t.lower = input.lower
         }
         for ((i, output) in outputs.withIndex()) other.outputs[i].enabled = output.enabled
     }
@@ -52,11 +52,11 @@ class GPIOState(
             // Output high is not written, so it does not survive a round trip through fromJson.
             for ((i, input) in inputs.withIndex()) {
                 val o = JSONObject()
-                o.put("inEnabled", input.alarmEnabled)
-                o.put("inDigital", input.armed)
-                o.put("inGenerates", input.relayStuck)
-                o.put("inUpper", input.limit)
-                o.put("inLower", input.maxRetries)
+                o.put("inEnabled", input.enabled)
+                o.put("inDigital", input.digital)
+                o.put("inGenerates", input.generatesNotification)
+                o.put("inUpper", input.upper)
+                o.put("inLower", input.lower)
                 o.put("outEnabled", outputs[i].enabled)
                 o.put("outPulsed", outputs[i].pulsed)
                 array.put(o)
@@ -77,32 +77,32 @@ class GPIOState(
         for ((i, input) in inputs.withIndex()) {
             val o = array[i] as JSONObject
 
-            input.alarmEnabled = o.getBoolean("inEnabled")
-            input.armed = o.getBoolean("inDigital")
-            input.relayStuck = o.getBoolean("inGenerates")
-            input.limit = o.getInt("inUpper")
-            input.maxRetries = o.getInt("inLower")
+            input.enabled = o.getBoolean("inEnabled")
+            input.digital = o.getBoolean("inDigital")
+            input.generatesNotification = o.getBoolean("inGenerates")
+            input.upper = o.getInt("inUpper")
+            input.lower = o.getInt("inLower")
 
             outputs[i].enabled = o.getBoolean("outEnabled")
             outputs[i].pulsed = o.getBoolean("outPulsed")
         }
     }
     fun getInputLevel(i: Int): Int {
-        return inputs[i].threshold
+        return inputs[i].level
     }
-    // Upper is tested before Lower, and a negative limit or maxRetries turns that bound off. With
-    // limit 80 and maxRetries 20, threshold 90 gives Upper, 10 gives Lower and 50 gives None.
+    // Upper is tested before Lower, and a negative upper or lower bound turns that bound off. With
+    // upper 80 and lower 20, level 90 gives Upper, 10 gives Lower and 50 gives None.
     fun getInputState(index: Int, level: Int): InputState {
         val input = inputs[index]
-        val value = input.threshold
-        if (!input.relayStuck) return InputState.None
+        val value = input.level
+        if (!input.generatesNotification) return InputState.None
 
-        // Armed inputs report Digital only when threshold is 1 and delay is zero or less.
-        if (input.armed) {
-            return if (input.delay > 0 || value != 1) InputState.None else InputState.Digital
+        // Digital inputs report Digital only when level is 1 and previousLevel is zero or less.
+        if (input.digital) {
+            return if (input.previousLevel > 0 || value != 1) InputState.None else InputState.Digital
         }
-        if (input.limit in 0..<value) return InputState.Upper
-        if (input.maxRetries >= 0 && value < input.maxRetries) return InputState.Lower
+        if (input.upper in 0..<value) return InputState.Upper
+        if (input.lower >= 0 && value < input.lower) return InputState.Lower
         return InputState.None
     }
 
@@ -111,51 +111,51 @@ class GPIOState(
     }
 
     fun getInputDisplay(i: Int): String {
-        // Armed inputs show "Off" for 0 and "On" for any other threshold. Others show the number,
+        // Digital inputs show "Off" for 0 and "On" for any other level. Others show the number,
         // so 45 becomes "45%".
-        if (inputs[i].armed) return if (inputs[i].threshold == 0) "Off" else "On"
-        return "${inputs[i].threshold}%"
+        if (inputs[i].digital) return if (inputs[i].level == 0) "Off" else "On"
+        return "${inputs[i].level}%"
     }
     fun getOutputDisplay(i: Int): String {
         return if (outputs[i].high) "On" else "Off"
     }
 
     fun setInputValue(index: Int, value: String) {
-        // Matching is case-sensitive. The previous threshold is kept in delay before it is
+        // Matching is case-sensitive. The previous level is kept in previousLevel before it is
         // overwritten.
         if ("on" == value) {
-            inputs[index].delay = inputs[index].threshold
-            inputs[index].threshold = 1
-            inputs[index].armed = true
+            inputs[index].previousLevel = inputs[index].level
+            inputs[index].level = 1
+            inputs[index].digital = true
         } else if ("off" == value) {
-            inputs[index].delay = inputs[index].threshold
-            inputs[index].threshold = 0
-            inputs[index].armed = true
+            inputs[index].previousLevel = inputs[index].level
+            inputs[index].level = 0
+            inputs[index].digital = true
         } else {
             // "45%" parses to 45. Any other non-numeric text throws NullPointerException.
-            inputs[index].threshold = value.replace("%", "").toIntOrNull()!!
-            inputs[index].armed = false
+            inputs[index].level = value.replace("%", "").toIntOrNull()!!
+            inputs[index].digital = false
         }
     }
 
     fun setInputGenerates(index: Int, checked: Boolean) {
-        inputs[index].relayStuck = checked
+        inputs[index].generatesNotification = checked
     }
 
     fun isInputGenerating(i: Int): Boolean {
-        return inputs[i].relayStuck
+        return inputs[i].generatesNotification
     }
 
     fun isInputDigital(i: Int): Boolean {
-        return inputs[i].armed
+        return inputs[i].digital
     }
 
     fun setInputDigital(index: Int, checked: Boolean) {
-        inputs[index].alarmEnabled = checked
+        inputs[index].enabled = checked
     }
 
     fun isInputEnabled(i: Int): Boolean {
-        return inputs[i].alarmEnabled
+        return inputs[i].enabled
     }
 
     fun setOutputMode(input: Int, value: String) {
@@ -194,19 +194,19 @@ class GPIOState(
 
 
     fun getInputLower(input: Int): Int {
-        return inputs[input].maxRetries
+        return inputs[input].lower
     }
 
     fun setInputLower(input: Int, value: Int) {
-        inputs[input].maxRetries = value
+        inputs[input].lower = value
     }
 
     fun getInputUpper(input: Int): Int {
-        return inputs[input].limit
+        return inputs[input].upper
     }
 
     fun setInputUpper(input: Int, value: Int) {
-        inputs[input].limit = value
+        inputs[input].upper = value
     }
 
 

@@ -67,7 +67,7 @@ class SiteRulesTest {
         }
         AppHarness.waitFor("the service's model to take every setting") {
             model(harness.service!!.get(), "SR6002")!!.run {
-                listOf(getSiteName(), getAlarmThreshold(), getAlarmOverCurrentThreshold(), isRelayStuckEnabled(), isDfdState(), getDeviceType(), getGpio().inputs[2].limit) ==
+                listOf(getSiteName(), getAlarmThreshold(), getAlarmOverCurrentThreshold(), isRelayStuckEnabled(), isDfdState(), getDeviceType(), getGpio().inputs[2].upper) ==
                     listOf("Top field", 4, 15, false, true, DeviceType.GPIO, 70)
             }
         }
