@@ -130,7 +130,7 @@ class EnergiserModel : Parcelable, EnergiserValues {
     fun setInput(index: Int, inputValue: String) {
         isInputTriggered(index)
 
-        getGpio2().setInputValue(index, inputValue)
+        getGpio().setInputValue(index, inputValue)
 
         if (alarmHandler != null) {
             val notification = inputAlarmTypes[index]

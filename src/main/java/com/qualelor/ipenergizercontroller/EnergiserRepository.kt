@@ -173,7 +173,7 @@ class EnergiserRepository {
                     val inputArray = e.optJSONArray(gpioConfigKey)
 
                     if (inputArray != null) {
-                        em.getGpio2().fromJson(inputArray)
+                        em.getGpio().fromJson(inputArray)
                     }
                 }
 

@@ -282,8 +282,8 @@ class EnergiserServiceController(val host: ServiceWorkerFragment) :
     }
 
     fun sendOnOrPulse(ev: EnergiserValues, index: Int) {
-        // When input 0 is set the output is pulsed instead of switched on.
-        sendOutputCommand(ev, index, if (ev.isInputSet(0)) OutputMode.Pulse else OutputMode.On)
+        // When output 0 is a pulsed output it is pulsed instead of switched on.
+        sendOutputCommand(ev, index, if (ev.isOutputPulsed(0)) OutputMode.Pulse else OutputMode.On)
     }
 
     /**

@@ -9,7 +9,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import java.util.Locale
 
-open class EnergiserValues(private val gv: GPIOState) : Parcelable {
+open class EnergiserValues(private val gpio: GPIOState) : Parcelable {
     constructor() : this(GPIOState())
 
     /**
@@ -45,11 +45,6 @@ open class EnergiserValues(private val gv: GPIOState) : Parcelable {
      */
     private var relayStuckState = OnOffState.TRUE
     private var armedByApp = false
-    /**
-     * gv and gpio are the same object. setGpio copies into it rather than replacing it, so the
-     * input accessors that go through gv always see the current GPIO state.
-     */
-    private var gpio = gv
     private val energiserListeners = mutableListOf<EnergiserListener>()
     private val alarmListeners = mutableListOf<AlarmListener>()
     private val valueListeners = mutableListOf<ValuesListener>()
@@ -462,8 +457,6 @@ open class EnergiserValues(private val gv: GPIOState) : Parcelable {
             { logNullValue("setSignalStrength", "signalStrength") }
     }
 
-    fun getGpio2() = gpio
-
     fun getArmedState() = armedState
 
     fun setArmedState(state: Int?)
@@ -692,8 +685,8 @@ open class EnergiserValues(private val gv: GPIOState) : Parcelable {
     }
 
     /**
-     * Copies the given state into the existing gpio object instead of keeping the argument, so gv
-     * stays in step. Notifies every time, with no equality check.
+     * Copies the given state into the existing gpio object instead of keeping the argument.
+     * Notifies every time, with no equality check.
      */
     fun setGpio(gpio: GPIOState)
     {
@@ -1209,41 +1202,41 @@ open class EnergiserValues(private val gv: GPIOState) : Parcelable {
             { valueListeners.remove(listener) }
     }
 
-    fun getInputLabel(inputNumber: Int) = gv.getInputDisplay(inputNumber)
+    fun getInputDisplay(inputNumber: Int) = gpio.getInputDisplay(inputNumber)
 
-    fun isInputSet(inputNumber: Int) = gv.isOutputPulsed(inputNumber)
+    fun isOutputPulsed(outputNumber: Int) = gpio.isOutputPulsed(outputNumber)
 
-    fun isInputEnabled(inputNumber: Int) = gv.isInputEnabled(inputNumber)
+    fun isInputEnabled(inputNumber: Int) = gpio.isInputEnabled(inputNumber)
 
-    fun isInputAlarm(inputNumber: Int) = gv.isInputDigital(inputNumber)
+    fun isInputDigital(inputNumber: Int) = gpio.isInputDigital(inputNumber)
 
-    fun isInputInverted(inputNumber: Int) = gv.isInputGenerating(inputNumber)
+    fun isInputGenerating(inputNumber: Int) = gpio.isInputGenerating(inputNumber)
 
-    fun isInputCustom(inputNumber: Int) = gv.isOutputEnabled(inputNumber)
+    fun isOutputEnabled(outputNumber: Int) = gpio.isOutputEnabled(outputNumber)
 
-    fun getInputMode(inputNumber: Int) = gv.getInputLower(inputNumber)
+    fun getInputLower(inputNumber: Int) = gpio.getInputLower(inputNumber)
 
-    fun getInputName(inputNumber: Int) = gv.getOutputDisplay(inputNumber)
+    fun getOutputDisplay(outputNumber: Int) = gpio.getOutputDisplay(outputNumber)
 
-    fun getInputCounter(inputNumber: Int) = gv.getInputUpper(inputNumber)
+    fun getInputUpper(inputNumber: Int) = gpio.getInputUpper(inputNumber)
 
-    fun setInputFlag(inputNumber: Int, isSet: Boolean)
-        { gv.setInputDigital(inputNumber, isSet) }
+    fun setInputEnabled(inputNumber: Int, enabled: Boolean)
+        { gpio.setInputEnabled(inputNumber, enabled) }
 
-    fun setInputEnabled(inputNumber: Int, enable: Boolean)
-        { gv.setInputGenerates(inputNumber, enable) }
+    fun setInputGenerates(inputNumber: Int, generates: Boolean)
+        { gpio.setInputGenerates(inputNumber, generates) }
 
-    fun setInputOption(inputNumber: Int, invert: Boolean)
-        { gv.setOutputEnabled(inputNumber, invert) }
+    fun setOutputEnabled(outputNumber: Int, enabled: Boolean)
+        { gpio.setOutputEnabled(outputNumber, enabled) }
 
-    fun setInputLevel(inputNumber: Int, level: Int)
-        { gv.setInputUpper(inputNumber, level) }
+    fun setInputUpper(inputNumber: Int, upper: Int)
+        { gpio.setInputUpper(inputNumber, upper) }
 
-    fun setInputValue(inputNumber: Int, voltage: Int)
-        { gv.setInputLower(inputNumber, voltage) }
+    fun setInputLower(inputNumber: Int, lower: Int)
+        { gpio.setInputLower(inputNumber, lower) }
 
-    fun setInputName(inputNumber: Int, value: String)
-        { gv.setOutputMode(inputNumber, value) }
+    fun setOutputMode(outputNumber: Int, value: String)
+        { gpio.setOutputMode(outputNumber, value) }
 
     override fun writeToParcel(parcel: Parcel, flags: Int)
     {

@@ -150,7 +150,7 @@ class GPIOState(
         return inputs[i].digital
     }
 
-    fun setInputDigital(index: Int, checked: Boolean) {
+    fun setInputEnabled(index: Int, checked: Boolean) {
         inputs[index].enabled = checked
     }
 

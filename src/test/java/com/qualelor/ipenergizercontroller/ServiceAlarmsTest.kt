@@ -94,9 +94,9 @@ class ServiceAlarmsTest {
     @Test
     fun gpioInputPastItsLimitNotifies() {
         val site = ServiceFixture.site("SVCAL5", "Gate box", EnergiserValues.DeviceType.GPIO)
-            .apply { setInputEnabled(2, true); setInputLevel(2, 80); setInputValue(2, 20) }
+            .apply { setInputGenerates(2, true); setInputUpper(2, 80); setInputLower(2, 20) }
         start(site) { device, activity ->
-            report(device, activity, site, "in3=90%") { it.getInputLabel(2) == "90%" }
+            report(device, activity, site, "in3=90%") { it.getInputDisplay(2) == "90%" }
             fireAlarmTimer()
             val note = notification("Gate box Input 3 Alarm")
             assertEquals("Input 3 is too high, now 90%", text(note))
@@ -106,7 +106,7 @@ class ServiceAlarmsTest {
             parcel.setDataPosition(0)
             val carried = parcel.readParcelable<EnergiserValues>(EnergiserValues::class.java.classLoader)!!
             parcel.recycle()
-            assertEquals(listOf("Gate box", "90%", 80, true), listOf(carried.getSiteName(), carried.getInputLabel(2), carried.getInputCounter(2), carried.isInputInverted(2)))
+            assertEquals(listOf("Gate box", "90%", 80, true), listOf(carried.getSiteName(), carried.getInputDisplay(2), carried.getInputUpper(2), carried.isInputGenerating(2)))
             assertEquals(ServiceFixture.key(site), DeviceKeyGenerator.createKey(carried.getSerialno(), carried.getPassword()))
         }
     }

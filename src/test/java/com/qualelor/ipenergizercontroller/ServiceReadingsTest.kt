@@ -52,7 +52,7 @@ class ServiceReadingsTest {
     fun siteAndSettingsSurviveServiceRestart() {
         val saved = ServiceFixture.site("SVCRD2", "Restart paddock", EnergiserValues.DeviceType.GPIO).apply {
             setAlarmThreshold(4); setAlarmOverCurrentThreshold(5); setDfdState(true); setRelayStuckEnabled(false)
-            setInputEnabled(1, true); setInputLevel(1, 80); setInputValue(1, 20)
+            setInputGenerates(1, true); setInputUpper(1, 80); setInputLower(1, 20)
         }
         ServiceFixture.saveSites(saved)
         val before = AppHarness()
@@ -65,8 +65,8 @@ class ServiceReadingsTest {
         assertEquals(Service.START_STICKY, harness.service!!.get().onStartCommand(null, 0, 2))
         waitFor("the site after the restart") { ServiceFixture.row(activity, "Restart paddock") != null }
         val site = activity.siteModel!!.findEnergiser(saved)!!
-        assertEquals(listOf(4, 5, 80, 20), listOf(site.getAlarmThreshold(), site.getAlarmOverCurrentThreshold(), site.getInputCounter(1), site.getInputMode(1)))
-        assertEquals(listOf(true, false, true, false), listOf(site.isDfdState(), site.isRelayStuckEnabled(), site.isInputInverted(1), site.isInputInverted(0)))
+        assertEquals(listOf(4, 5, 80, 20), listOf(site.getAlarmThreshold(), site.getAlarmOverCurrentThreshold(), site.getInputUpper(1), site.getInputLower(1)))
+        assertEquals(listOf(true, false, true, false), listOf(site.isDfdState(), site.isRelayStuckEnabled(), site.isInputGenerating(1), site.isInputGenerating(0)))
         assertEquals(EnergiserValues.DeviceType.GPIO, site.getDeviceType())
     }
 

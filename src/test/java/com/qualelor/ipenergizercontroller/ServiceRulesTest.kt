@@ -48,8 +48,8 @@ class ServiceRulesTest {
         assertEquals(listOf("Old keys", "New keys"), repository.energisers.map { it.getSiteName() })
         val (old, new) = repository.energisers
         assertEquals("wifi/" + ServiceFixture.key("SVCRU1", "svcpw1"), old.getSubscribeTopic())
-        assertEquals(listOf(1, 70), listOf(old.getAppArmedState(), old.getInputCounter(0)))
-        assertEquals(listOf(true, true), listOf(old.getDeviceType() == EnergiserValues.DeviceType.GPIO, old.isInputInverted(0)))
+        assertEquals(listOf(1, 70), listOf(old.getAppArmedState(), old.getInputUpper(0)))
+        assertEquals(listOf(true, true), listOf(old.getDeviceType() == EnergiserValues.DeviceType.GPIO, old.isInputGenerating(0)))
         assertEquals(listOf(4, -1, -1), listOf(new.getAlarmThreshold(), new.getAlarmOverCurrentThreshold(), new.getAppArmedState()))
         assertEquals(listOf(true, true), listOf(new.isDfdState(), new.isRelayStuckEnabled()))
     }
@@ -118,14 +118,14 @@ class ServiceRulesTest {
     @Test
     fun gpioInputUpperWinsOverLowerAndNeedsTheInputEnabled() {
         // As the Edit-site dialog sets them: upper limit 20 %, lower limit 80 %, so a reading of 50 % is past both.
-        val ev = EnergiserValues().apply { setInputLevel(0, 20); setInputValue(0, 80) }
-        val state = { reading: String -> ev.getGpio2().setInputValue(0, reading); ev.getGpio2().getState(0) }
+        val ev = EnergiserValues().apply { setInputUpper(0, 20); setInputLower(0, 80) }
+        val state = { reading: String -> ev.getGpio().setInputValue(0, reading); ev.getGpio().getState(0) }
         assertEquals(InputState.None, state("50%"))
-        ev.setInputEnabled(0, true)
+        ev.setInputGenerates(0, true)
         assertEquals(InputState.Upper, state("50%"))
         assertEquals(InputState.Lower, state("10%"))
-        ev.setInputLevel(0, -1)
-        ev.setInputValue(0, -1)
+        ev.setInputUpper(0, -1)
+        ev.setInputLower(0, -1)
         assertEquals(listOf(InputState.None, InputState.None), listOf(state("99%"), state("1%")))
     }
 }

@@ -151,8 +151,8 @@ class SiteAddEditDeleteTest {
 
         fun check(m: EnergiserModel?) {
             val input = m!!.getGpio().inputs[1]
-            assertEquals(listOf(true, false, 80, 20, false), listOf(input.generatesNotification, input.enabled, input.upper, input.lower, m.isInputCustom(1)))
-            assertEquals(listOf(false, true, -1, -1, true), m.getGpio().inputs[2].let { listOf(it.generatesNotification, it.enabled, it.upper, it.lower, m.isInputCustom(2)) })
+            assertEquals(listOf(true, false, 80, 20, false), listOf(input.generatesNotification, input.enabled, input.upper, input.lower, m.isOutputEnabled(1)))
+            assertEquals(listOf(false, true, -1, -1, true), m.getGpio().inputs[2].let { listOf(it.generatesNotification, it.enabled, it.upper, it.lower, m.isOutputEnabled(2)) })
         }
         AppHarness.waitFor("the service to store the GPIO settings") { model(harness.service!!.get(), "SA4005")!!.getGpio().inputs[1].upper == 80 }
         check(model(harness.service!!.get(), "SA4005"))

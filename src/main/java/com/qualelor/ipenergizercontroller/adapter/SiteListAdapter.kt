@@ -143,30 +143,29 @@ class SiteListAdapter(
 
                 EnergiserValues.DeviceType.GPIO -> {
 
-                    // GPIO rows describe input 0 only, using its label and name instead of voltage
-                    // and amps.
-                    holder.primaryValueView?.text = energiser.getInputLabel(0)
-                    holder.secondaryValueView?.text = energiser.getInputName(0)
+                    // GPIO rows describe input 0 and output 0 only, instead of voltage and amps.
+                    holder.primaryValueView?.text = energiser.getInputDisplay(0)
+                    holder.secondaryValueView?.text = energiser.getOutputDisplay(0)
 
                     holder.primaryUnitsView?.text =
                         context.getString(R.string._in)
                     holder.secondaryUnitsView?.text =
                         context.getString(R.string.out)
 
-                    // Primary value and units are visible only when input 0 is inverted.
+                    // Primary value and units are visible only when input 0 generates notifications.
                     holder.primaryValueView?.visibility =
-                        if (energiser.isInputInverted(0))
+                        if (energiser.isInputGenerating(0))
                             View.VISIBLE else View.GONE
                     holder.primaryUnitsView?.visibility =
-                        if (energiser.isInputInverted(0))
+                        if (energiser.isInputGenerating(0))
                             View.VISIBLE else View.GONE
 
-                    // A custom input keeps the secondary fields; once set, only the on button
-                    // remains, relabelled as activate.
-                    if (energiser.isInputCustom(0)) {
+                    // An enabled output keeps the secondary fields; a pulsed one keeps only the on
+                    // button, relabelled as activate.
+                    if (energiser.isOutputEnabled(0)) {
                         holder.secondaryValueView?.visibility = View.VISIBLE
                         holder.secondaryUnitsView?.visibility = View.VISIBLE
-                        if (energiser.isInputSet(0)) {
+                        if (energiser.isOutputPulsed(0)) {
                             holder.offButtonView?.visibility = View.GONE
                             holder.onButtonView?.text =
                                 context.getString(R.string.activate)
@@ -176,7 +175,7 @@ class SiteListAdapter(
                                 context.getString(R.string.on)
                         }
                     } else {
-                        // A non-custom input hides both buttons, so the row then offers selection
+                        // A disabled output hides both buttons, so the row then offers selection
                         // only.
                         holder.secondaryValueView?.visibility = View.GONE
                         holder.secondaryUnitsView?.visibility = View.GONE

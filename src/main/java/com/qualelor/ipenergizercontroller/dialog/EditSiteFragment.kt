@@ -51,7 +51,7 @@ class EditSiteFragment : AddSiteDialogFragment() {
     }
 
     /**
-     * Stores the chosen pref_input_threshold_values entry for row index through setInputLevel,
+     * Stores the chosen pref_input_threshold_values entry for row index through setInputUpper,
      * then refreshes visibility.
      */
     inner class InputThresholdListener(private val index: Int): AdapterView.OnItemSelectedListener {
@@ -59,30 +59,30 @@ class EditSiteFragment : AddSiteDialogFragment() {
         override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
             // position indexes the values array, so pref_input_threshold_entries and
             // pref_input_threshold_values must have the same length and order.
-            device.setInputLevel(index, resources.getIntArray(R.array.pref_input_threshold_values)[position])
+            device.setInputUpper(index, resources.getIntArray(R.array.pref_input_threshold_values)[position])
             updateVisibility()
         }
 
         override fun onNothingSelected(parent: AdapterView<*>) {
             // -1 marks "no level selected".
-            device.setInputLevel(index, -1)
+            device.setInputUpper(index, -1)
             updateVisibility()
         }
     }
 
     /**
      * Uses the same pref_input_threshold_values array as the upper spinner, storing through
-     * setInputValue for row index.
+     * setInputLower for row index.
      */
     inner class OutputThresholdListener(private val index: Int): AdapterView.OnItemSelectedListener {
 
         override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
-            device.setInputValue(index, resources.getIntArray(R.array.pref_input_threshold_values)[position])
+            device.setInputLower(index, resources.getIntArray(R.array.pref_input_threshold_values)[position])
             updateVisibility()
         }
 
         override fun onNothingSelected(parent: AdapterView<*>) {
-            device.setInputValue(index, -1)
+            device.setInputLower(index, -1)
             updateVisibility()
         }
     }
@@ -204,30 +204,30 @@ class EditSiteFragment : AddSiteDialogFragment() {
             gpioViews.forEachIndexed { index, rowViews ->
                 // assign label and enabled check box
                 rowViews.inputNameView.text = getString(R.string.input) + " ${(index + 1)}"
-                rowViews.inputEnabledBox.isChecked = device.isInputInverted(index)
+                rowViews.inputEnabledBox.isChecked = device.isInputGenerating(index)
                 rowViews.inputEnabledBox.setOnCheckedChangeListener { _, isChecked ->
-                    device.setInputEnabled(index, isChecked)
+                    device.setInputGenerates(index, isChecked)
                     updateVisibility()
                 }
                 // notification
                 rowViews.inputNotificationBox.isChecked = device.isInputEnabled(index)
                 rowViews.inputNotificationBox.setOnCheckedChangeListener { _, isChecked ->
-                    device.setInputFlag(index, isChecked)
+                    device.setInputEnabled(index, isChecked)
                     updateVisibility()
                 }
                 rowViews.upperSpinner.adapter = thresholdAdapter
                 // The listener is set before the selection, so the selected value can be written
                 // back to device.
                 rowViews.upperSpinner.onItemSelectedListener = InputThresholdListener(index)
-                rowViews.upperSpinner.setSelection(thresholdValues.indexOfFirst { it == device.getInputCounter(index) })
+                rowViews.upperSpinner.setSelection(thresholdValues.indexOfFirst { it == device.getInputUpper(index) })
                 rowViews.lowerSpinner.adapter = thresholdAdapter
                 rowViews.lowerSpinner.onItemSelectedListener = OutputThresholdListener(index)
-                rowViews.lowerSpinner.setSelection(thresholdValues.indexOfFirst { it == device.getInputMode(index) })
+                rowViews.lowerSpinner.setSelection(thresholdValues.indexOfFirst { it == device.getInputLower(index) })
                 // output
                 rowViews.outputNameView.text = getString(R.string.output) + " ${(index + 1)}"
-                rowViews.outputEnabledBox.isChecked = device.isInputCustom(index)
+                rowViews.outputEnabledBox.isChecked = device.isOutputEnabled(index)
                 rowViews.outputEnabledBox.setOnCheckedChangeListener { _, isChecked ->
-                    device.setInputOption(index, isChecked)
+                    device.setOutputEnabled(index, isChecked)
                 }
             }
         }
@@ -374,11 +374,11 @@ class EditSiteFragment : AddSiteDialogFragment() {
                 gpioViews.forEachIndexed { index, rowViews ->
                     // reveal a row
                     rowViews.vIn.visibility = View.VISIBLE
-                    if (device.isInputInverted(index)) {
+                    if (device.isInputGenerating(index)) {
                         rowViews.inputNotificationBox.visibility = View.VISIBLE
-                        // The middle view appears only when isInputInverted and isInputEnabled are
-                        // true and isInputAlarm is false for that row.
-                        if (!device.isInputAlarm(index) && (device.isInputEnabled(index))) {
+                        // The middle view appears only when isInputGenerating and isInputEnabled are
+                        // true and isInputDigital is false for that row.
+                        if (!device.isInputDigital(index) && (device.isInputEnabled(index))) {
                             rowViews.vAn.visibility = View.VISIBLE
                         }
                     } else {

@@ -332,21 +332,21 @@ class DeviceDetailsFragment : Fragment(), EnergiserValues.EnergiserListener, Ene
                     temperatureValue?.visibility = View.VISIBLE
 
                     //GPIO
-                    in1Label?.visibility = if(device.isInputInverted(0)) View.VISIBLE else View.GONE
-                    in1Value?.visibility = if(device.isInputInverted(0)) View.VISIBLE else View.GONE
-                    in2Label?.visibility = if(device.isInputInverted(1)) View.VISIBLE else View.GONE
-                    in2Value?.visibility = if(device.isInputInverted(1)) View.VISIBLE else View.GONE
-                    in3Label?.visibility = if(device.isInputInverted(2)) View.VISIBLE else View.GONE
-                    in3Value?.visibility = if(device.isInputInverted(2)) View.VISIBLE else View.GONE
-                    in4Label?.visibility = if(device.isInputInverted(3)) View.VISIBLE else View.GONE
-                    in4Value?.visibility = if(device.isInputInverted(3)) View.VISIBLE else View.GONE
+                    in1Label?.visibility = if(device.isInputGenerating(0)) View.VISIBLE else View.GONE
+                    in1Value?.visibility = if(device.isInputGenerating(0)) View.VISIBLE else View.GONE
+                    in2Label?.visibility = if(device.isInputGenerating(1)) View.VISIBLE else View.GONE
+                    in2Value?.visibility = if(device.isInputGenerating(1)) View.VISIBLE else View.GONE
+                    in3Label?.visibility = if(device.isInputGenerating(2)) View.VISIBLE else View.GONE
+                    in3Value?.visibility = if(device.isInputGenerating(2)) View.VISIBLE else View.GONE
+                    in4Label?.visibility = if(device.isInputGenerating(3)) View.VISIBLE else View.GONE
+                    in4Value?.visibility = if(device.isInputGenerating(3)) View.VISIBLE else View.GONE
 
-                    // Output row N is shown only when isInputCustom(N) holds. If isInputSet(N)
+                    // Output row N is shown only when isOutputEnabled(N) holds. If isOutputPulsed(N)
                     // also holds, the on/off group is hidden and only the pulse button is shown;
                     // otherwise the reverse.
-                    if(device.isInputCustom(0)){
+                    if(device.isOutputEnabled(0)){
                         out1Layout?.visibility = View.VISIBLE
-                        if(device.isInputSet(0)){
+                        if(device.isOutputPulsed(0)){
                             btnLayoutOut1?.visibility = View.GONE
                             pulseOut1Button?.visibility = View.VISIBLE
                         } else {
@@ -357,9 +357,9 @@ class DeviceDetailsFragment : Fragment(), EnergiserValues.EnergiserListener, Ene
                         out1Layout?.visibility = View.GONE
                     }
 
-                    if(device.isInputCustom(1)){
+                    if(device.isOutputEnabled(1)){
                         out2Layout?.visibility = View.VISIBLE
-                        if(device.isInputSet(1)){
+                        if(device.isOutputPulsed(1)){
                             btnLayoutOut2?.visibility = View.GONE
                             pulseOut2Button?.visibility = View.VISIBLE
                         } else {
@@ -370,9 +370,9 @@ class DeviceDetailsFragment : Fragment(), EnergiserValues.EnergiserListener, Ene
                         out2Layout?.visibility = View.GONE
                     }
 
-                    if(device.isInputCustom(2)){
+                    if(device.isOutputEnabled(2)){
                         out3Layout?.visibility = View.VISIBLE
-                        if(device.isInputSet(2)){
+                        if(device.isOutputPulsed(2)){
                             btnLayoutOut3?.visibility = View.GONE
                             pulseOut3Button?.visibility = View.VISIBLE
                         } else {
@@ -383,9 +383,9 @@ class DeviceDetailsFragment : Fragment(), EnergiserValues.EnergiserListener, Ene
                         out3Layout?.visibility = View.GONE
                     }
 
-                    if(device.isInputCustom(3)){
+                    if(device.isOutputEnabled(3)){
                         out4Layout?.visibility = View.VISIBLE
-                        if(device.isInputSet(3)){
+                        if(device.isOutputPulsed(3)){
                             btnLayoutOut4?.visibility = View.GONE
                             pulseOut4Button?.visibility = View.VISIBLE
                         } else {
@@ -759,16 +759,16 @@ class DeviceDetailsFragment : Fragment(), EnergiserValues.EnergiserListener, Ene
         this.temperatureValue?.text = currentDevice?.temperatureText(context)
 
         //GPIO In
-        this.in1Value?.text = currentDevice?.getInputLabel(0)
-        this.in2Value?.text = currentDevice?.getInputLabel(1)
-        this.in3Value?.text = currentDevice?.getInputLabel(2)
-        this.in4Value?.text = currentDevice?.getInputLabel(3)
+        this.in1Value?.text = currentDevice?.getInputDisplay(0)
+        this.in2Value?.text = currentDevice?.getInputDisplay(1)
+        this.in3Value?.text = currentDevice?.getInputDisplay(2)
+        this.in4Value?.text = currentDevice?.getInputDisplay(3)
 
         //GPIO Out
-        this.out1Value?.text = currentDevice?.getInputName(0)
-        this.out2Value?.text = currentDevice?.getInputName(1)
-        this.out3Value?.text = currentDevice?.getInputName(2)
-        this.out4Value?.text = currentDevice?.getInputName(3)
+        this.out1Value?.text = currentDevice?.getOutputDisplay(0)
+        this.out2Value?.text = currentDevice?.getOutputDisplay(1)
+        this.out3Value?.text = currentDevice?.getOutputDisplay(2)
+        this.out4Value?.text = currentDevice?.getOutputDisplay(3)
 
         // Runs after all text is set. It is the only place the GPIO rows and type-specific
         // controls get their visibility on resume.
@@ -1076,15 +1076,15 @@ class DeviceDetailsFragment : Fragment(), EnergiserValues.EnergiserListener, Ene
     override fun onGpioChanged(ev: EnergiserValues) {
         // Mirrors the GPIO part of populateViews for the changed device, then recomputes which
         // input and output rows are shown.
-        this.in1Value?.text = ev.getInputLabel(0)
-        this.in2Value?.text = ev.getInputLabel(1)
-        this.in3Value?.text = ev.getInputLabel(2)
-        this.in4Value?.text = ev.getInputLabel(3)
+        this.in1Value?.text = ev.getInputDisplay(0)
+        this.in2Value?.text = ev.getInputDisplay(1)
+        this.in3Value?.text = ev.getInputDisplay(2)
+        this.in4Value?.text = ev.getInputDisplay(3)
 
-        this.out1Value?.text = ev.getInputName(0)
-        this.out2Value?.text = ev.getInputName(1)
-        this.out3Value?.text = ev.getInputName(2)
-        this.out4Value?.text = ev.getInputName(3)
+        this.out1Value?.text = ev.getOutputDisplay(0)
+        this.out2Value?.text = ev.getOutputDisplay(1)
+        this.out3Value?.text = ev.getOutputDisplay(2)
+        this.out4Value?.text = ev.getOutputDisplay(3)
 
         updateControlVisibility(ev)
     }

@@ -322,10 +322,10 @@ class MQTTService : Service() {
                                 "in3" -> energiserToUpdate.setInput(2, value)
                                 "in4" -> energiserToUpdate.setInput(3, value)
 
-                                "out1" -> energiserToUpdate.setInputName(0, value)
-                                "out2" -> energiserToUpdate.setInputName(1, value)
-                                "out3" -> energiserToUpdate.setInputName(2, value)
-                                "out4" -> energiserToUpdate.setInputName(3, value)
+                                "out1" -> energiserToUpdate.setOutputMode(0, value)
+                                "out2" -> energiserToUpdate.setOutputMode(1, value)
+                                "out3" -> energiserToUpdate.setOutputMode(2, value)
+                                "out4" -> energiserToUpdate.setOutputMode(3, value)
 
                                 "armed" -> {
                                     // The armed state is saved at once so it survives a service
