@@ -4,9 +4,9 @@ package com.qualelor.ipenergizercontroller
  * Each callback receives the EnergiserValues of the device the event concerns.
  */
 interface DeviceCallbacks {
-    fun onDeviceFound(device: EnergiserValues)
-    fun onDeviceLost(device: EnergiserValues)
-    fun onDeviceUpdated(device: EnergiserValues)
-    fun onDeviceSelected(device: EnergiserValues)
-    fun onDeviceRemoved(device: EnergiserValues)
+    fun onOpenDetails(device: EnergiserValues)
+    fun onTurnOff(device: EnergiserValues)
+    fun onDeleteSite(device: EnergiserValues)
+    fun onEditSite(device: EnergiserValues)
+    fun onTurnOn(device: EnergiserValues)
 }

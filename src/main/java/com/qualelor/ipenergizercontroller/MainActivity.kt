@@ -441,7 +441,7 @@ class MainActivity :AppCompatActivity(),
     }
 
 
-    override fun onDeviceFound(energiserValues: EnergiserValues) {
+    override fun onOpenDetails(energiserValues: EnergiserValues) {
 
         controller?.setDeviceDetailsFragment(
             DeviceDetailsFragment.newInstance(energiserValues.getPassword(), energiserValues.getSerialno())
@@ -450,7 +450,7 @@ class MainActivity :AppCompatActivity(),
 
     }
 
-    override fun onDeviceRemoved(ev: EnergiserValues) {
+    override fun onTurnOn(ev: EnergiserValues) {
 
         // The row's on button: GPIO devices switch (or pulse) output 0, every other type is armed.
         when (ev.getDeviceType()) {
@@ -466,7 +466,7 @@ class MainActivity :AppCompatActivity(),
         }
     }
 
-    override fun onDeviceLost(ev: EnergiserValues) {
+    override fun onTurnOff(ev: EnergiserValues) {
 
         // The row's off button, with the same split: GPIO devices switch output 0 off, and all
         // others are disarmed.
@@ -483,7 +483,7 @@ class MainActivity :AppCompatActivity(),
 
     }
 
-    override fun onDeviceUpdated(values: EnergiserValues) {
+    override fun onDeleteSite(values: EnergiserValues) {
         supportFragmentManager.let {
             DeleteSiteDialogFragment.newInstance(
                 values
@@ -497,7 +497,7 @@ class MainActivity :AppCompatActivity(),
     override val preferences: MainActivityViewModel?
         get() = viewModel
 
-    override fun onDeviceSelected(energiserValues: EnergiserValues) {
+    override fun onEditSite(energiserValues: EnergiserValues) {
         // The edit dialog opens only when the site model finds a matching site. Otherwise nothing
         // happens.
         siteModel?.findEnergiser(energiserValues)?.let {
@@ -515,7 +515,7 @@ class MainActivity :AppCompatActivity(),
     override fun onSiteAdded(energiserValues: EnergiserValues) {
 
         // A newly added site goes straight into the same edit dialog as a selected one.
-        onDeviceSelected(energiserValues)
+        onEditSite(energiserValues)
 
     }
 

@@ -31,10 +31,10 @@ class EditSitesFragment : Fragment() {
 
     private val siteListener = object : EditSiteListAdapter.EditSiteListener {
         override fun onEdit(values: EnergiserValues) {
-            siteInteraction?.onDeviceSelected(values)
+            siteInteraction?.onEditSite(values)
         }
         override fun onDelete(values: EnergiserValues) {
-            siteInteraction?.onDeviceUpdated(values)
+            siteInteraction?.onDeleteSite(values)
         }
     }
 

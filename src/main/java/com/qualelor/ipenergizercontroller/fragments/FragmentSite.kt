@@ -39,19 +39,19 @@ class FragmentSite : Fragment(), EnergiserServiceController.ActiveListener {
 
     private val adapterListener = object : SiteListAdapter.SiteActionListener {
         override fun onSelect(values: EnergiserValues) {
-            siteListener?.onDeviceFound(values)
+            siteListener?.onOpenDetails(values)
         }
 
         override fun onTurnOff(values: EnergiserValues) {
-            siteListener?.onDeviceLost(values)
+            siteListener?.onTurnOff(values)
         }
 
         override fun onTurnOn(values: EnergiserValues) {
-            siteListener?.onDeviceRemoved(values)
+            siteListener?.onTurnOn(values)
         }
 
         override fun onLongPress(values: EnergiserValues) {
-            siteListener?.onDeviceSelected(values)
+            siteListener?.onEditSite(values)
         }
     }
 
