@@ -360,7 +360,7 @@ class MainActivity :AppCompatActivity(),
     }
 
     override fun connect() {
-        // Starting the service keeps it running apart from any binding. By contrast, bindService2
+        // Starting the service keeps it running apart from any binding. By contrast, bindConnection
         // creates it on demand with BIND_AUTO_CREATE.
         startService(Intent(this, MQTTService::class.java))
     }
@@ -368,11 +368,11 @@ class MainActivity :AppCompatActivity(),
     override fun disconnect() {
     }
 
-    override fun unbindService2(mConnection: ServiceConnection) {
+    override fun unbindConnection(mConnection: ServiceConnection) {
         unbindService(mConnection)
     }
 
-    override fun bindService2(mConnection: ServiceConnection) {
+    override fun bindConnection(mConnection: ServiceConnection) {
         bindService(Intent(this, MQTTService::class.java), mConnection, BIND_AUTO_CREATE)
     }
 

@@ -65,7 +65,7 @@ class ServiceWorkerFragment : Fragment(), EnergiserServiceController.ActiveListe
 
     fun bindConnection(mConnection: ServiceConnection) {
         serviceConnector?.let {
-            it.bindService2(mConnection)
+            it.bindConnection(mConnection)
         }
     }
 
@@ -77,7 +77,7 @@ class ServiceWorkerFragment : Fragment(), EnergiserServiceController.ActiveListe
 
     fun unbindConnection(mConnection: ServiceConnection) {
         serviceConnector?.let {
-            it.unbindService2(mConnection)
+            it.unbindConnection(mConnection)
         }
     }
 }
