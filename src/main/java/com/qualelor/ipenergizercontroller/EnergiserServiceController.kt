@@ -93,10 +93,10 @@ class EnergiserServiceController(val host: ServiceWorkerFragment) :
                     active = (msg.obj as Boolean)
                     Log.v(TAG, "got CONNECT status: $active")
                 }
-                MSG_ADD_ENERGISER -> {
+                MSG_ALREADY_ADDED -> {
                     scope.launch {
                         host.callback?.onSelected(R.string.energizer_already_exists)
-                        // msg.what (MSG_ADD_ENERGISER, 4) is stored as the result code for the
+                        // msg.what (MSG_ALREADY_ADDED, 4) is stored as the result code for the
                         // pending add.
                         storeResult(msg.obj as EnergiserValues, msg.what)
                         super.handleMessage(msg)
@@ -238,10 +238,10 @@ class EnergiserServiceController(val host: ServiceWorkerFragment) :
         }
     }
 
-    fun sendAddEnergiser(ev: EnergiserValues?) {
+    fun sendArm(ev: EnergiserValues?) {
         val messenger = serviceMessenger
         if (messenger != null && bound && ev != null) {
-            val msg = Message.obtain(null, MSG_ADD_ENERGISER, 0, 0)
+            val msg = Message.obtain(null, MSG_SEND_ARM, 0, 0)
             msg.obj = ev
             try {
                 messenger.send(msg)
@@ -251,9 +251,9 @@ class EnergiserServiceController(val host: ServiceWorkerFragment) :
         }
     }
 
-    fun sendCommand(ev: EnergiserValues?) {
+    fun sendDisarm(ev: EnergiserValues?) {
         if (serviceMessenger != null && bound && ev != null) {
-            val msg = Message.obtain(null, MSG_COMMAND, 0, 0)
+            val msg = Message.obtain(null, MSG_SEND_DISARM, 0, 0)
             msg.obj = ev
             try {
                 serviceMessenger!!.send(msg)
@@ -426,18 +426,19 @@ class EnergiserServiceController(val host: ServiceWorkerFragment) :
         private const val TAG = "TAG_IPEController"
 
         /**
-         * Incoming codes (1-3) and outgoing codes (1-14) share values, so a code only has meaning
+         * Incoming codes (1-4) and outgoing codes (1-14) share values, so a code only has meaning
          * together with its direction.
          */
         private const val MSG_CONNECT = 1
         private const val MSG_ENERGISER_VALUES = 2
         private const val MSG_ALL_ENERGISER_VALUES = 3
+        private const val MSG_ALREADY_ADDED = 4
 
         private const val MSG_SUBSCRIBE_TOPIC = 1
         private const val MSG_GET_ALL_ENERGISER_VALUES = 2
         private const val MSG_ALARM_THRESH = 3
-        private const val MSG_ADD_ENERGISER = 4
-        private const val MSG_COMMAND = 5
+        private const val MSG_SEND_ARM = 4
+        private const val MSG_SEND_DISARM = 5
         private const val MSG_SEND_ENERGISER_VALUES = 6
         private const val MSG_REM_ENERGISER_VALUES = 7
         private const val MSG_SET_SITENAME = 8

@@ -461,7 +461,7 @@ class MainActivity :AppCompatActivity(),
                 )
             }
             else -> {
-                controller?.serviceWorkerFragment?.serviceWorker?.sendAddEnergiser(ev)
+                controller?.serviceWorkerFragment?.serviceWorker?.sendArm(ev)
             }
         }
     }
@@ -477,7 +477,7 @@ class MainActivity :AppCompatActivity(),
                 )
             }
             else -> {
-                controller?.serviceWorkerFragment?.serviceWorker?.sendCommand(ev)
+                controller?.serviceWorkerFragment?.serviceWorker?.sendDisarm(ev)
             }
         }
 

@@ -700,14 +700,14 @@ class DeviceDetailsFragment : Fragment(), EnergiserValues.EnergiserListener, Ene
         override fun onClick(view: View) {
             // The device is looked up in the site model at click time, so the latest copy is used.
             val currentDevice = host?.siteModel?.findEnergiser(device)
-            this@DeviceDetailsFragment.host?.mqttClient?.sendAddEnergiser(currentDevice)
+            this@DeviceDetailsFragment.host?.mqttClient?.sendArm(currentDevice)
         }
     }
 
     private inner class DisarmClickListener : View.OnClickListener {
         override fun onClick(view: View) {
             val currentDevice = host?.siteModel?.findEnergiser(device)
-            this@DeviceDetailsFragment.host?.mqttClient?.sendCommand(currentDevice)
+            this@DeviceDetailsFragment.host?.mqttClient?.sendDisarm(currentDevice)
         }
     }
 
