@@ -17,7 +17,7 @@ class ConfigMessages(
   val noWiFiFound: String,
   val error: String,
   val api29: String,
-  val api29_2: String,
+  val api29Followup: String,
   val checkingIPDSeen: String,
   val ipdFound: String,
   val noIPDFound: String,

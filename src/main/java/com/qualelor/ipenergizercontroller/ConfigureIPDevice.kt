@@ -384,7 +384,7 @@ class ConfigureIPDevice(val context: Context, val wifiScanner: WifiScanner, val 
                             }
                     }
                     suspendCancellableCoroutine<Boolean> { cont ->
-                        callback.setMessage(String.format(appStrings.api29_2, ssid))
+                        callback.setMessage(String.format(appStrings.api29Followup, ssid))
                             .setCancelable(false)
                             .setNegativeButton(appStrings.cancel, null)
                             .setPositiveButton(appStrings.ok) {

@@ -134,7 +134,7 @@ class MainController(private val activity: AppCompatActivity) {
         val noWiFiFound = activity.getString(R.string.noWiFiFound)
         val error = activity.getString(R.string.error)
         val api29 = activity.getString(R.string.api29)
-        val api29_2 = activity.getString(R.string.api29_2)
+        val api29Followup = activity.getString(R.string.api29_2)
         val checkingIPDSeen = activity.getString(R.string.checkingIPDSeen)
         val ipdFound = activity.getString(R.string.ipdFound)
         val noIPDFound = activity.getString(R.string.noIPDFound)
@@ -143,7 +143,7 @@ class MainController(private val activity: AppCompatActivity) {
         val failedToEstablishWifiConnection = activity.getString(R.string.failed_connect_ipenergizer)
         val configurationSucceeded = activity.getString(R.string.ipenergizerconfigurer_successfully_configured)
         val configurationFailed = activity.getString(R.string.ipenergizerconfigurer_failed_to_configure)
-        return ConfigMessages(dialogTitle, ok, cancel, tryAgain, scanning, scanComplete, turnOffAP, unableToTurnOnWifi, unableToGetPermissions, noWiFiFound, error, api29, api29_2, checkingIPDSeen, ipdFound, noIPDFound, connectingToIPD, connectingToWifi, failedToEstablishWifiConnection, configurationSucceeded, configurationFailed)
+        return ConfigMessages(dialogTitle, ok, cancel, tryAgain, scanning, scanComplete, turnOffAP, unableToTurnOnWifi, unableToGetPermissions, noWiFiFound, error, api29, api29Followup, checkingIPDSeen, ipdFound, noIPDFound, connectingToIPD, connectingToWifi, failedToEstablishWifiConnection, configurationSucceeded, configurationFailed)
     }
 
     /**
