@@ -78,7 +78,7 @@ open class AddSiteDialogFragment : AppCompatDialogFragment() {
             callbacks = context
             resourcesProvider = context
         } else {
-            throw RuntimeException("$context must implement iDFragAddSiteCallbacks and IResources")
+            throw RuntimeException("$context must implement AddSiteCallbacks and SiteHost")
         }
     }
 

@@ -32,7 +32,7 @@ class DeleteSiteDialogFragment: AppCompatDialogFragment() {
         host = if ( context is SiteHost ) {
             context
         } else {
-            throw ClassCastException( "$context must implement IResources" )
+            throw ClassCastException( "$context must implement SiteHost" )
         }
     }
     

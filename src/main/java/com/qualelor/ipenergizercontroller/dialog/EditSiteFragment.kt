@@ -241,7 +241,7 @@ class EditSiteFragment : AddSiteDialogFragment() {
             // this exception.
             callbacks2 = context as EditSiteCallbacks
         } catch (e: ClassCastException) {
-            throw ClassCastException("$context must implement IDFragEditSiteCallbacks")
+            throw ClassCastException("$context must implement EditSiteCallbacks")
         }
     }
 

@@ -44,7 +44,7 @@ class ConfigureIpEnergizerFragment: Fragment(), AdapterView.OnItemSelectedListen
             callbacks = context as ConfigureCallbacks
             host = context as SiteHost
         } else {
-            throw RuntimeException( "$context must implement IFragmentConfigureIPEnergizerCallbacks and IResources" )
+            throw RuntimeException( "$context must implement ConfigureCallbacks and SiteHost" )
         }
     }
     

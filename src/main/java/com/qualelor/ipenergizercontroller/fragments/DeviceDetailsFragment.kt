@@ -603,7 +603,7 @@ class DeviceDetailsFragment : Fragment(), EnergiserValues.EnergiserListener, Ene
         // The activity must implement both SiteHost and DeviceRefreshListener. Attaching to
         // anything else throws at once instead of failing later at a null host.
         if (context !is SiteHost || context !is DeviceRefreshListener) {
-            throw RuntimeException("$context must implement IResources")
+            throw RuntimeException("$context must implement SiteHost and DeviceRefreshListener")
         }
         this.host = context
         this.refreshListener = context

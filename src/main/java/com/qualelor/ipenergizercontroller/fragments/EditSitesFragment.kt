@@ -44,7 +44,7 @@ class EditSitesFragment : Fragment() {
         // the adapter is built from SiteHost data, so a host missing either fails here at attach
         // rather than later.
         if (context !is DeviceCallbacks || context !is SiteHost) {
-            throw RuntimeException("$context must implement ISiteInteraction")
+            throw RuntimeException("$context must implement DeviceCallbacks and SiteHost")
         }
         siteInteraction = context
         host = context

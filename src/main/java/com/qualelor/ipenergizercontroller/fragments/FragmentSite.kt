@@ -61,7 +61,7 @@ class FragmentSite : Fragment(), EnergiserServiceController.ActiveListener {
         // attaching fails with a RuntimeException.
         if (context !is DeviceCallbacks || context !is SiteHost) {
             throw RuntimeException(
-                context.toString() + " must implement ISiteInteraction and IResources"
+                context.toString() + " must implement DeviceCallbacks and SiteHost"
             )
         }
         siteListener = context as DeviceCallbacks?

@@ -58,7 +58,7 @@ class MainController(private val activity: AppCompatActivity) {
     init {
         if (activity !is ServiceWorkerFragment.SelectionListener || activity !is ServiceBinder
             || activity !is EnergiserManager.EnergiserListener || activity !is SiteHost) {
-            throw RuntimeException("FragmentHolder must implement FragmentServiceWorkerRetained.IFragmentServiceWorkerRetained and IServiceListener and EnergiserValuesManager.IEnergiserValuesManagerCallbacks and IResources")
+            throw RuntimeException("$activity must implement ServiceWorkerFragment.SelectionListener, ServiceBinder, EnergiserManager.EnergiserListener and SiteHost")
         }
         serviceWorker = activity
         valuesCallbacks = activity
