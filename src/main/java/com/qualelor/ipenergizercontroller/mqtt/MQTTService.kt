@@ -21,7 +21,6 @@ import android.provider.Settings
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.qualelor.ipenergizercontroller.NotificationQueue
-import com.qualelor.ipenergizercontroller.NotificationQueue.Notification2 as NotificationItem
 import com.qualelor.ipenergizercontroller.NotificationQueue.NotificationType.*
 import com.qualelor.ipenergizercontroller.EnergiserModel
 import com.qualelor.ipenergizercontroller.EnergiserRepository
@@ -227,8 +226,7 @@ class MQTTService : Service() {
 
                 14 -> {              // update input/output types
                     Log.d("TAG_MQTTService", "MSG_UPDATE_IO")
-                    val energiserValues1 = msg.obj as EnergiserValues
-                    val energiserModelFromRemote = EnergiserModel(energiserValues1)
+                    val energiserModelFromRemote = EnergiserModel(msg.obj as EnergiserValues)
                     val qualified = findQualifiedEnergiser(energiserModelFromRemote)
                     if (qualified != null) {
                         qualified.setGpio(energiserModelFromRemote.getGpio())
@@ -259,15 +257,13 @@ class MQTTService : Service() {
          */
         @SuppressLint("NewApi")
         override fun messageArrived(topic: String, msg: MqttMessage) {
-            val topicToFindEnergiser = energiserList?.findByTopic(topic)
-            if (topicToFindEnergiser == null) {
+            val energiserModel = energiserList?.findByTopic(topic)
+            if (energiserModel == null) {
                 Log.e("TAG_MQTTService", "Received Message on topic " + topic +
-                        "and we don't have an EnergiserValuesTimer object that satisfies it in energiserValuesTimedList...what gives?")
+                        "and we don't have an EnergiserModel that satisfies it in energiserList...what gives?")
                 // Exit if there is no matching energiser
                 return
             }
-
-            val energiserModel = topicToFindEnergiser
 
             // This runs on the MQTT callback thread before posting. Any message counts as a sign
             // of life, so the interval timer is stopped and alarms are enabled; initEnergiser held
@@ -402,7 +398,7 @@ class MQTTService : Service() {
                     // Subscribe to all known controller topics
                     onConnectionStateChanged(true)
                 } catch (e: Exception) {
-                    Log.d("TAG_MQTTService", "connected, but failed to ipEnergizerConfigurerCallbacksSubscribe:" + e.message)
+                    Log.d("TAG_MQTTService", "connected, but failed to subscribe:" + e.message)
                     onConnectionStateChanged(false)
                 }
             }
@@ -676,16 +672,16 @@ class MQTTService : Service() {
     /**
      * Method called to perform "out" action.
      *
-     * @param energiserValues output command
+     * @param outputCommand output command
      */
 
-    private fun handleOutputCommand(energiserValues: EnergiserServiceController.OutputCommand){
-        val subModel = energiserList?.findByValues(energiserValues.ev)
+    private fun handleOutputCommand(outputCommand: EnergiserServiceController.OutputCommand){
+        val subModel = energiserList?.findByValues(outputCommand.ev)
         if (subModel != null) {
             // With index 2 and cmdString "1" the payload is "out2=1".
-            publishCommand(subModel, "out${energiserValues.index}=${energiserValues.cmdString}")
+            publishCommand(subModel, "out${outputCommand.index}=${outputCommand.cmdString}")
         } else {
-            Log.e("TAG_MQTTService", "trying to arm/disarm something that we don't have in our energiserValuesTimedList")
+            Log.e("TAG_MQTTService", "trying to switch an output of something that we don't have in our energiserList")
         }
     }
 
@@ -829,11 +825,11 @@ class MQTTService : Service() {
 
         val notifications = energiserModel.alarmHandler?.notifications
         if (notifications != null) {
-            for (item: NotificationItem? in notifications) {
+            for (item in notifications) {
                 // The notification id is the alarm type's ordinal, so a later alarm of the same
                 // type replaces the earlier notification, even one from another energiser.
                 // Reordering NotificationType changes these ids.
-                val key: Int = item!!.type.ordinal
+                val key: Int = item.type.ordinal
                 when (item.type) {
                     INPUT1_ALARM, INPUT2_ALARM, INPUT3_ALARM, INPUT4_ALARM -> {
                         // data carries the input index for the input alarms. Without it the alarm
@@ -1041,7 +1037,7 @@ class MQTTService : Service() {
                 // confirms it.
                 subModel.setAppArmedState(state)
             } else {
-                Log.e("TAG_MQTTService", "trying to arm/disarm something that we don't have in our energiserValuesTimedList")
+                Log.e("TAG_MQTTService", "trying to arm/disarm something that we don't have in our energiserList")
             }
     }
 
@@ -1052,10 +1048,10 @@ class MQTTService : Service() {
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         if (notificationManager != null) {
             // An empty vibration pattern keeps the monitoring notification from vibrating.
-            val encryptNotification = createNotification(R.drawable.ic_add_circle_default_state_24dp,
+            val monitoringNotification = createNotification(R.drawable.ic_add_circle_default_state_24dp,
                 "Monitoring is active",null, longArrayOf())
             // Masking to 28 bits keeps the id a non-negative Int, at most 0x0FFFFFFF = 268435455.
-            startForeground((System.currentTimeMillis() and 0x0FFFFFFFL).toInt(), encryptNotification.build())
+            startForeground((System.currentTimeMillis() and 0x0FFFFFFFL).toInt(), monitoringNotification.build())
         } else {
             stopSelf()
         }
@@ -1184,7 +1180,7 @@ class MQTTService : Service() {
         }
 
         override fun onFailure(arg0: IMqttToken, arg1: Throwable) {
-            Log.e("TAG_MQTTService", "Failed to ipEnergizerConfigurerCallbacksSubscribe: " + arg1.message)
+            Log.e("TAG_MQTTService", "Failed to subscribe: " + arg1.message)
             arg1.printStackTrace()
         }
     }
@@ -1198,7 +1194,7 @@ class MQTTService : Service() {
         }
 
         override fun onFailure(arg0: IMqttToken, arg1: Throwable) {
-            Log.e("TAG_MQTTService", "Failed to ipEnergizerConfigurerCallbacksUnsubscribe: " + arg1.message)
+            Log.e("TAG_MQTTService", "Failed to unsubscribe: " + arg1.message)
             arg1.printStackTrace()
         }
     }
