@@ -26,7 +26,7 @@ class EditSiteFragment : AddSiteDialogFragment() {
     /**
      * Set in onAttach from the hosting activity.
      */
-    private var callbacks2: EditSiteCallbacks? = null
+    private var editCallbacks: EditSiteCallbacks? = null
     private var device: EnergiserValues by this::ev
 
     /**
@@ -54,7 +54,7 @@ class EditSiteFragment : AddSiteDialogFragment() {
      * Stores the chosen pref_input_threshold_values entry for row index through setInputUpper,
      * then refreshes visibility.
      */
-    inner class InputThresholdListener(private val index: Int): AdapterView.OnItemSelectedListener {
+    inner class UpperThresholdListener(private val index: Int): AdapterView.OnItemSelectedListener {
 
         override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
             // position indexes the values array, so pref_input_threshold_entries and
@@ -74,7 +74,7 @@ class EditSiteFragment : AddSiteDialogFragment() {
      * Uses the same pref_input_threshold_values array as the upper spinner, storing through
      * setInputLower for row index.
      */
-    inner class OutputThresholdListener(private val index: Int): AdapterView.OnItemSelectedListener {
+    inner class LowerThresholdListener(private val index: Int): AdapterView.OnItemSelectedListener {
 
         override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
             device.setInputLower(index, resources.getIntArray(R.array.pref_input_threshold_values)[position])
@@ -218,10 +218,10 @@ class EditSiteFragment : AddSiteDialogFragment() {
                 rowViews.upperSpinner.adapter = thresholdAdapter
                 // The listener is set before the selection, so the selected value can be written
                 // back to device.
-                rowViews.upperSpinner.onItemSelectedListener = InputThresholdListener(index)
+                rowViews.upperSpinner.onItemSelectedListener = UpperThresholdListener(index)
                 rowViews.upperSpinner.setSelection(thresholdValues.indexOfFirst { it == device.getInputUpper(index) })
                 rowViews.lowerSpinner.adapter = thresholdAdapter
-                rowViews.lowerSpinner.onItemSelectedListener = OutputThresholdListener(index)
+                rowViews.lowerSpinner.onItemSelectedListener = LowerThresholdListener(index)
                 rowViews.lowerSpinner.setSelection(thresholdValues.indexOfFirst { it == device.getInputLower(index) })
                 // output
                 rowViews.outputNameView.text = getString(R.string.output) + " ${(index + 1)}"
@@ -239,7 +239,7 @@ class EditSiteFragment : AddSiteDialogFragment() {
         try {
             // Hosting activities must implement EditSiteCallbacks, otherwise attaching fails with
             // this exception.
-            callbacks2 = context as EditSiteCallbacks
+            editCallbacks = context as EditSiteCallbacks
         } catch (e: ClassCastException) {
             throw ClassCastException("$context must implement EditSiteCallbacks")
         }
@@ -321,7 +321,7 @@ class EditSiteFragment : AddSiteDialogFragment() {
                     // A failed check only shows the reason in a Toast. The AlertDialog button
                     // still closes the dialog, and onSiteSaved is not called.
                     if (pr.preRequisitesMet) {
-                        callbacks2?.onSiteSaved(device)
+                        editCallbacks?.onSiteSaved(device)
                     } else {
                         Toast.makeText(context, pr.reason, Toast.LENGTH_LONG).show()
                     }
