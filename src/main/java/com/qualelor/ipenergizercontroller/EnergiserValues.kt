@@ -56,7 +56,7 @@ open class EnergiserValues(private val gpio: GPIOState) : Parcelable {
 
         // True only for code 1.
         fun isTrue(): Boolean
-            { return code != 0 && code == 1 }
+            { return code == 1 }
         fun getCode(): Int
             { return code }
 
@@ -69,8 +69,6 @@ open class EnergiserValues(private val gpio: GPIOState) : Parcelable {
                 else
                     { FALSE }
             }
-
-            private val valueList = values().map { Pair(it.code, it) }
         }
     }
 

@@ -3,7 +3,6 @@ package com.qualelor.ipenergizercontroller
 import android.app.Application
 import android.content.Context
 import android.content.IntentFilter
-import android.net.ConnectivityManager
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
 import android.util.Log
@@ -15,7 +14,6 @@ import com.qualelor.ipenergizercontroller.receiver.WifiScanReceiver
 import com.qualelor.ipenergizercontroller.fragments.FragmentTag
 import com.qualelor.ipenergizercontroller.kencove.R
 import com.qualelor.ipenergizercontroller.util.Event
-import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
@@ -25,11 +23,6 @@ class MainActivityViewModel(application: Application) :
     AndroidViewModel(application) {
 
     private var session: ConfigMessages? = null
-
-    init {
-        val manager =
-            application.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-    }
 
     private val wifiManager: WifiManager =
         application.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
@@ -138,14 +131,10 @@ class MainActivityViewModel(application: Application) :
      * other LiveData fields already initialised.
      */
     init {
-        AtomicBoolean(false)
-
         setFragment(FragmentTag.FRAGMENT_SITE)
 
-        val initialScanProgressFlag = false
-        val initialWifiEnabledFlag = false
-        scanProgress.value = Event(initialScanProgressFlag)
-        wifiEnabled.value = Event(initialWifiEnabledFlag)
+        scanProgress.value = Event(false)
+        wifiEnabled.value = Event(false)
         statusMessage.value = Event("")
         scanning.value = false
         connectionStatus.value = ConfiguratorState.NOT_RUNNING

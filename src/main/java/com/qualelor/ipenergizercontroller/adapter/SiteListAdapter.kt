@@ -95,13 +95,13 @@ class SiteListAdapter(
             holder.itemView.isEnabled = enabled
             // An energiser that cannot be seen shows secondary_text even if it has alarms;
             // otherwise an alarm shows the error colour.
-            val text_color = if (!energiser.isCanSeeIPEnergiser())
+            val textColor = if (!energiser.isCanSeeIPEnergiser())
                 ContextCompat.getColor(context, R.color.secondary_text) else
                 if (energiser.hasAnyAlarm())
                     ContextCompat.getColor(context, R.color.error) else
                     ContextCompat.getColor(context, R.color.sitelist_text_selector)
 
-            holder.siteNameView?.setTextColor(text_color)
+            holder.siteNameView?.setTextColor(textColor)
             holder.siteNameView?.text = energiser.getSiteName()
             // The default kV/Amps layout, with both buttons and the plain on label, is set first,
             // since a reused holder keeps what an earlier row hid; the armed check and device-type

@@ -41,8 +41,8 @@ class ConfigureIpEnergizerFragment: Fragment(), AdapterView.OnItemSelectedListen
         
         // The context must implement both interfaces, or attaching throws.
         if ( context is ConfigureCallbacks && context is SiteHost ) {
-            callbacks = context as ConfigureCallbacks
-            host = context as SiteHost
+            callbacks = context
+            host = context
         } else {
             throw RuntimeException( "$context must implement ConfigureCallbacks and SiteHost" )
         }
@@ -160,7 +160,7 @@ class ConfigureIpEnergizerFragment: Fragment(), AdapterView.OnItemSelectedListen
      */
     override fun onItemSelected( parent: AdapterView<*>, view: View?, position: Int, id: Long ) {
         try {
-            ( ssidSpinner.run { this }?.getItemAtPosition( position ) as ScanResult? )?.SSID?.let {
+            ( ssidSpinner?.getItemAtPosition( position ) as ScanResult? )?.SSID?.let {
                 ssidNameEdit?.setText( it )
             }
         } catch ( illegalArgumentException: IllegalArgumentException ) {

@@ -641,7 +641,7 @@ class DeviceDetailsFragment : Fragment(), EnergiserValues.EnergiserListener, Ene
                 val serialno = it.getString("serialno", "123456")
                 if(serialno != null) {
                     val device = EnergiserValues()
-                    device.setCredentials(serialno, password!!)
+                    device.setCredentials(serialno, password)
                     this.device = device
                 }
             }

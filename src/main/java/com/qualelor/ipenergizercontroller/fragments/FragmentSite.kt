@@ -64,8 +64,8 @@ class FragmentSite : Fragment(), EnergiserServiceController.ActiveListener {
                 context.toString() + " must implement DeviceCallbacks and SiteHost"
             )
         }
-        siteListener = context as DeviceCallbacks?
-        siteHost = context as SiteHost?
+        siteListener = context
+        siteHost = context
     }
 
     // When requested, inflate the layout for this fragment
@@ -116,7 +116,6 @@ class FragmentSite : Fragment(), EnergiserServiceController.ActiveListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        arguments
     }
 
     override fun onDetach() {
@@ -136,8 +135,7 @@ class FragmentSite : Fragment(), EnergiserServiceController.ActiveListener {
         // gives null, which hides the layout, as does a non-empty list. Only an empty list shows
         // it.
         GlobalScope.launch(Dispatchers.Main) {
-            val deviceModelly = siteHost?.siteModel
-            val energisers: Boolean? = deviceModelly?.getEnergisers()?.isNotEmpty()
+            val energisers: Boolean? = siteHost?.siteModel?.getEnergisers()?.isNotEmpty()
 
             addSiteLayout?.visibility = if (energisers != false) View.GONE else View.VISIBLE
         }
@@ -186,7 +184,7 @@ class FragmentSite : Fragment(), EnergiserServiceController.ActiveListener {
         }
     }
 
-    private fun setLayoutType(w1: LayoutManagerType) {
+    private fun setLayoutType(type: LayoutManagerType) {
         // Save current scroll position
         var scrollPosition = 0
         // On the first call there is no layout manager yet, so the position stays 0. The cast
@@ -195,7 +193,7 @@ class FragmentSite : Fragment(), EnergiserServiceController.ActiveListener {
             scrollPosition =
                 (recyclerView?.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
         }
-        when (w1) {
+        when (type) {
             LayoutManagerType.GRID_LAYOUT_MANAGER -> {
                 // The grid shows two columns.
                 layoutManager = GridLayoutManager(activity, 2)
