@@ -197,11 +197,11 @@ class MainActivity :AppCompatActivity(),
     }
 
     override fun onAddSiteCancelled(ev: EnergiserValues) {
-        mqttClient?.sendDeleteValues(ev)
+        serviceController?.sendDeleteValues(ev)
     }
 
     // Null until the service worker fragment exists.
-    override val mqttClient: EnergiserServiceController?
+    override val serviceController: EnergiserServiceController?
         get() = controller?.serviceWorkerFragment?.serviceWorker
 
     override fun refresh() {
@@ -321,7 +321,7 @@ class MainActivity :AppCompatActivity(),
     fun showConfigureIpDialog() {
         dlgCallback.callback = {
             if(it) {
-                preferences?.setFragment(FragmentTag.FRAGMENT_CONFIGURE_IP_ENERGIZER)
+                viewModel?.setFragment(FragmentTag.FRAGMENT_CONFIGURE_IP_ENERGIZER)
             }
         }
 
@@ -494,7 +494,7 @@ class MainActivity :AppCompatActivity(),
         }
     }
 
-    override val preferences: MainActivityViewModel?
+    override val activityViewModel: MainActivityViewModel?
         get() = viewModel
 
     override fun onEditSite(energiserValues: EnergiserValues) {
@@ -543,7 +543,7 @@ class MainActivity :AppCompatActivity(),
     }
 
 
-    override val siteData: ServiceWorkerFragment?
+    override val serviceWorkerFragment: ServiceWorkerFragment?
         get() = controller?.serviceWorkerFragment
 
 

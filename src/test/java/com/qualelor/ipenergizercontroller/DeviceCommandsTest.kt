@@ -88,7 +88,7 @@ class DeviceCommandsTest {
     @Test
     fun detailsArmAndDisarmFollowReadingsAreDisabledWhileBrokerIsDisconnectedAndLeaveWhenDeviceIsDeleted() {
         val activity = start("SD5002", "pwsd52", DeviceType.IP_ENERGIZER, "model=ME9000,volts=7.1,vin=12.5,armed=0")
-        AppHarness.waitFor("the broker connection") { activity.mqttClient!!.active }
+        AppHarness.waitFor("the broker connection") { activity.serviceController!!.active }
         activity.openDetails()
         val arm = activity.findViewById<Button>(R.id.buttonArm)
         val disarm = activity.findViewById<Button>(R.id.buttonDisarm)
@@ -114,7 +114,7 @@ class DeviceCommandsTest {
         AppHarness.waitFor("arm and disarm enabled") { arm.isEnabled && disarm.isEnabled }
 
         // Its device deleted (as the delete dialog asks the service), the details screen returns to the list.
-        activity.mqttClient!!.sendDeleteValues(activity.siteModel!!.getEnergisers()[0])
+        activity.serviceController!!.sendDeleteValues(activity.siteModel!!.getEnergisers()[0])
         AppHarness.waitFor("the site list") { activity.supportFragmentManager.findFragmentById(R.id.frame_layout_activity_main) is FragmentSite }
     }
 

@@ -43,7 +43,7 @@ object SiteSupport {
 
     /** Launches the app and waits for its service to reach the broker, so the service's connect-time updates are behind. */
     fun launchConnected(harness: AppHarness): MainActivity = harness.launch().also { activity ->
-        AppHarness.waitFor("the broker connection") { activity.mqttClient?.active == true }
+        AppHarness.waitFor("the broker connection") { activity.serviceController?.active == true }
     }
 
     /** Taps a drawer item. */

@@ -13,12 +13,12 @@ import com.qualelor.ipenergizercontroller.fragments.SiteHost
 import com.qualelor.ipenergizercontroller.kencove.R
 
 /**
- * Energisers come from resources.siteModel on every bind and count; a null model or list
+ * Energisers come from siteHost.siteModel on every bind and count; a null model or list
  * gives zero rows.
  */
 class SiteListAdapter(
     private val context: Context,
-    private val resources: SiteHost
+    private val siteHost: SiteHost
 ) :
     RecyclerView.Adapter<SiteListAdapter.SiteViewHolder>() {
 
@@ -71,10 +71,10 @@ class SiteListAdapter(
     override fun onBindViewHolder(holder: SiteViewHolder, position: Int) {
         // siteModel is read again below, so the size is checked first to avoid get() past the
         // end.
-        if (position >= (resources.siteModel?.getEnergisers()?.size ?: 0))
+        if (position >= (siteHost.siteModel?.getEnergisers()?.size ?: 0))
             return
 
-        val energiser = resources.siteModel?.getEnergisers()?.get(position)
+        val energiser = siteHost.siteModel?.getEnergisers()?.get(position)
         if (energiser != null) {
 
             holder.offButtonView?.setOnClickListener {
@@ -200,6 +200,6 @@ class SiteListAdapter(
     }
 
     override fun getItemCount(): Int {
-        return resources.siteModel?.getEnergisers()?.size ?: 0
+        return siteHost.siteModel?.getEnergisers()?.size ?: 0
     }
 }

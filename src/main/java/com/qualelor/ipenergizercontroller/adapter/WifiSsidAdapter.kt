@@ -13,7 +13,7 @@ import com.qualelor.ipenergizercontroller.kencove.R
 
 class WifiSsidAdapter(
     context: Context,
-    iResources: SiteHost,
+    siteHost: SiteHost,
     resource: Int,
     private val ssidList: List<ScanResult>
 ) : ArrayAdapter<ScanResult>(context, resource, ssidList) {

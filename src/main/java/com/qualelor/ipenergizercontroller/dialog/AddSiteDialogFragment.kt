@@ -20,7 +20,7 @@ import com.qualelor.ipenergizercontroller.kencove.R
 
 /**
  * Collects a site name, serial and passcode, checks them, then registers the device through the
- * host's mqttClient and shows the outcome.
+ * host's serviceController and shows the outcome.
  */
 open class AddSiteDialogFragment : AppCompatDialogFragment() {
     interface AddSiteCallbacks {
@@ -28,7 +28,7 @@ open class AddSiteDialogFragment : AppCompatDialogFragment() {
         fun onSiteAdded(device: EnergiserValues)
     }
 
-    protected var resourcesProvider: SiteHost? = null
+    protected var siteHost: SiteHost? = null
         private set
     protected lateinit var ev: EnergiserValues
     lateinit var etSiteName: EditText
@@ -76,7 +76,7 @@ open class AddSiteDialogFragment : AppCompatDialogFragment() {
         // The host must implement both interfaces. Attaching to any other context throws.
         if (context is AddSiteCallbacks && context is SiteHost) {
             callbacks = context
-            resourcesProvider = context
+            siteHost = context
         } else {
             throw RuntimeException("$context must implement AddSiteCallbacks and SiteHost")
         }
@@ -135,7 +135,7 @@ open class AddSiteDialogFragment : AppCompatDialogFragment() {
                         if (result?.preRequisitesMet == true) {
                             progressBar.visibility = View.VISIBLE
                             tvInfo.text = context?.getString(R.string.contacting_device)
-                            resourcesProvider?.mqttClient?.addEnergiserAsync(ev,
+                            siteHost?.serviceController?.addEnergiserAsync(ev,
                                 object : EnergiserServiceController.ResultCallback {
                                     override fun onResult(result: Int) {
                                         progressBar.visibility = View.GONE

@@ -57,9 +57,9 @@ class DeleteSiteDialogFragment: AppCompatDialogFragment() {
         
         // Positive Button
         builder.setPositiveButton( getString( android.R.string.ok ) ) { _,  _->
-            host?.mqttClient?.sendDeleteValues( values )
+            host?.serviceController?.sendDeleteValues( values )
             // The switch to the site screen runs after the delete is sent.
-            host?.preferences?.setFragment( FragmentTag.FRAGMENT_SITE )
+            host?.activityViewModel?.setFragment( FragmentTag.FRAGMENT_SITE )
         }
         
         // Negative Button

@@ -257,7 +257,7 @@ class EditSiteFragment : AddSiteDialogFragment() {
             // instead of opening the dialog with no device.
             val serialNo = savedInstanceState.getString("SERIALNO", "")
             val password = savedInstanceState.getString("PASSWORD")!!
-            resourcesProvider?.siteModel?.findEnergiserBySerial(serialNo, password)!!
+            siteHost?.siteModel?.findEnergiserBySerial(serialNo, password)!!
         } else {
             // On a fresh start a new EnergiserValues is built from the one given to create(). All
             // listeners below change this instance, and it reaches the host only through

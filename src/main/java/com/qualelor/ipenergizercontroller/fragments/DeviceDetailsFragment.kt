@@ -667,9 +667,9 @@ class DeviceDetailsFragment : Fragment(), EnergiserValues.EnergiserListener, Ene
 
         // Registration here pairs with removal in onStop. If the site model has no matching device
         // yet, no device listener is added.
-        host?.mqttClient?.addListener(this)
+        host?.serviceController?.addListener(this)
         // The controller only reports changes, so the current state is applied here.
-        onActiveChanged(host?.mqttClient?.active == true)
+        onActiveChanged(host?.serviceController?.active == true)
         host?.siteModel?.addListener(this)
         findCurrentDevice()?.addEnergiserListener(this)
         Log.d(SCREEN.toString(), "onResume")
@@ -686,7 +686,7 @@ class DeviceDetailsFragment : Fragment(), EnergiserValues.EnergiserListener, Ene
         // Removes the same three listeners added in onStart, so callbacks stop while the fragment
         // is not started.
         host?.siteModel?.removeListener(this)
-        host?.mqttClient?.removeListener(this)
+        host?.serviceController?.removeListener(this)
         findCurrentDevice()?.removeEnergiserListener(this)
         Log.d(SCREEN.toString(), "onPause")
     }
@@ -700,14 +700,14 @@ class DeviceDetailsFragment : Fragment(), EnergiserValues.EnergiserListener, Ene
         override fun onClick(view: View) {
             // The device is looked up in the site model at click time, so the latest copy is used.
             val currentDevice = host?.siteModel?.findEnergiser(device)
-            this@DeviceDetailsFragment.host?.mqttClient?.sendArm(currentDevice)
+            this@DeviceDetailsFragment.host?.serviceController?.sendArm(currentDevice)
         }
     }
 
     private inner class DisarmClickListener : View.OnClickListener {
         override fun onClick(view: View) {
             val currentDevice = host?.siteModel?.findEnergiser(device)
-            this@DeviceDetailsFragment.host?.mqttClient?.sendDisarm(currentDevice)
+            this@DeviceDetailsFragment.host?.serviceController?.sendDisarm(currentDevice)
         }
     }
 
@@ -722,7 +722,7 @@ class DeviceDetailsFragment : Fragment(), EnergiserValues.EnergiserListener, Ene
         }
 
         override fun onClick(view: View) {
-            this@DeviceDetailsFragment.host?.mqttClient?.sendOutputCommand(device, outputIndex, cmd)
+            this@DeviceDetailsFragment.host?.serviceController?.sendOutputCommand(device, outputIndex, cmd)
         }
     }
 

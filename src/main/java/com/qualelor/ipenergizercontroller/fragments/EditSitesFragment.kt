@@ -63,7 +63,7 @@ class EditSitesFragment : Fragment() {
         recyclerView?.itemAnimator = DefaultItemAnimator()
         // When the host returns no site data, the adapter stays null and the list has no adapter.
         // The resume and pause calls below allow for that.
-        adapter = host?.siteData?.let { EditSiteListAdapter(it) }
+        adapter = host?.serviceWorkerFragment?.let { EditSiteListAdapter(it) }
         recyclerView?.adapter = adapter
         return rootView
     }

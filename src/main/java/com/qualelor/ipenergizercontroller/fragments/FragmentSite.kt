@@ -79,10 +79,10 @@ class FragmentSite : Fragment(), EnergiserServiceController.ActiveListener {
         mqttStatusView = rootView.findViewById(R.id.textViewMQTTValue)
         if (mqttStatusView != null) {
             val host = siteHost
-            val mqttClient = host?.mqttClient
+            val serviceController = host?.serviceController
             // The listener is only registered in onResume, so the initial text comes from the
             // client's current state. A missing host or client shows as disconnected.
-            mqttStatusView?.text = getString(if ((host != null) && (mqttClient != null) && mqttClient.active) {
+            mqttStatusView?.text = getString(if ((host != null) && (serviceController != null) && serviceController.active) {
                 R.string.connected
             } else {
                 R.string.disconnected
@@ -146,7 +146,7 @@ class FragmentSite : Fragment(), EnergiserServiceController.ActiveListener {
 
         // The listener and adapter callbacks are paired with onPause, so events are delivered only
         // while the fragment is resumed.
-        siteHost?.mqttClient?.addListener(this)
+        siteHost?.serviceController?.addListener(this)
         siteAdapter?.listener = adapterListener
     }
 
@@ -154,7 +154,7 @@ class FragmentSite : Fragment(), EnergiserServiceController.ActiveListener {
         super.onPause()
 
         siteAdapter?.listener = null
-        siteHost?.mqttClient?.removeListener(this)
+        siteHost?.serviceController?.removeListener(this)
     }
 
     override fun onActiveChanged(active: Boolean) {

@@ -68,7 +68,7 @@ class MainController(private val activity: AppCompatActivity) {
 
     /**
      * Unknown ids are ignored. Edit sites, home and settings only change the fragment through
-     * preferences, so nothing happens when preferences is null.
+     * the view model, so nothing happens when it is null.
      */
     fun onMenuItemSelected(itemId: Int) {
         when (itemId) {
@@ -76,9 +76,9 @@ class MainController(private val activity: AppCompatActivity) {
             R.id.action_configure_device -> {
                 (activity as MainActivity).showConfigureIpDialog()
             }
-            R.id.action_edit_sites -> host.preferences?.setFragment(FragmentTag.FRAGMENT_EDIT_SITES)
-            R.id.action_home -> host.preferences?.setFragment(FragmentTag.FRAGMENT_SITE)
-            R.id.action_settings -> host.preferences?.setFragment(FragmentTag.FRAGMENT_SETTINGS)
+            R.id.action_edit_sites -> host.activityViewModel?.setFragment(FragmentTag.FRAGMENT_EDIT_SITES)
+            R.id.action_home -> host.activityViewModel?.setFragment(FragmentTag.FRAGMENT_SITE)
+            R.id.action_settings -> host.activityViewModel?.setFragment(FragmentTag.FRAGMENT_SETTINGS)
         }
     }
 
@@ -92,9 +92,9 @@ class MainController(private val activity: AppCompatActivity) {
 
     private fun createConfigureWifiDialog(): ProgressDialogFragment2 {
         val scanDialogBuilder = ProgressDialogFragment2.Builder()
-        // Uses empty strings when there are no preferences or no session.
-        scanDialogBuilder.setTitle(host.preferences?.getSession()?.dialogTitle ?: "")
-        scanDialogBuilder.setMessage(host.preferences?.getSession()?.connectingToWifi ?: "")
+        // Uses empty strings when there is no view model or no session.
+        scanDialogBuilder.setTitle(host.activityViewModel?.getSession()?.dialogTitle ?: "")
+        scanDialogBuilder.setMessage(host.activityViewModel?.getSession()?.connectingToWifi ?: "")
         scanDialogBuilder.setCancelableOnTouchOutside(false)
         return scanDialogBuilder.build()
     }
@@ -197,8 +197,8 @@ class MainController(private val activity: AppCompatActivity) {
     fun onBackPressed() {
         if (drawerLayout?.isDrawerOpen(GravityCompat.START) == true) {
             closeDrawer()
-        } else if (host.preferences?.fragmentSwitcher?.value?.content != FragmentTag.FRAGMENT_SITE) {
-            host.preferences?.setFragment(FragmentTag.FRAGMENT_SITE)
+        } else if (host.activityViewModel?.fragmentSwitcher?.value?.content != FragmentTag.FRAGMENT_SITE) {
+            host.activityViewModel?.setFragment(FragmentTag.FRAGMENT_SITE)
         } else {
             activity.finish()
         }
@@ -207,7 +207,7 @@ class MainController(private val activity: AppCompatActivity) {
     private fun initFragments(bundle: Bundle?) {
         // The session must be set first, because createConfigureWifiDialog reads its dialogTitle
         // and connectingToWifi. Without it both fall back to empty strings.
-        host.preferences?.setSession(createProgressDialogConfig())
+        host.activityViewModel?.setSession(createProgressDialogConfig())
         when {
             // A non-null bundle means the activity is being recreated. Each fragment and dialog is
             // first looked up by tag so the existing instance is reused, and a new one is created

@@ -9,7 +9,7 @@ import com.qualelor.ipenergizercontroller.MainActivityViewModel
  */
 interface SiteHost {
     val siteModel: EnergiserManager?
-    val siteData: ServiceWorkerFragment?
-    val preferences: MainActivityViewModel?
-    val mqttClient: EnergiserServiceController?
+    val serviceWorkerFragment: ServiceWorkerFragment?
+    val activityViewModel: MainActivityViewModel?
+    val serviceController: EnergiserServiceController?
 }
