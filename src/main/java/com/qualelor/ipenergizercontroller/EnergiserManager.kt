@@ -166,9 +166,9 @@ class EnergiserManager : EnergiserValues.ValuesListener {
         }
     }
 
-    fun setAllArmed(armed: Boolean){
+    fun setAllSeen(seen: Boolean){
         for (e in energisers){
-            e.setCanSeeIPEnergiser(armed)
+            e.setCanSeeIPEnergiser(seen)
         }
     }
 }

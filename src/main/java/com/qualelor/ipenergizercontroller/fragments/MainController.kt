@@ -290,11 +290,11 @@ class MainController(private val activity: AppCompatActivity) {
     }
 
     fun resumeServiceWork() {
-        serviceWorkerFragment?.startService()
+        serviceWorkerFragment?.bindService()
     }
 
     fun pauseServiceWork() {
-        serviceWorkerFragment?.stopService()
+        serviceWorkerFragment?.unbindService()
     }
 
     /**

@@ -24,7 +24,7 @@ class ServiceWorkerFragment : Fragment(), EnergiserServiceController.ActiveListe
     // Built on first use, after MainController has set serviceConnector, so its init can start the service.
     val serviceWorker : EnergiserServiceController by lazy { EnergiserServiceController(this) }
 
-    private fun unbindService() {
+    private fun disconnectService() {
         serviceConnector?.let{it.disconnect()}
     }
 
@@ -33,7 +33,7 @@ class ServiceWorkerFragment : Fragment(), EnergiserServiceController.ActiveListe
      * valuesManager as seen or unseen; it does not change any armed state.
      */
     override fun onActiveChanged(activeStatus: Boolean) {
-        valuesManager.setAllArmed(activeStatus)
+        valuesManager.setAllSeen(activeStatus)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -48,14 +48,14 @@ class ServiceWorkerFragment : Fragment(), EnergiserServiceController.ActiveListe
     override fun onDestroy() {
         super.onDestroy()
         serviceWorker.detach()
-        unbindService()
+        disconnectService()
     }
 
-    fun stopService() {
+    fun unbindService() {
         serviceWorker.unbind()
     }
 
-    fun startService() {
+    fun bindService() {
         serviceWorker.bind()
         pendingValues?.let {
             valuesManager.upsertEnergiser(it)
