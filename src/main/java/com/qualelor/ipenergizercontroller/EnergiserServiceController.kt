@@ -36,9 +36,7 @@ class EnergiserServiceController(val host: ServiceWorkerFragment) :
         fun onResult(result: Int)
     }
 
-    data class OutputCommand(val ev: EnergiserValues, val index: Int, val cmdString: String) {
-        override fun toString() = "GPIOOutputMqttData(ev=$ev, index=$index, cmdString=$cmdString)"
-    }
+    data class OutputCommand(val ev: EnergiserValues, val index: Int, val cmdString: String)
 
     var serviceMessenger: Messenger? = null
     val replyMessenger = Messenger(IncomingHandler())

@@ -101,7 +101,7 @@ class MainActivity :AppCompatActivity(),
         // The session is set by controller.onCreate above, so getSession() is not null here.
         dialogHelper = ConfigureIPDevice(
             this,
-            viewModel!!.getConnectionHelper(),
+            viewModel!!.getWifiScanner(),
             viewModel!!.getSession()!!
         )
         MQTTServiceStarter.start(this)
@@ -286,7 +286,7 @@ class MainActivity :AppCompatActivity(),
     override fun onRequestPermissionsResult(
         requestCode: Int, permissions: Array<String>, grantResults: IntArray
     ) {
-        viewModel?.getConnectionHelper()?.onRequestPermissionsResult(
+        viewModel?.getWifiScanner()?.onRequestPermissionsResult(
             requestCode,
             permissions,
             grantResults

@@ -46,7 +46,7 @@ class MainActivityViewModel(application: Application) :
         getApplication<Application>().unregisterReceiver(scanReceiver)
     }
 
-    private val connectionHelper = WifiScanner(application, application.getString(R.string.ssid))
+    private val wifiScanner = WifiScanner(application, application.getString(R.string.ssid))
     private val scanProgress: MutableLiveData<Event<Boolean>> = MutableLiveData()
     private val wifiEnabled: MutableLiveData<Event<Boolean>> = MutableLiveData()
     private val statusMessage: MutableLiveData<Event<String>> = MutableLiveData()
@@ -63,7 +63,7 @@ class MainActivityViewModel(application: Application) :
                 scanProgress.value = Event(true)
                 scanning.value = true
             }
-            connectionHelper.startWifiScan(getApplication())
+            wifiScanner.startWifiScan(getApplication())
         }
     }
 
@@ -95,9 +95,9 @@ class MainActivityViewModel(application: Application) :
         }
 
         // Any matching SSID opens the configure screen. Otherwise the failure toast is shown.
-        if (connectionHelper.filterByIpeSsid(scanList).size > 0) {
-            // The Configure screen lists the networks from connectionHelper's scanResults.
-            connectionHelper.scanResults.run { clear(); addAll(scanList) }
+        if (wifiScanner.filterByIpeSsid(scanList).size > 0) {
+            // The Configure screen lists the networks from wifiScanner's scanResults.
+            wifiScanner.scanResults.run { clear(); addAll(scanList) }
             setFragment(FragmentTag.FRAGMENT_CONFIGURE_IP_ENERGIZER)
             return
         }
@@ -113,7 +113,7 @@ class MainActivityViewModel(application: Application) :
     fun getScanProgressLive(): LiveData<Event<Boolean>> = scanProgress
 
     fun getSession(): ConfigMessages? = session
-    fun getConnectionHelper() = connectionHelper
+    fun getWifiScanner() = wifiScanner
     fun setFragment(fragmentSwitcher: FragmentTag, clearSettings: Boolean = false) {
         // The current tag is not emitted again, even when clearSettings differs.
         if (fragmentSwitch.value?.content == fragmentSwitcher) {

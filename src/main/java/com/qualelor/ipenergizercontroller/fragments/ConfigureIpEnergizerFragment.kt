@@ -64,7 +64,7 @@ class ConfigureIpEnergizerFragment: Fragment(), AdapterView.OnItemSelectedListen
                     ctx,
                     siteHost,
                     R.layout.spinner_ssid,
-                    siteHost.activityViewModel?.getConnectionHelper()!!.getNonIpeNamedResults()
+                    siteHost.activityViewModel?.getWifiScanner()!!.getNonIpeNamedResults()
                 )
             }
         }
