@@ -122,16 +122,16 @@ class EnergiserRepository {
                 val em = EnergiserModel()
 
                 // Accepts either key name. The first name listed that is present wins.
-                val keyOptions = java.util.Arrays.asList("_serialNumber", "serialno")
-                val k = findFirstKey(keyOptions, e)
-                val serialno = if (k != null) e.getString(k) else null
+                val serialKeys = listOf("_serialNumber", "serialno")
+                val serialKey = findFirstKey(serialKeys, e)
+                val serialno = if (serialKey != null) e.getString(serialKey) else null
 
                 // A plain Exception is not caught by the JSONException handler below and reaches
                 // the caller. Models added before it stay held.
                 if (serialno == null) throw Exception("Couldn't get serial")
-                val keyOptions2 = java.util.Arrays.asList("_password", "password")
-                val key = findFirstKey(keyOptions2, e)
-                val password = if (key != null) e.getString(key) else null
+                val passwordKeys = listOf("_password", "password")
+                val passwordKey = findFirstKey(passwordKeys, e)
+                val password = if (passwordKey != null) e.getString(passwordKey) else null
 
                 if (password == null) throw Exception("Couldn't get password")
 
@@ -147,11 +147,11 @@ class EnergiserRepository {
                 // entries and skipping the rest.
                 em.setSiteName(e.getString("sitename"))
 
-                val keys = java.util.Arrays.asList(
+                val keys = listOf(
                     "_appArmedState",
                     "appArmedState"
                 )
-                    val appArmedStateKey = findFirstKey(keys, e)
+                val appArmedStateKey = findFirstKey(keys, e)
 
                 // Missing key gives null. A present but non-numeric value gives 0 from optInt.
                 em.setAppArmedState(if (appArmedStateKey == null) null else e.optInt(appArmedStateKey))
@@ -166,7 +166,7 @@ class EnergiserRepository {
                     EnergiserValues.OnOffState.TRUE.isTrue()
                 ))
 
-                val gpioConfigKeys = java.util.Arrays.asList("_gpioConfig", "gpio")
+                val gpioConfigKeys = listOf("_gpioConfig", "gpio")
                 val gpioConfigKey = findFirstKey(gpioConfigKeys, e)
 
                 if (gpioConfigKey != null) {
