@@ -247,7 +247,7 @@ class DeviceDetailsFragment : Fragment(), EnergiserValues.EnergiserListener, Ene
         override fun onDestroy() {
             super.onDestroy()
 
-            Log.d(SCREEN.toString(), "unRegisterWifiAccessPointsReceiver")
+            Log.d(SCREEN.toString(), "onDestroy")
         }
 
 
@@ -672,7 +672,7 @@ class DeviceDetailsFragment : Fragment(), EnergiserValues.EnergiserListener, Ene
         onActiveChanged(host?.serviceController?.active == true)
         host?.siteModel?.addListener(this)
         findCurrentDevice()?.addEnergiserListener(this)
-        Log.d(SCREEN.toString(), "onResume")
+        Log.d(SCREEN.toString(), "onStart")
     }
 
     /**
@@ -688,7 +688,7 @@ class DeviceDetailsFragment : Fragment(), EnergiserValues.EnergiserListener, Ene
         host?.siteModel?.removeListener(this)
         host?.serviceController?.removeListener(this)
         findCurrentDevice()?.removeEnergiserListener(this)
-        Log.d(SCREEN.toString(), "onPause")
+        Log.d(SCREEN.toString(), "onStop")
     }
 
 

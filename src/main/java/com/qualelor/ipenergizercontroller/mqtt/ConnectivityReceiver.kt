@@ -14,7 +14,7 @@ class ConnectivityReceiver : BroadcastReceiver() {
         if (intent == null || context == null) {
             Log.d("TAG_MQTTService", "Broadcast receiver got nulls")
         }
-        Log.d("TAG_MQTTService", "Broadcaast receiver connection changed")
+        Log.d("TAG_MQTTService", "Broadcast receiver connection changed")
         val info = intent!!.getParcelableExtra<NetworkInfo>(ConnectivityManager.EXTRA_NETWORK_INFO)
         // A broadcast without network info keeps the previous state, so it neither starts nor
         // stops the service.

@@ -244,7 +244,7 @@ class MQTTService : Service() {
     // Handle events received via MQTT:
     private inner class MqttMessageCallback : MqttCallback {
 
-        override fun connectionLost(arg0: Throwable) {
+        override fun connectionLost(cause: Throwable) {
             if (mqttClient != null) {
                 mqttClient?.isConnected
             }
@@ -365,7 +365,7 @@ class MQTTService : Service() {
         }
 
         // Not used
-        override fun deliveryComplete(arg0: IMqttDeliveryToken) {}
+        override fun deliveryComplete(token: IMqttDeliveryToken) {}
     }
     private val subscribeListener: SubscribeListener = SubscribeListener()
 
@@ -1179,9 +1179,9 @@ class MQTTService : Service() {
             Log.d("TAG_MQTTService", "Successfully subscribed")
         }
 
-        override fun onFailure(arg0: IMqttToken, arg1: Throwable) {
-            Log.e("TAG_MQTTService", "Failed to subscribe: " + arg1.message)
-            arg1.printStackTrace()
+        override fun onFailure(asyncActionToken: IMqttToken, exception: Throwable) {
+            Log.e("TAG_MQTTService", "Failed to subscribe: " + exception.message)
+            exception.printStackTrace()
         }
     }
 
@@ -1193,9 +1193,9 @@ class MQTTService : Service() {
             Log.d("TAG_MQTTService", "Successfully unsubscribed")
         }
 
-        override fun onFailure(arg0: IMqttToken, arg1: Throwable) {
-            Log.e("TAG_MQTTService", "Failed to unsubscribe: " + arg1.message)
-            arg1.printStackTrace()
+        override fun onFailure(asyncActionToken: IMqttToken, exception: Throwable) {
+            Log.e("TAG_MQTTService", "Failed to unsubscribe: " + exception.message)
+            exception.printStackTrace()
         }
     }
 }
