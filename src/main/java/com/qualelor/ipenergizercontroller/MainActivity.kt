@@ -98,11 +98,11 @@ class MainActivity :AppCompatActivity(),
             controller?.progressDialogConfig!!
         )
 
-        // The session is set by controller.onCreate above, so getSession() is not null here.
+        // The messages are set by controller.onCreate above, so getConfigMessages() is not null here.
         dialogHelper = ConfigureIPDevice(
             this,
             viewModel!!.getWifiScanner(),
-            viewModel!!.getSession()!!
+            viewModel!!.getConfigMessages()!!
         )
         MQTTServiceStarter.start(this)
         // CONNECTIVITY_ACTION reaches only receivers registered at run time.

@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 class MainActivityViewModel(application: Application) :
     AndroidViewModel(application) {
 
-    private var session: ConfigMessages? = null
+    private var configMessages: ConfigMessages? = null
 
     private val wifiManager: WifiManager =
         application.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
@@ -112,7 +112,7 @@ class MainActivityViewModel(application: Application) :
     fun getWifiEnabled(): LiveData<Event<Boolean>> = wifiEnabled
     fun getScanProgressLive(): LiveData<Event<Boolean>> = scanProgress
 
-    fun getSession(): ConfigMessages? = session
+    fun getConfigMessages(): ConfigMessages? = configMessages
     fun getWifiScanner() = wifiScanner
     fun setFragment(fragmentSwitcher: FragmentTag, clearSettings: Boolean = false) {
         // The current tag is not emitted again, even when clearSettings differs.
@@ -122,8 +122,8 @@ class MainActivityViewModel(application: Application) :
         fragmentSwitch.value = (Event(fragmentSwitcher, clearSettings))
     }
 
-    fun setSession(session: ConfigMessages?) {
-        this.session = session
+    fun setConfigMessages(configMessages: ConfigMessages?) {
+        this.configMessages = configMessages
     }
 
     /**

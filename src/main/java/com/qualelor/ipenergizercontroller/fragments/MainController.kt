@@ -92,9 +92,9 @@ class MainController(private val activity: AppCompatActivity) {
 
     private fun createConfigureWifiDialog(): ProgressDialogFragment2 {
         val scanDialogBuilder = ProgressDialogFragment2.Builder()
-        // Uses empty strings when there is no view model or no session.
-        scanDialogBuilder.setTitle(host.activityViewModel?.getSession()?.dialogTitle ?: "")
-        scanDialogBuilder.setMessage(host.activityViewModel?.getSession()?.connectingToWifi ?: "")
+        // Uses empty strings when there is no view model or no messages.
+        scanDialogBuilder.setTitle(host.activityViewModel?.getConfigMessages()?.dialogTitle ?: "")
+        scanDialogBuilder.setMessage(host.activityViewModel?.getConfigMessages()?.connectingToWifi ?: "")
         scanDialogBuilder.setCancelableOnTouchOutside(false)
         return scanDialogBuilder.build()
     }
@@ -121,7 +121,7 @@ class MainController(private val activity: AppCompatActivity) {
      * Arguments follow the ConfigMessages constructor order. They are all strings, so reordering
      * them would swap messages without a compile error.
      */
-    private fun createProgressDialogConfig(): ConfigMessages {
+    private fun createConfigMessages(): ConfigMessages {
         val dialogTitle = activity.getString(R.string.ipenergizerconfigurer_configuring_ipenergizer)
         val ok = activity.getString(R.string.ok)
         val cancel = activity.getString(R.string.cancel)
@@ -205,9 +205,9 @@ class MainController(private val activity: AppCompatActivity) {
     }
 
     private fun initFragments(bundle: Bundle?) {
-        // The session must be set first, because createConfigureWifiDialog reads its dialogTitle
-        // and connectingToWifi. Without it both fall back to empty strings.
-        host.activityViewModel?.setSession(createProgressDialogConfig())
+        // The messages must be set first, because createConfigureWifiDialog reads their dialogTitle
+        // and connectingToWifi. Without them both fall back to empty strings.
+        host.activityViewModel?.setConfigMessages(createConfigMessages())
         when {
             // A non-null bundle means the activity is being recreated. Each fragment and dialog is
             // first looked up by tag so the existing instance is reused, and a new one is created
@@ -274,7 +274,7 @@ class MainController(private val activity: AppCompatActivity) {
     }
 
     fun onCreate(bundle: Bundle?) {
-        // Fragments and session messages are set up before the drawer can deliver menu selections.
+        // Fragments and config messages are set up before the drawer can deliver menu selections.
         initFragments(bundle)
         setUpToolbar()
     }
