@@ -66,10 +66,10 @@ class MainActivity :AppCompatActivity(),
 
 
     /**
-     * t is used as a string resource id for the toast text.
+     * messageId is a string resource id for the toast text.
      */
-    override fun onSelected(t: Int) {
-        val toast = Toast.makeText(this, t, Toast.LENGTH_LONG)
+    override fun onSelected(messageId: Int) {
+        val toast = Toast.makeText(this, messageId, Toast.LENGTH_LONG)
         toast.show()
     }
 

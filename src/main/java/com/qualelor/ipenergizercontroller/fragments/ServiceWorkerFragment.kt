@@ -14,7 +14,7 @@ import com.qualelor.ipenergizercontroller.ServiceBinder
  */
 class ServiceWorkerFragment : Fragment(), EnergiserServiceController.ActiveListener {
     interface SelectionListener {
-        fun onSelected(selection : Int)
+        fun onSelected(messageId : Int)
     }
 
     var callback : SelectionListener? = null

@@ -372,12 +372,12 @@ class MQTTService : Service() {
     private val unsubscribeListener: UnsubscribeListener = UnsubscribeListener()
 
     val timedListener = object : EnergiserModel.TimerCallbacks {
-        override fun onIntervalTimeout(energiserValuesTimed: EnergiserModel) {
-            onEnergiserTimeout(energiserValuesTimed)
+        override fun onIntervalTimeout(energiserModel: EnergiserModel) {
+            onEnergiserTimeout(energiserModel)
         }
 
-        override fun onAlarmTimeout(energiserValuesTimed: EnergiserModel) {
-            energiserValuesTimed.let { handleAlarms(it) }
+        override fun onAlarmTimeout(energiserModel: EnergiserModel) {
+            handleAlarms(energiserModel)
         }
     }
 
@@ -637,11 +637,11 @@ class MQTTService : Service() {
     /**
      * Called when an energiser's interval timer times out.
      */
-    fun onEnergiserTimeout(energiserValuesTimed: EnergiserModel) {
+    fun onEnergiserTimeout(energiserModel: EnergiserModel) {
         // The energiser is marked unseen and the client is told before handleTimeout runs.
-        energiserValuesTimed.setCanSeeIPEnergiser(false)
-        sendEnergiserUpdate(energiserValuesTimed)
-        energiserValuesTimed.handleTimeout()
+        energiserModel.setCanSeeIPEnergiser(false)
+        sendEnergiserUpdate(energiserModel)
+        energiserModel.handleTimeout()
     }
 
     /**
