@@ -46,7 +46,7 @@ class MainController(private val activity: AppCompatActivity) {
 
     lateinit var progressDialogConfig: ProgressDialogFragment
 
-    private val serviceWorker: ServiceBinder
+    private val serviceBinder: ServiceBinder
     private val valuesCallbacks: EnergiserManager.EnergiserListener
     private val serviceCallbacks: ServiceWorkerFragment.SelectionListener
     private val host : SiteHost
@@ -60,7 +60,7 @@ class MainController(private val activity: AppCompatActivity) {
             || activity !is EnergiserManager.EnergiserListener || activity !is SiteHost) {
             throw RuntimeException("$activity must implement ServiceWorkerFragment.SelectionListener, ServiceBinder, EnergiserManager.EnergiserListener and SiteHost")
         }
-        serviceWorker = activity
+        serviceBinder = activity
         valuesCallbacks = activity
         serviceCallbacks = activity
         host = activity
@@ -248,7 +248,7 @@ class MainController(private val activity: AppCompatActivity) {
 
     private fun attachServiceCallbacks() {
         serviceWorkerFragment?.callback = serviceCallbacks
-        serviceWorkerFragment?.serviceConnector = serviceWorker
+        serviceWorkerFragment?.serviceConnector = serviceBinder
         serviceWorkerFragment?.valuesManager?.addListener(valuesCallbacks)
     }
 
