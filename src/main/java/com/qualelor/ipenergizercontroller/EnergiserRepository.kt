@@ -30,13 +30,13 @@ class EnergiserRepository {
 
     fun load(
         context: Context,
-        alarmHandlerHandlerThread: HandlerThread,
+        handlerThread: HandlerThread,
         timerCallbacks: EnergiserModel.TimerCallbacks) {
         val json = EnergiserStorage.getEnergisers(context)
 
         // With nothing stored, the models already in memory are kept.
         if (json != "") {
-            loadFromJson(json, alarmHandlerHandlerThread, timerCallbacks)
+            loadFromJson(json, handlerThread, timerCallbacks)
         }
     }
 
@@ -103,7 +103,7 @@ class EnergiserRepository {
 
     private fun loadFromJson(
         wholeConfig: String,
-        alarmHandlerHandlerThread: HandlerThread,
+        handlerThread: HandlerThread,
         timerCallbacks: EnergiserModel.TimerCallbacks
     ) {
         // Loading replaces every held model. It iterates a copy because removeEnergiser changes
@@ -184,7 +184,7 @@ class EnergiserRepository {
                     10000,
                     2000,
                     2000,
-                    alarmHandlerHandlerThread.looper,
+                    handlerThread.looper,
                     timerCallbacks
                 )
                 energiserModels.add(em)
